@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest
+{
+  @Test
+  public void firstRunPicksTheLanguageThenASecondStartSkipsThePicker() throws Exception
+  {
+    Game game = Game.start();
+    game.waitFor("drawOrder", 299, 10);
+    game.waitFor("startupMessage", 1, 10);
+    assertTrue((Boolean) game.get("menuMode"));
+    game.action(8); // FIRE
+    game.waitFor("drawOrder", 0, 20);
+    assertEquals("Best score", ((String[]) game.get("strings"))[1]);
+    game.stop();
+
+    Game second = new Game(game.home);
+    second.waitFor("drawOrder", 0, 20);
+    assertEquals(false, second.get("menuMode"));
+    second.stop();
+  }
+}
