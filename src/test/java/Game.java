@@ -106,18 +106,63 @@ public class Game
     return (Integer) call("getKeyCode", gameAction);
   }
 
-  /** Presses a key for about two frames, then releases it. */
+  public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+
+  /** Presses a key until one frame has read it, then releases it and lets a frame see that. */
   public void key(int keyCode) throws Exception
   {
     call("keyPressed", keyCode);
-    Thread.sleep(260);
+    frames(1);
+    Thread.sleep(40);
     call("keyReleased", keyCode);
-    Thread.sleep(140);
+    frames(1);
+  }
+
+  /** Holds a key down for the given number of frames. */
+  public void hold(int keyCode, int count) throws Exception
+  {
+    call("keyPressed", keyCode);
+    frames(count);
+    call("keyReleased", keyCode);
+    frames(1);
   }
 
   public void action(int gameAction) throws Exception
   {
     key(code(gameAction));
+  }
+
+  /** From the first run's language screen to the main menu. */
+  public Game toMenu() throws Exception
+  {
+    waitFor("startupMessage", 1, 10);
+    action(FIRE);
+    waitFor("drawOrder", 0, 20);
+    waitFor("startupMessage", 1, 5);
+    return this;
+  }
+
+  /** From the main menu, a new game to the stage select. */
+  public Game toStageSelect() throws Exception
+  {
+    action(FIRE);
+    action(FIRE);
+    waitFor("drawOrder", 50, 10);
+    frames(4);
+    return this;
+  }
+
+  /** From the stage select, into the chosen stage once the player has landed. */
+  public Game toStage() throws Exception
+  {
+    action(FIRE);
+    waitFor("drawOrder", 20, 20);
+    return this;
+  }
+
+  public int[] player() throws Exception
+  {
+    return ((int[][]) get("sprites"))[0];
   }
 
   /** Waits until the field holds the value, or fails after the given seconds. */
