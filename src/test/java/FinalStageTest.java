@@ -44,7 +44,12 @@ public class FinalStageTest
     game.waitFor("drawOrder", 130, 5);
     playUntil(game, 200, 400);
     assertTrue(((int[]) game.get("menuState"))[0] >= 5000);
-    for (int step = 0; step < 100 && game.i("drawOrder") != 0; step++)
+    // The four credit pages take 200 frames each; the timer is run forward to the last one.
+    game.frames(2);
+    game.set("hGiganteEnemigos", 2);
+    game.frames(8);
+    assertTrue(game.i("selectionIndex") >= 4);
+    for (int step = 0; step < 10 && game.i("drawOrder") != 0; step++)
     {
       game.action(Game.FIRE);
     }
