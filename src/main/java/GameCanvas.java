@@ -287,7 +287,7 @@ implements PlayerListener, CommandListener
     {
       currentTime = System.currentTimeMillis();
       // Frames are paced to at least 120 ms. A frame read 50 ms after the last one sleeps the
-      // other 70 ms. lastTime keeps the time read before the sleep.
+      // other 70 ms. lastTime keeps the time read after the sleep.
       if (currentTime < 120L + lastTime)
       {
         try
@@ -296,7 +296,7 @@ implements PlayerListener, CommandListener
         } catch (Exception localException2) {
         }
       }
-      lastTime = currentTime;
+      lastTime = System.currentTimeMillis();
       frameCounter++;
 
       if (cheatAActive)
@@ -705,7 +705,7 @@ implements PlayerListener, CommandListener
     drawTextAt(g, s1, x, y + 1);
     drawTextAt(g, s1, x + 1, y + 1);
     drawTextAt(g, s1, x + 1, y);
-    drawTextAt(g, s1, x + 1, y);
+    drawTextAt(g, s1, x + 1, y - 1);
     drawTextAt(g, s1, x, y - 1);
     drawTextAt(g, s1, x - 1, y - 1);
     drawTextAt(g, s1, x - 1, y);

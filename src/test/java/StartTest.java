@@ -22,4 +22,17 @@ public class StartTest
     assertEquals(false, second.get("menuMode"));
     second.stop();
   }
+
+  @Test
+  public void framesArePacedTo120Milliseconds() throws Exception
+  {
+    Game game = Game.start();
+    game.waitFor("drawOrder", 299, 10);
+    game.frames(2);
+    int first = game.i("frameCounter");
+    Thread.sleep(2400);
+    int count = game.i("frameCounter") - first;
+    game.stop();
+    assertTrue(count + " frames in 2.4 s", count <= 21);
+  }
 }
