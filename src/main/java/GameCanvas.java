@@ -28,8 +28,8 @@ implements PlayerListener, CommandListener
   public static int levelRows;
   public static int worldOffsetX;
   public static int worldOffsetY;
-  public static int ImgPoolRsrcNum = 0;
-  public static int Exp2count = 0;
+  public static int drawOffsetX = 0;
+  public static int drawOffsetY = 0;
   public static boolean exitRequested = false;
   public static int loadProgress;
   public static long currentTime = 0L;
@@ -42,7 +42,7 @@ implements PlayerListener, CommandListener
   public static int languageArrayLength;
   public static String[] availableLanguages;
   public static String[] languageNames;
-  public Player[] playerX = new Player[24];
+  public Player[] players = new Player[24];
   public static int cachedNowPlayingIdx = -1;
   private static final int[] scratchBuffer = new int[1500];
   public static int[][] motionTables = {{7, 7, 4, 4, 3, 2, 1, 1}, {0}, {0}, {0}, {5, 5, 3, 3, 2, 1, -1, -2, -3, -3, -5, -5},
@@ -64,62 +64,62 @@ implements PlayerListener, CommandListener
       {1, 1, 1, 1, 1, 4, 1, 0, 1}};
   public static int[] boardCells = new int[112];
   public static int replayMusic;
-  public static int drawOrder = 300;
-  public static int actionSnapshotDelay = 300;
+  public static int gameState = 300;
+  public static int lastGameState = 300;
   public static int previousScreen;
   public static int startupMessage = 0;
   public static int lives = 2;
   public static int inputLocked = 0;
   public static int transitionStep = 0;
-  public static int position;
+  public static int walkKey;
   public static int bossPhase;
-  public static int menuCursor = 0;
-  public static int selectedStage;
+  public static int fireHeld = 0;
+  public static int shotCount;
   public static int stageIndex;
   public static int roomIndex;
   public static int[] menuState = new int[2];
-  public static int manipulateShell;
-  public static int MejorTMSC;
-  public static int bonusPoints = 0;
-  public static int sMPos;
-  public static int DmgrD;
+  public static int jumpStep;
+  public static int jumpState;
+  public static int jumpHeld = 0;
+  public static int walkFrame;
+  public static int readyTimer;
   public static int deathTimer = 0;
-  public static int MBflg;
-  public static int weaponSelected;
-  public static int pPlayer;
-  public static int ladderState;
-  public static int hGiganteEnemigos;
-  public static int descender;
+  public static int hurtTimer;
+  public static int shakeHurtTimer;
+  public static int selectedWeapon;
+  public static int weaponCursor;
+  public static int screenTimer;
+  public static int deathActionsDone;
   public static int lastDirection;
-  public static int[] MANenerg = new int[7];
+  public static int[] weaponEnergy = new int[7];
   public static int clearedStages;
-  public static int RoJupSeg;
-  public static int PBSlot;
-  public static int CurDF;
+  public static int carryingSign;
+  public static int shakeTimer;
+  public static int meleeTimer;
   public static int bossState;
   public static int stageEndTimer;
   public static int bossIntroTimer = 0;
   public static int soundSetting = 0;
   public static int pauseTimer = 0;
-  public static int MPSY;
+  public static int trackedShotSlot;
   public static int bossX;
   public static int bossY;
-  public static int[] x = new int[25];
-  public static int[] bAmmoRefilling = new int[25];
-  public static int[] _Y = new int[25];
-  public static int[] particleState = new int[25];
-  public static int[] elevator = new int[3];
+  public static int[] blockTile = new int[25];
+  public static int[] blockX = new int[25];
+  public static int[] blockY = new int[25];
+  public static int[] blockState = new int[25];
+  public static int[] blockBossState = new int[3];
   public static int bossAttackTimer;
-  public static int[] rambody = new int[5];
+  public static int[] bombState = new int[5];
   public static int[] segmentHealth = new int[7];
-  public static int[] blinkTimer2 = new int[2];
-  public static int[] spawnPoint = new int[2];
+  public static int[] bombPosition = new int[2];
+  public static int[] copyBossPosition = new int[2];
   public static int[] bossSettings = new int[4];
-  public static int fairyCount;
-  public static int elapsedVBLs;
-  public static int Inverti;
-  public static int ITELT;
-  public static int activeParticles;
+  public static int bossHopStep;
+  public static int bossTicks;
+  public static int bossHopDelay;
+  public static int bossHopState;
+  public static int bossShotCount;
   public static int bossTargetX;
   public static int bossTargetY;
   public static int keyNum0 = 0;
@@ -149,23 +149,23 @@ implements PlayerListener, CommandListener
   private static byte[] roomTiles = new byte[144];
   private static byte[] stageSelectGrid = new byte[49];
   private static Image[] spriteImages = new Image[8];
-  private static Image[] imgStk = new Image[8];
+  private static Image[] tileSheets = new Image[8];
   public static Graphics screenGraphics;
   private static short[][] spriteFrames;
   private static int[][] sprites;
   private static int[] tileFrames = new int[527];
   private static int[] tileFlags = new int[172];
-  private static int TARatuDM;
-  private static int cameraX = 0;
-  private static int cameraY = 0;
-  private static int cameraTimer = 0;
+  private static int onLadder;
+  private static int stageCursor = 0;
+  private static int randomToggle = 0;
+  private static int lastRandom = 0;
   private static Random RND = new Random();
   public static int currentMusic = 999;
   public static boolean soundEnabled = true;
   public static int[] musicPosition = new int[2];
   public static int[] musicVolume = new int[2];
   public static int vibrationTimer = 0;
-  public static int LosDey;
+  public static int bossHealth;
   public static MIDlet midlet;
   public static int[] collectedWeapons = new int[7];
   public static int cheatToggle = 0;
@@ -280,8 +280,8 @@ implements PlayerListener, CommandListener
 
     // The loop starts on the language screen. The snapshot starts equal, so no change is seen on
     // the first frame.
-    drawOrder = 299;
-    actionSnapshotDelay = drawOrder;
+    gameState = 299;
+    lastGameState = gameState;
 
     while (!exitRequested)
     {
@@ -316,9 +316,9 @@ implements PlayerListener, CommandListener
         resetCheatB();
       }
 
-      if (drawOrder != actionSnapshotDelay)
+      if (gameState != lastGameState)
       {
-        actionSnapshotDelay = drawOrder;
+        lastGameState = gameState;
       }
 
       // While the ending flag is set, the timer steps once every 10 frames, about 1.2 s at 120 ms
@@ -340,7 +340,7 @@ implements PlayerListener, CommandListener
 
       // A continue skips the board painting at the bottom of the loop. Only the cases that break
       // reach tick.
-      switch (drawOrder)
+      switch (gameState)
       {
       case 0:
         updateMenuScreen();
@@ -361,11 +361,11 @@ implements PlayerListener, CommandListener
         continue;
       case 80:
         // The screen offset holds only while the stage select draws, then goes back to zero.
-        ImgPoolRsrcNum = screenOffsetX;
-        Exp2count = screenOffsetY;
+        drawOffsetX = screenOffsetX;
+        drawOffsetY = screenOffsetY;
         paintGameBoard();
-        ImgPoolRsrcNum = 0;
-        Exp2count = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
         continue;
       case 90:
       case 95:
@@ -378,13 +378,13 @@ implements PlayerListener, CommandListener
       case 130:
       case 135:
       case 140:
-        if (LosDey == 0 && (drawOrder == 140 || drawOrder == 105 || drawOrder == 115 || drawOrder == 125 || drawOrder == 135))
+        if (bossHealth == 0 && (gameState == 140 || gameState == 105 || gameState == 115 || gameState == 125 || gameState == 135))
         {
           if (previousScreen == 135)
           {
             // After screen 135 the next state is 136, which paints the board without the stage-end
             // checks.
-            drawOrder = 136;
+            gameState = 136;
             bossState = 0;
             endingFlags[1] = 0;
           }
@@ -412,32 +412,32 @@ implements PlayerListener, CommandListener
             startupMessage = 0;
             stageEndTimer = 0;
             bossState = 0;
-            switch (drawOrder)
+            switch (gameState)
             {
             case 105:
               wilyPhase = 1;
               resetPlayerState();
-              drawOrder = 110;
+              gameState = 110;
               continue;
             case 115:
               wilyPhase = 2;
               resetPlayerState();
-              drawOrder = 120;
+              gameState = 120;
               continue;
             case 125:
               wilyPhase = 3;
               resetPlayerState();
-              drawOrder = 130;
+              gameState = 130;
               // restore the map from its untouched copy
               for (int i = 0; i < mapData.length; i++)
               {
                 mapData[i] = mapDataRestore[i];
               }
-              RoJupSeg = 0;
+              carryingSign = 0;
               loadLevelObjects();
               continue;
             case 140:
-              drawOrder = 50;
+              gameState = 50;
               transitionStep = 3;
               inputLocked = 0;
               if (stageIndex == 6)
@@ -445,7 +445,7 @@ implements PlayerListener, CommandListener
                 if (roomIndex != 7)
                 {
                   // Stage 6 outside room 7 leaves the stage running and opens the final room.
-                  drawOrder = 20;
+                  gameState = 20;
                   Graphics g = getBackBufferGraphics();
                   drawTile(g, 0, 8, 8, 112, 32, 137);
                   drawTile(g, 0, 8, 8, 112, 40, 107);
@@ -468,7 +468,7 @@ implements PlayerListener, CommandListener
                 }
                 if (wilyPhase == 3)
                 {
-                  drawOrder = 200;
+                  gameState = 200;
                 }
                 continue;
               }
@@ -484,20 +484,20 @@ implements PlayerListener, CommandListener
         applyClip(screenGraphics);
         // The world offset and the clip apply only during the slide. The full-screen clip is
         // restored after it.
-        ImgPoolRsrcNum = worldOffsetX;
-        Exp2count = worldOffsetY;
+        drawOffsetX = worldOffsetX;
+        drawOffsetY = worldOffsetY;
         slideForward();
-        ImgPoolRsrcNum = 0;
-        Exp2count = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
         screenGraphics.setClip(0, 0, getWidth(), getHeight());
         continue;
       case 160:
         applyClip(screenGraphics);
-        ImgPoolRsrcNum = worldOffsetX;
-        Exp2count = worldOffsetY;
+        drawOffsetX = worldOffsetX;
+        drawOffsetY = worldOffsetY;
         slideBackward();
-        ImgPoolRsrcNum = 0;
-        Exp2count = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
         screenGraphics.setClip(0, 0, getWidth(), getHeight());
         continue;
       case 170:
@@ -522,8 +522,8 @@ implements PlayerListener, CommandListener
         continue;
       }
 
-      ImgPoolRsrcNum = worldOffsetX;
-      Exp2count = worldOffsetY;
+      drawOffsetX = worldOffsetX;
+      drawOffsetY = worldOffsetY;
       try
       {
         // A failure while painting is swallowed, and the offsets below are still reset.
@@ -532,28 +532,28 @@ implements PlayerListener, CommandListener
       catch (Exception localException3)
       {
       }
-      ImgPoolRsrcNum = 0;
-      Exp2count = 0;
+      drawOffsetX = 0;
+      drawOffsetY = 0;
     }
   }
 
   public static void resetLevel()
   {
-    DmgrD = 30;
-    TARatuDM = 0;
-    hGiganteEnemigos = 0;
+    readyTimer = 30;
+    onLadder = 0;
+    screenTimer = 0;
     startupMessage = 0;
-    descender = 0;
-    LosDey = 0;
-    pPlayer = 0;
-    MejorTMSC = 0;
-    manipulateShell = 0;
-    sMPos = 0;
-    PBSlot = 0;
-    CurDF = 0;
-    MBflg = 0;
-    MPSY = 0;
-    RoJupSeg = 0;
+    deathActionsDone = 0;
+    bossHealth = 0;
+    selectedWeapon = 0;
+    jumpState = 0;
+    jumpStep = 0;
+    walkFrame = 0;
+    shakeTimer = 0;
+    meleeTimer = 0;
+    hurtTimer = 0;
+    trackedShotSlot = 0;
+    carryingSign = 0;
 
     // boardCells holds two entries per room and 16 per stage, so its 112 cells cover stages 0 to
     // 6.
@@ -564,37 +564,37 @@ implements PlayerListener, CommandListener
     // There are 25 entries in 5 rows of 5. For example, i=2, a=3 gives index 13 at x=43, y=56.
     for (int i = 0; i < 5; i++) {
       for (int a = 0; a < 5; a++) {
-        bAmmoRefilling[(i * 5 + a)] = -8;
-        _Y[(i * 5 + a)] = (40 + i * 8);
-        x[(i * 5 + a)] = (i * 15 + a + 10);
-        particleState[(i * 5 + a)] = 0;
+        blockX[(i * 5 + a)] = -8;
+        blockY[(i * 5 + a)] = (40 + i * 8);
+        blockTile[(i * 5 + a)] = (i * 15 + a + 10);
+        blockState[(i * 5 + a)] = 0;
       }
     }
 
-    elevator[0] = 0;
-    elevator[1] = 20;
-    elevator[2] = 0;
+    blockBossState[0] = 0;
+    blockBossState[1] = 20;
+    blockBossState[2] = 0;
 
-    spawnPoint[0] = 70;
-    spawnPoint[1] = 64;
+    copyBossPosition[0] = 70;
+    copyBossPosition[1] = 64;
 
     bossSettings[0] = 1;
     bossSettings[1] = 20;
     bossSettings[2] = 15;
 
-    ITELT = 0;
-    fairyCount = 0;
-    elapsedVBLs = 0;
-    Inverti = 0;
-    activeParticles = 0;
+    bossHopState = 0;
+    bossHopStep = 0;
+    bossTicks = 0;
+    bossHopDelay = 0;
+    bossShotCount = 0;
 
-    rambody[0] = 0;
-    rambody[1] = 2;
-    rambody[2] = 0;
-    rambody[3] = 3;
+    bombState[0] = 0;
+    bombState[1] = 2;
+    bombState[2] = 0;
+    bombState[3] = 3;
 
-    blinkTimer2[0] = 0;
-    blinkTimer2[1] = 0;
+    bombPosition[0] = 0;
+    bombPosition[1] = 0;
 
     segmentHealth[0] = 6;
     segmentHealth[1] = 6;
@@ -606,20 +606,20 @@ implements PlayerListener, CommandListener
   }
 
   public static void resetEnergy() {
-    MANenerg[0] = 20;
-    MANenerg[1] = 20;
-    MANenerg[2] = 20;
-    MANenerg[3] = 20;
-    MANenerg[4] = 20;
-    MANenerg[5] = 20;
-    MANenerg[6] = 20;
+    weaponEnergy[0] = 20;
+    weaponEnergy[1] = 20;
+    weaponEnergy[2] = 20;
+    weaponEnergy[3] = 20;
+    weaponEnergy[4] = 20;
+    weaponEnergy[5] = 20;
+    weaponEnergy[6] = 20;
   }
 
   public static void resetPlayerState() {
     sprites[0][3] = 0;
     sprites[0][4] = 64;
-    position = 0;
-    sMPos = 0;
+    walkKey = 0;
+    walkFrame = 0;
     // sprites[0][6] picks the row of spriteFrames that is cleared.
     spriteFrames[sprites[0][6]][8] = 0;
 
@@ -745,10 +745,10 @@ implements PlayerListener, CommandListener
     {
       try
       {
-        imgStk = new Image[3];
+        tileSheets = new Image[3];
 
-        imgStk[1] = Image.createImage("/1.png");
-        imgStk[2] = Image.createImage("/2.png");
+        tileSheets[1] = Image.createImage("/1.png");
+        tileSheets[2] = Image.createImage("/2.png");
       }
 
       catch (Exception localException2) {
@@ -804,7 +804,7 @@ implements PlayerListener, CommandListener
       {
         currentLanguageIndex = loadRecord(1);
         loadLanguage(currentLanguageIndex);
-        drawOrder = 300;
+        gameState = 300;
         return;
       }
       String str1 = System.getProperty("microedition.locale");
@@ -838,11 +838,11 @@ implements PlayerListener, CommandListener
         // inputLocked stays 1 until something else clears it, so one press moves one step.
         inputLocked = 1;
         showDialog(null, null);
-        imgStk[0] = null;
+        tileSheets[0] = null;
         System.gc();
         loadLanguage(currentLanguageIndex);
         startupMessage = 0;
-        drawOrder = 300;
+        gameState = 300;
       }
       else if (((keyState & 1 << keyLeft) != 0) || ((keyState & 1 << keyNum4) != 0))
       {
@@ -939,7 +939,7 @@ implements PlayerListener, CommandListener
     loadTileTable();
     drawLoadingBar();
 
-    imgStk = loadImages("Img");
+    tileSheets = loadImages("Img");
 
     spriteImages = new Image[8];
 
@@ -947,7 +947,7 @@ implements PlayerListener, CommandListener
 
     startupMessage = 0;
     // Loading ends on the menu screen.
-    drawOrder = 0;
+    gameState = 0;
   }
 
 
@@ -977,9 +977,9 @@ implements PlayerListener, CommandListener
     public Image[] loadImages(String name)
     {
         // Old sheets are dropped and collected first, so old and new images are not held together.
-        if (imgStk != null)
-            for (int i = 0; i < imgStk.length; i++)
-                imgStk[i] = null;
+        if (tileSheets != null)
+            for (int i = 0; i < tileSheets.length; i++)
+                tileSheets[i] = null;
         System.gc();
         Image[] imgs = new Image[8];
         for (int i = 0; i < imgs.length; i++)
@@ -1006,7 +1006,7 @@ implements PlayerListener, CommandListener
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
         screenGraphics.setColor(0xFF, 0xFF, 0xFF);
         // XOR toggles the bit, so a second pass here clears it again.
-        if (drawOrder != 200)
+        if (gameState != 200)
             clearedStages ^= 1 << stageIndex;
         updateBestScore();
         if (bossIntroTimer == 10 || bossIntroTimer == 11)
@@ -1119,8 +1119,8 @@ implements PlayerListener, CommandListener
         }
 
         slot = 1;
-        // World 6 room 7 loads no objects unless drawOrder is 130.
-        if (stageIndex == 6 && roomIndex == 7 && drawOrder != 130)
+        // World 6 room 7 loads no objects unless gameState is 130.
+        if (stageIndex == 6 && roomIndex == 7 && gameState != 130)
         {
         }
         else
@@ -1176,7 +1176,7 @@ implements PlayerListener, CommandListener
         }
 
         lastDirection = 0;
-        selectedStage = 0;
+        shotCount = 0;
         System.gc();
     }
 
@@ -1205,10 +1205,10 @@ implements PlayerListener, CommandListener
     }
 
     /**
-     * For example mask 7 gives 0 to 7. cameraY flips whenever the value differs from the
+     * For example mask 7 gives 0 to 7. randomToggle flips whenever the value differs from the
      * previous one.
      */
-    public static int nextRandom(int mask) { int value = RND.nextInt() & mask; if (cameraTimer != value) cameraY ^= 1; cameraTimer = value; return value; }
+    public static int nextRandom(int mask) { int value = RND.nextInt() & mask; if (lastRandom != value) randomToggle ^= 1; lastRandom = value; return value; }
 
     public void drawStatusBar()
     {
@@ -1240,31 +1240,31 @@ implements PlayerListener, CommandListener
         if (roomIndex == 7 && (clearedStages & 1 << stageIndex) == 1 << stageIndex || stageIndex == 6 && roomIndex != 0)
         {
             screenGraphics.setColor(0, 255, 0);
-            if (LosDey < 0)
-                LosDey = 0;
-            screenGraphics.fillRect(68 * pixelScale / renderScale + worldOffsetX, 98 * pixelScale / renderScale + worldOffsetY, (LosDey * 2) * pixelScale / renderScale, 4 * pixelScale / renderScale);// boss hp
+            if (bossHealth < 0)
+                bossHealth = 0;
+            screenGraphics.fillRect(68 * pixelScale / renderScale + worldOffsetX, 98 * pixelScale / renderScale + worldOffsetY, (bossHealth * 2) * pixelScale / renderScale, 4 * pixelScale / renderScale);// boss hp
         }
-        if (pPlayer != 0)
+        if (selectedWeapon != 0)
         {
             screenGraphics.setColor(0, 0, 0);
             screenGraphics.fillRect(7 * pixelScale / renderScale + worldOffsetX, 105 * pixelScale / renderScale + worldOffsetY, 42
   * pixelScale / renderScale, 6 * pixelScale / renderScale);
-            if (pPlayer == 1)
+            if (selectedWeapon == 1)
                 screenGraphics.setColor(115, 115, 115);
-            if (pPlayer == 2)
+            if (selectedWeapon == 2)
                 screenGraphics.setColor(255, 178, 9);
-            if (pPlayer == 3)
+            if (selectedWeapon == 3)
                 screenGraphics.setColor(33, 57, 239);
-            if (pPlayer == 4)
+            if (selectedWeapon == 4)
                 screenGraphics.setColor(0, 148, 0);
-            if (pPlayer == 5)
+            if (selectedWeapon == 5)
                 screenGraphics.setColor(222, 41, 0);
-            if (pPlayer == 6)
+            if (selectedWeapon == 6)
                 screenGraphics.setColor(255, 255, 0);
-            if (pPlayer == 7)
+            if (selectedWeapon == 7)
                 screenGraphics.setColor(0, 255, 220);
             // Weapon 0 has no ammo entry, so ammo is indexed from weapon 1.
-            screenGraphics.fillRect(8 * pixelScale / renderScale + worldOffsetX - carry, 106 * pixelScale / renderScale + worldOffsetY, MANenerg[pPlayer - 1] * 2 * pixelScale / renderScale, 4 * pixelScale / renderScale);
+            screenGraphics.fillRect(8 * pixelScale / renderScale + worldOffsetX - carry, 106 * pixelScale / renderScale + worldOffsetY, weaponEnergy[selectedWeapon - 1] * 2 * pixelScale / renderScale, 4 * pixelScale / renderScale);
         }
         drawTile(screenGraphics, 6, 8, 8, 12, 116, 67);
         // The icon for world k + 1 is drawn only while bit k of clearedStages is clear.
@@ -1283,9 +1283,9 @@ implements PlayerListener, CommandListener
         if ((clearedStages & 64) != 64)
             drawTile(screenGraphics, 6, 8, 8, 110, 116, 79);
         screenGraphics.setColor(222, 41, 0);
-        // The frame sits 2 pixels left of icon x = 12 + 14 * pPlayer and is 11 pixels wide
+        // The frame sits 2 pixels left of icon x = 12 + 14 * selectedWeapon and is 11 pixels wide
         // around the 8-pixel icon.
-        screenGraphics.drawRect((10 + pPlayer * 14) * pixelScale / renderScale + worldOffsetX, 114 * pixelScale / renderScale + worldOffsetY, 11
+        screenGraphics.drawRect((10 + selectedWeapon * 14) * pixelScale / renderScale + worldOffsetX, 114 * pixelScale / renderScale + worldOffsetY, 11
   * pixelScale / renderScale, 11 * pixelScale / renderScale);
     }
 
@@ -1312,8 +1312,8 @@ implements PlayerListener, CommandListener
     public void buildLevelTile(int index)
     {
         // Buffer tiles must land at the buffer origin, not at the screen offset.
-        ImgPoolRsrcNum = 0;
-        Exp2count = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
 
         if (spriteImages == null)
         {
@@ -1415,8 +1415,8 @@ implements PlayerListener, CommandListener
         final int scaledTileY = tileY * pixelScale / renderScale;
         final int scaledX = xPos * pixelScale / renderScale;
         final int scaledY = yPos * pixelScale / renderScale;
-        final int destX = scaledX + ImgPoolRsrcNum;
-        final int destY = scaledY + Exp2count;
+        final int destX = scaledX + drawOffsetX;
+        final int destY = scaledY + drawOffsetY;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -1466,7 +1466,7 @@ implements PlayerListener, CommandListener
         // The clip is narrowed to the tile's screen rectangle, and the whole sheet is drawn
         // shifted so only the wanted tile shows; the caller's clip is restored afterwards.
         graphics.setClip(left, top, right - left, bottom - top);
-        this.drawImageAt(graphics, imgStk, tileSetId, destX - scaledTileX, destY - scaledTileY);
+        this.drawImageAt(graphics, tileSheets, tileSetId, destX - scaledTileX, destY - scaledTileY);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1486,7 +1486,7 @@ implements PlayerListener, CommandListener
         else if (nextObjId == 16)
         {
             // With no transition for event 16, only the activator object is removed.
-            if (objIndex == MPSY)
+            if (objIndex == trackedShotSlot)
             {
                 removeObject(objIndex);
             }
@@ -1548,11 +1548,11 @@ implements PlayerListener, CommandListener
         tileFlags[slot] = 0;
         sprites[slot][6] = frameId;
         sprites[slot][0] = 1;
-        // For source 0 the spawn is on the left (x 16) when elevator[2] < -30, otherwise on the
+        // For source 0 the spawn is on the left (x 16) when blockBossState[2] < -30, otherwise on the
         // right (x 104).
         if (source == 0)
         {
-            if (elevator[2] < -30) {
+            if (blockBossState[2] < -30) {
                 sprites[slot][3] = 16;
                 sprites[slot][4] = 56;
             }
@@ -1564,14 +1564,14 @@ implements PlayerListener, CommandListener
 
         if (source == 1)
         {
-            sprites[slot][3] = spawnPoint[0] + 8;
-            sprites[slot][4] = spawnPoint[1] + 8;
+            sprites[slot][3] = copyBossPosition[0] + 8;
+            sprites[slot][4] = copyBossPosition[1] + 8;
         }
 
         if (source == 2)
         {
-            sprites[slot][3] = blinkTimer2[0] + 16;
-            sprites[slot][4] = blinkTimer2[1] + 16;
+            sprites[slot][3] = bombPosition[0] + 16;
+            sprites[slot][4] = bombPosition[1] + 16;
         }
 
         sprites[slot][5] = 0;
@@ -1591,14 +1591,14 @@ implements PlayerListener, CommandListener
 
     public static void removeObject(int objIndex)
     {
-        if (objIndex == MPSY)
+        if (objIndex == trackedShotSlot)
         {
-            selectedStage = 0;
+            shotCount = 0;
         }
 
         if (objIndex == bossX)
         {
-            activeParticles = 0;
+            bossShotCount = 0;
         }
 
         // Links must be followed before field 12 is cleared below.
@@ -1608,7 +1608,7 @@ implements PlayerListener, CommandListener
         tileFlags[objIndex] = -1;
         if (sprites[objIndex][6] == 19) // if activator flag, reset it
         {
-            selectedStage = 0;
+            shotCount = 0;
         }
 
         byte newTile = 0;
@@ -1753,8 +1753,8 @@ implements PlayerListener, CommandListener
 		// Same row at the right edge, x+width.
 		if(((flags&4096)!=0) && roomTiles[mapData[stageIndex*2016+roomIndex*252+((y+8)/8+1)*18+(x+width)/8+1]&255]==0)
 			changeObjectState(handle,22);
-		if(((flags&67108864)!=0) && PBSlot==0)
-			PBSlot=1;
+		if(((flags&67108864)!=0) && shakeTimer==0)
+			shakeTimer=1;
 		if(spriteFrames[sprite][34]!=0) {
 			int ai=nextRandom(1);
 			if(ai==0) changeObjectState(handle,34);
@@ -1856,7 +1856,7 @@ implements PlayerListener, CommandListener
 		// Only stageIndex 6 or roomIndex 7 takes the slow branch, and stageIndex 6 with roomIndex 0 is
 		// excluded. Example: stageIndex 6, roomIndex 0 gives a delay of 20.
 		if((roomIndex!=7 && stageIndex!=6) || (stageIndex==6 && roomIndex==0)) {
-			drawOrder=20;
+			gameState=20;
 		}
 		else {
 			// Checking currentMusic keeps command 18 from being issued again on every call.
@@ -1865,20 +1865,20 @@ implements PlayerListener, CommandListener
 				if((clearedStages&1<<stageIndex)==1<<stageIndex || stageIndex==6)
 					playMusic(18);
 			}
-			TARatuDM=0;
-			hGiganteEnemigos=0;
+			onLadder=0;
+			screenTimer=0;
 			bossState=0;
 			startupMessage=0;
-			drawOrder=90;
+			gameState=90;
 			if(stageIndex==6) {
 				if(roomIndex==7 && wilyPhase==0)
-					drawOrder=100;
+					gameState=100;
 				if(roomIndex==7 && wilyPhase==1)
-					drawOrder=110;
+					gameState=110;
 				if(roomIndex==7 && wilyPhase==2)
-					drawOrder=120;
+					gameState=120;
 				if(roomIndex==7 && wilyPhase==3) {
-					drawOrder=130;
+					gameState=130;
 					loadLevelObjects();
 				}
 			}
@@ -1888,17 +1888,17 @@ implements PlayerListener, CommandListener
 	public static void updateCounters(int handle) {
 		short type=spriteFrames[sprites[handle][6]][0];
 		if(type==9 || type==10 || type==524 || type==525) {
-			// selectedStage never drops below zero here.
+			// shotCount never drops below zero here.
 			if(sprites[handle][11]==999)
-				activeParticles--;
-			else if(selectedStage>0)
-				selectedStage--;
+				bossShotCount--;
+			else if(shotCount>0)
+				shotCount--;
 		}
 		if((type>=15 && type<=25) || type==29 || type==31 || type==35 || type==37 || type==518 || type==519)
 			if(sprites[handle][11]==999)
-				activeParticles=0;
+				bossShotCount=0;
 			else
-				selectedStage=0;
+				shotCount=0;
 	}
 
 	public static int isPassable(int i) {
@@ -2024,7 +2024,7 @@ implements PlayerListener, CommandListener
      * game state 70.
      */
     public void updateActor(int idx) {
-        if (drawOrder == 70) {
+        if (gameState == 70) {
             return;
         }
         int nx = sprites[idx][3];
@@ -2061,7 +2061,7 @@ implements PlayerListener, CommandListener
             if (y2 != (y2 >> 3) << 3) {
                 y2 += 8;
             }
-            if (position == 16) {
+            if (walkKey == 16) {
                 // At x2 of 0 or less no cell is probed and the step is always taken.
                 if (x2 > 0) {
                     // When isFree returns 0, the player's slot 5 is zeroed and the update ends.
@@ -2078,7 +2078,7 @@ implements PlayerListener, CommandListener
                 }
             }
             // Moving right stops once x2 reaches 120, since x2 + 16 must stay below 136.
-            if (position == 18 && x2 + 16 < 136) {
+            if (walkKey == 18 && x2 + 16 < 136) {
                 if (isFree(x2 + 12, y2) == 0) {
                     sprites[0][5] = 0;
                     return;
@@ -2261,7 +2261,7 @@ implements PlayerListener, CommandListener
                                 // roomIndex - 1 on stageIndex 6. Any other screen sets the cooldown
                                 // but deals nothing. Kinds 518 and 519 read column 8 instead of
                                 // the type's slot 11.
-                                if (sprites[other][13] == 0 && drawOrder != 136 && sprites[other][5] > 0) {
+                                if (sprites[other][13] == 0 && gameState != 136 && sprites[other][5] > 0) {
                                     if (roomIndex == 7) {
                                         if (kind != 518 && kind != 519) {
                                             if (stageIndex == 6) {
@@ -2296,8 +2296,8 @@ implements PlayerListener, CommandListener
                                             changeObjectState(other, 21);
                                         }
                                         sprites[other][5] = 0;
-                                        previousScreen = drawOrder;
-                                        drawOrder = 140;
+                                        previousScreen = gameState;
+                                        gameState = 140;
                                         startupMessage = 0;
                                         menuState[0] += sprites[other][7];
                                         playMusic(6);
@@ -2307,9 +2307,9 @@ implements PlayerListener, CommandListener
                                         playMusic(1);
                                     }
                                 }
-                                // LosDey mirrors the last struck target's slot 5. The contact
+                                // bossHealth mirrors the last struck target's slot 5. The contact
                                 // checks further down compare it with 0.
-                                LosDey = sprites[other][5];
+                                bossHealth = sprites[other][5];
                             }
                         } else {
                             removeObject(idx);
@@ -2329,20 +2329,20 @@ implements PlayerListener, CommandListener
                     }
                 }
             }
-            // Boss parts take hits only while elevator[2] is outside -30..210. The projectile's
+            // Boss parts take hits only while blockBossState[2] is outside -30..210. The projectile's
             // bottom-right corner must be within 8 of a part's point (x + 4, y + 4). Parts 0, 4,
             // 5, 15, 20 and 23 never take hits. Once set to 10, bossAttackTimer blocks further hits
             // until it is 0 again.
-            if (drawOrder == 105 && LosDey > 0 && (elevator[2] > 210 || elevator[2] < -30)) {
+            if (gameState == 105 && bossHealth > 0 && (blockBossState[2] > 210 || blockBossState[2] < -30)) {
                 for (int part = 0; part < 25; part++) {
-                    int dx = Math.abs((x2 + width) - (bAmmoRefilling[part] + 4));
-                    int dy = Math.abs((y2 + height) - (_Y[part] + 4));
+                    int dx = Math.abs((x2 + width) - (blockX[part] + 4));
+                    int dy = Math.abs((y2 + height) - (blockY[part] + 4));
                     if (dx < 8 && dy < 8 && part != 0 && part != 4 && part != 5 && part != 15 && part != 20 && part != 23 && bossAttackTimer == 0) {
-                        elevator[1] -= stageTable[6][spriteFrames[typeIdx][11]];
-                        LosDey = elevator[1];
+                        blockBossState[1] -= stageTable[6][spriteFrames[typeIdx][11]];
+                        bossHealth = blockBossState[1];
                         bossAttackTimer = 10;
-                        if (LosDey <= 0) {
-                            LosDey = 0;
+                        if (bossHealth <= 0) {
+                            bossHealth = 0;
                             menuState[0] += 20000;
                             spawnAt(0);
                             endingFlags[1] = 1;
@@ -2350,8 +2350,8 @@ implements PlayerListener, CommandListener
                         if (isPersistentType(typeIdx) == 0) {
                             removeObject(idx);
                         }
-                        if (elevator[1] < 0) {
-                            elevator[1] = 0;
+                        if (blockBossState[1] < 0) {
+                            blockBossState[1] = 0;
                         }
                         // Setting part to 25 ends the scan, so one projectile damages at most one
                         // part.
@@ -2359,20 +2359,20 @@ implements PlayerListener, CommandListener
                     }
                 }
             }
-            if (drawOrder == 115 && sprites[idx][11] != 999) {
-                int dx = Math.abs((x2 + (width / 2)) - (spawnPoint[0] + 8));
-                int dy = Math.abs((y2 + (height / 2)) - (spawnPoint[1] + 8));
+            if (gameState == 115 && sprites[idx][11] != 999) {
+                int dx = Math.abs((x2 + (width / 2)) - (copyBossPosition[0] + 8));
+                int dy = Math.abs((y2 + (height / 2)) - (copyBossPosition[1] + 8));
                 // bossTargetX gates hits the way bossAttackTimer does. The centres must be within 16
                 // horizontally and 8 vertically.
                 if (dx < 16 && dy < 8 && bossTargetX == 0) {
                     bossSettings[1] -= stageTable[7][spriteFrames[typeIdx][11]];
-                    LosDey = bossSettings[1];
+                    bossHealth = bossSettings[1];
                     bossTargetX = 10;
-                    if (LosDey <= 0) {
-                        LosDey = 0;
+                    if (bossHealth <= 0) {
+                        bossHealth = 0;
                         menuState[0] += 20000;
                         spawnAt(1);
-                        spawnPoint[0] = 256;
+                        copyBossPosition[0] = 256;
                         endingFlags[1] = 1;
                     }
                     if (isPersistentType(typeIdx) == 0) {
@@ -2380,38 +2380,38 @@ implements PlayerListener, CommandListener
                     }
                 }
             }
-            // rambody[0] indexes the current segment, so hits stop after the seventh.
-            // rambody[4] is a cooldown. Kind 28 passes through without effect.
-            if (drawOrder == 125 && rambody[0] < 7) {
-                int dx = Math.abs((x2 + width) - (blinkTimer2[0] + 16));
-                int dy = Math.abs((y2 + height) - (blinkTimer2[1] + 16));
-                if (dx < 6 && dy < 16 && rambody[4] == 0) {
+            // bombState[0] indexes the current segment, so hits stop after the seventh.
+            // bombState[4] is a cooldown. Kind 28 passes through without effect.
+            if (gameState == 125 && bombState[0] < 7) {
+                int dx = Math.abs((x2 + width) - (bombPosition[0] + 16));
+                int dy = Math.abs((y2 + height) - (bombPosition[1] + 16));
+                if (dx < 6 && dy < 16 && bombState[4] == 0) {
                     if (kind == 28) {
                         return;
                     }
                     if (kind != 518 && kind != 519) {
-                        segmentHealth[rambody[0]] -= stageTable[8][spriteFrames[typeIdx][11]];
+                        segmentHealth[bombState[0]] -= stageTable[8][spriteFrames[typeIdx][11]];
                     } else {
-                        segmentHealth[rambody[0]] -= stageTable[8][8];
+                        segmentHealth[bombState[0]] -= stageTable[8][8];
                     }
-                    if (segmentHealth[rambody[0]] < 0) {
-                        segmentHealth[rambody[0]] = 0;
+                    if (segmentHealth[bombState[0]] < 0) {
+                        segmentHealth[bombState[0]] = 0;
                     }
-                    // Each destroyed segment lowers LosDey by 3 and moves on to the next,
-                    // resetting blinkTimer2 to (0, 16).
-                    if (segmentHealth[rambody[0]] == 0) {
+                    // Each destroyed segment lowers bossHealth by 3 and moves on to the next,
+                    // resetting bombPosition to (0, 16).
+                    if (segmentHealth[bombState[0]] == 0) {
                         spawnAt(2);
-                        LosDey -= 3;
-                        if (LosDey <= 0) {
-                            LosDey = 0;
+                        bossHealth -= 3;
+                        if (bossHealth <= 0) {
+                            bossHealth = 0;
                             menuState[0] += 20000;
                             endingFlags[1] = 1;
                         }
-                        rambody[0]++;
-                        blinkTimer2[0] = 0;
-                        blinkTimer2[1] = 16;
-                        rambody[3] = 3;
-                        rambody[4] = 20;
+                        bombState[0]++;
+                        bombPosition[0] = 0;
+                        bombPosition[1] = 16;
+                        bombState[3] = 3;
+                        bombState[4] = 20;
                     }
                     if (isPersistentType(typeIdx) == 0) {
                         removeObject(idx);
@@ -2422,11 +2422,11 @@ implements PlayerListener, CommandListener
             return;
         }
         if (sprites[0][5] != 0 && idx != 0) {
-            // A melee hit needs CurDF and an overlap with the 24-pixel box starting at
+            // A melee hit needs meleeTimer and an overlap with the 24-pixel box starting at
             // playerX - 4. It is off on stageIndex 6, roomIndex 7 at difficulty 0 to 2, and for types
-            // with flag bit 27 or 28. Clearing CurDF afterwards means one attack hits only
+            // with flag bit 27 or 28. Clearing meleeTimer afterwards means one attack hits only
             // the first overlapping actor.
-            if (CurDF > 0 && (x2 >= playerX - 4 && x2 <= playerX + 20 || playerX - 4 >= x2 && playerX - 4 <= x2 + width)
+            if (meleeTimer > 0 && (x2 >= playerX - 4 && x2 <= playerX + 20 || playerX - 4 >= x2 && playerX - 4 <= x2 + width)
                     && (y2 >= playerY - 4 && y2 <= playerY + 20 || playerY - 4 >= y2 && playerY - 4 <= y2 + height)
                     && (stageIndex != 6 || roomIndex != 7 || wilyPhase != 0 && wilyPhase != 1 && wilyPhase != 2)
                     && (tileFrames[sprites[idx][6]] & 268435456) == 0
@@ -2437,11 +2437,11 @@ implements PlayerListener, CommandListener
                     if (sprites[idx][13] == 0) {
                         if (stageIndex == 6 && roomIndex != 7) {
                             if (roomIndex != 7) {
-                                sprites[idx][5] -= stageTable[roomIndex - 1][pPlayer];
+                                sprites[idx][5] -= stageTable[roomIndex - 1][selectedWeapon];
                             }
                         } else if (roomIndex == 7) {
                             bossTargetY = idx;
-                            sprites[idx][5] -= stageTable[stageIndex][pPlayer];
+                            sprites[idx][5] -= stageTable[stageIndex][selectedWeapon];
                         }
                         sprites[idx][13] = 10;
                         if (sprites[idx][5] <= 0) {
@@ -2449,8 +2449,8 @@ implements PlayerListener, CommandListener
                                 changeObjectState(idx, 21);
                             }
                             sprites[idx][5] = 0;
-                            previousScreen = drawOrder;
-                            drawOrder = 140;
+                            previousScreen = gameState;
+                            gameState = 140;
                             startupMessage = 0;
                             menuState[0] += sprites[idx][7];
                             stageEndTimer = 0;
@@ -2459,15 +2459,15 @@ implements PlayerListener, CommandListener
                         } else {
                             playMusic(2);
                         }
-                        LosDey = sprites[idx][5];
+                        bossHealth = sprites[idx][5];
                     }
-                    LosDey = sprites[idx][5];
+                    bossHealth = sprites[idx][5];
                 }
-                CurDF = 0;
+                meleeTimer = 0;
             }
             // No contact effects happen while cheatToggle is 1, or on roomIndex 7 once
-            // LosDey has reached 0.
-            if (cheatToggle == 1 || roomIndex == 7 && LosDey == 0) {
+            // bossHealth has reached 0.
+            if (cheatToggle == 1 || roomIndex == 7 && bossHealth == 0) {
                 return;
             }
             if (collides(0, idx) == 1) {
@@ -2476,35 +2476,35 @@ implements PlayerListener, CommandListener
                 // item bit 64. Any other value at or below -100 refills the current weapon by
                 // -(value + 100), so -105 adds 5.
                 if (spriteFrames[sprites[idx][6]][11] >= 0) {
-                    if (stageIndex == 6 && LosDey == 0) {
+                    if (stageIndex == 6 && bossHealth == 0) {
                         return;
                     }
                     if (sprites[idx][14] != 0) {
                         return;
                     }
-                    // MBflg is a 20-tick grace period, and contact deals nothing while it is
+                    // hurtTimer is a 20-tick grace period, and contact deals nothing while it is
                     // nonzero. A slot-11 value of 999 deals a flat 3 only at difficulty 1. At
                     // other difficulties it falls to the next branch and deals its full value.
-                    if (MBflg == 0 && sprites[idx][11] == 999 && wilyPhase == 1) {
+                    if (hurtTimer == 0 && sprites[idx][11] == 999 && wilyPhase == 1) {
                         sprites[0][5] -= 3;
-                        MBflg = 20;
+                        hurtTimer = 20;
                         spriteFrames[0][8] = 21;
                         if (bossPhase == 1) {
                             spriteFrames[0][8] = 20;
                         }
-                        MejorTMSC = 2;
-                        TARatuDM = 0;
+                        jumpState = 2;
+                        onLadder = 0;
                         applyRotationOffset();
                         playMusic(4);
-                    } else if (MBflg == 0 && spriteFrames[sprites[idx][6]][11] > 0) {
+                    } else if (hurtTimer == 0 && spriteFrames[sprites[idx][6]][11] > 0) {
                         sprites[0][5] -= spriteFrames[sprites[idx][6]][11];
-                        MBflg = 20;
+                        hurtTimer = 20;
                         spriteFrames[0][8] = 21;
                         if (bossPhase == 1) {
                             spriteFrames[0][8] = 20;
                         }
-                        MejorTMSC = 2;
-                        TARatuDM = 0;
+                        jumpState = 2;
+                        onLadder = 0;
                         applyRotationOffset();
                         if (sprites[0][5] > 0) {
                             playMusic(4);
@@ -2526,22 +2526,22 @@ implements PlayerListener, CommandListener
                     } else {
                         // Weapon index 0 has no ammo slot, so such a pickup is consumed with no
                         // effect while it is selected.
-                        if (pPlayer != 0) {
-                            MANenerg[pPlayer - 1] -= spriteFrames[sprites[idx][6]][11] + 100;
-                            if (MANenerg[pPlayer - 1] > 20) {
-                                MANenerg[pPlayer - 1] = 20;
+                        if (selectedWeapon != 0) {
+                            weaponEnergy[selectedWeapon - 1] -= spriteFrames[sprites[idx][6]][11] + 100;
+                            if (weaponEnergy[selectedWeapon - 1] > 20) {
+                                weaponEnergy[selectedWeapon - 1] = 20;
                             }
                         }
                         removeObject(idx);
                     }
                     playMusic(3);
                 }
-                // Contact can push slot 5 to or below 0; it is clamped to 0 and hGiganteEnemigos is
+                // Contact can push slot 5 to or below 0; it is clamped to 0 and screenTimer is
                 // cleared.
                 if (sprites[0][5] <= 0) {
                     sprites[0][5] = 0;
                     playMusic(6);
-                    hGiganteEnemigos = 0;
+                    screenTimer = 0;
                 }
             }
         }
@@ -2550,7 +2550,7 @@ implements PlayerListener, CommandListener
     /**
      * Checks whether the player, moving by the current jump frame, lands. It returns 0 while
      * airborne and 1 when grounded. It returns 2 when the cell below is non-solid and not passable
-     * but the body cells are. manipulateShell resets on every nonzero result except a platform landing.
+     * but the body cells are. jumpStep resets on every nonzero result except a platform landing.
      */
     public static final int tryStep(int stepMode) {
         int result = 0;
@@ -2560,7 +2560,7 @@ implements PlayerListener, CommandListener
         int climb = 0;
         int mapBase = (stageIndex * 2016) + (roomIndex * 252);
         // A step that would take y past 88 returns 0 with nothing changed.
-        if (py + motionTables[moveIdx][manipulateShell] > 88) {
+        if (py + motionTables[moveIdx][jumpStep] > 88) {
             return 0;
         }
         int canFall = 0;
@@ -2568,34 +2568,34 @@ implements PlayerListener, CommandListener
         // With px + 4 on the grid, the 8-pixel foot sits in one cell. Otherwise two cells are
         // checked; px 6 covers columns 1 and 2.
         if ((px + 4) % 8 != 0) {
-            if (roomTiles[mapData[mapBase + ((py + 16 + motionTables[moveIdx][manipulateShell]) / 8 + 1) * 18 + ((px + 4) / 8) + 1] & 255] == 0 && roomTiles[mapData[mapBase + ((py + 16 + motionTables[moveIdx][manipulateShell]) / 8 + 1) * 18 + ((px + 12) / 8) + 1] & 255] == 0 && py < 88) {
+            if (roomTiles[mapData[mapBase + ((py + 16 + motionTables[moveIdx][jumpStep]) / 8 + 1) * 18 + ((px + 4) / 8) + 1] & 255] == 0 && roomTiles[mapData[mapBase + ((py + 16 + motionTables[moveIdx][jumpStep]) / 8 + 1) * 18 + ((px + 12) / 8) + 1] & 255] == 0 && py < 88) {
                 canFall = 1;
                 aligned = 0;
             }
-        } else if (roomTiles[mapData[mapBase + ((py + 16 + motionTables[moveIdx][manipulateShell]) / 8 + 1) * 18 + ((px + 4) / 8) + 1] & 255] == 0 && py < 88) {
+        } else if (roomTiles[mapData[mapBase + ((py + 16 + motionTables[moveIdx][jumpStep]) / 8 + 1) * 18 + ((px + 4) / 8) + 1] & 255] == 0 && py < 88) {
             canFall = 1;
             aligned = 1;
         }
-        if (TARatuDM == 0) {
+        if (onLadder == 0) {
             if (canFall == 1) {
                 int passBelow = 0;
                 if (aligned == 0) {
-                    if (isPassable(mapBase + ((py + 16 + motionTables[moveIdx][manipulateShell]) / 8 + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + ((py + 16 + motionTables[moveIdx][manipulateShell]) / 8 + 1) * 18 + ((px + 12) / 8) + 1) == 1) {
+                    if (isPassable(mapBase + ((py + 16 + motionTables[moveIdx][jumpStep]) / 8 + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + ((py + 16 + motionTables[moveIdx][jumpStep]) / 8 + 1) * 18 + ((px + 12) / 8) + 1) == 1) {
                         passBelow = 1;
                     }
-                } else if (isPassable(mapBase + ((py + 16 + motionTables[moveIdx][manipulateShell]) / 8 + 1) * 18 + ((px + 4) / 8) + 1) == 1) {
+                } else if (isPassable(mapBase + ((py + 16 + motionTables[moveIdx][jumpStep]) / 8 + 1) * 18 + ((px + 4) / 8) + 1) == 1) {
                     passBelow = 1;
                 }
                 if (passBelow == 1) {
                     result = 0;
-                    MejorTMSC = 2;
+                    jumpState = 2;
                 } else {
                     int passBody = 0;
                     if (aligned == 0) {
-                        if (isPassable(mapBase + (((py + motionTables[moveIdx][manipulateShell]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + ((((py + 8) + motionTables[moveIdx][manipulateShell]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + (((py + motionTables[moveIdx][manipulateShell]) / 8) + 1) * 18 + ((px + 12) / 8) + 1) == 1 && isPassable(mapBase + ((((py + 8) + motionTables[moveIdx][manipulateShell]) / 8) + 1) * 18 + ((px + 12) / 8) + 1) == 1) {
+                        if (isPassable(mapBase + (((py + motionTables[moveIdx][jumpStep]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + ((((py + 8) + motionTables[moveIdx][jumpStep]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + (((py + motionTables[moveIdx][jumpStep]) / 8) + 1) * 18 + ((px + 12) / 8) + 1) == 1 && isPassable(mapBase + ((((py + 8) + motionTables[moveIdx][jumpStep]) / 8) + 1) * 18 + ((px + 12) / 8) + 1) == 1) {
                             passBody = 1;
                         }
-                    } else if (isPassable(mapBase + (((py + motionTables[moveIdx][manipulateShell]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + ((((py + 8) + motionTables[moveIdx][manipulateShell]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1) {
+                    } else if (isPassable(mapBase + (((py + motionTables[moveIdx][jumpStep]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1 && isPassable(mapBase + ((((py + 8) + motionTables[moveIdx][jumpStep]) / 8) + 1) * 18 + ((px + 4) / 8) + 1) == 1) {
                         passBody = 1;
                     }
                     if (passBody == 1) {
@@ -2609,8 +2609,8 @@ implements PlayerListener, CommandListener
                     // player's centre. The player lands when its feet, 16 below y, cross the
                     // platform top this step. With stepMode 0 the player also moves by the
                     // platform's x velocity.
-                    if (sprites[other][0] == 1 && (tileFrames[sprites[other][6]] & 2097152) != 0 && Math.abs(sprites[0][3] + 8 - (sprites[other][3] + (spriteFrames[sprites[other][6]][3] / 2))) < 12 && sprites[0][4] + 12 < sprites[other][4] && sprites[0][4] + 16 + motionTables[0][manipulateShell] > sprites[other][4]) {
-                        MejorTMSC = 0;
+                    if (sprites[other][0] == 1 && (tileFrames[sprites[other][6]] & 2097152) != 0 && Math.abs(sprites[0][3] + 8 - (sprites[other][3] + (spriteFrames[sprites[other][6]][3] / 2))) < 12 && sprites[0][4] + 12 < sprites[other][4] && sprites[0][4] + 16 + motionTables[0][jumpStep] > sprites[other][4]) {
+                        jumpState = 0;
                         sprites[0][4] = sprites[other][4] - 16;
                         if (stepMode == 0) {
                             sprites[0][3] += spriteFrames[sprites[other][6]][1];
@@ -2625,19 +2625,19 @@ implements PlayerListener, CommandListener
                 return 0;
             }
             // y is floored to the cell grid after the step, so 37 + 5 = 42 becomes 40.
-            sprites[0][4] = ((sprites[0][4] + motionTables[0][manipulateShell]) / 8) * 8;
+            sprites[0][4] = ((sprites[0][4] + motionTables[0][jumpStep]) / 8) * 8;
             if (sprites[0][4] < 80) {
-                MejorTMSC = 0;
+                jumpState = 0;
             }
-            manipulateShell = 0;
+            jumpStep = 0;
             if (climb == 1) {
                 return 2;
             }
             return 1;
         }
-        // With TARatuDM nonzero the player counts as grounded without any checks.
-        MejorTMSC = 0;
-        manipulateShell = 0;
+        // With onLadder nonzero the player counts as grounded without any checks.
+        jumpState = 0;
+        jumpStep = 0;
         return 1;
     }
 
@@ -2645,25 +2645,25 @@ implements PlayerListener, CommandListener
     public static void applyRotationOffset() {
         short sprite = spriteFrames[sprites[0][6]][8];
         // Only base sprites below 27 are shifted, so calling this again on an already shifted
-        // value leaves it unchanged. pPlayer 0 or above 6 leaves the sprite as is. For example,
-        // base 3 at pPlayer 2 becomes 57.
+        // value leaves it unchanged. selectedWeapon 0 or above 6 leaves the sprite as is. For example,
+        // base 3 at selectedWeapon 2 becomes 57.
         if (sprite < 27) {
-            if (pPlayer == 1) {
+            if (selectedWeapon == 1) {
                 sprite += 27;
             }
-            if (pPlayer == 2) {
+            if (selectedWeapon == 2) {
                 sprite += 54;
             }
-            if (pPlayer == 3) {
+            if (selectedWeapon == 3) {
                 sprite += 90;
             }
-            if (pPlayer == 4) {
+            if (selectedWeapon == 4) {
                 sprite += 117;
             }
-            if (pPlayer == 5) {
+            if (selectedWeapon == 5) {
                 sprite += 143;
             }
-            if (pPlayer == 6) {
+            if (selectedWeapon == 6) {
                 sprite += 170;
             }
         }
@@ -2671,16 +2671,16 @@ implements PlayerListener, CommandListener
     }
 
     public static void updatePlayerSprite() {
-        // When either counter is above 15 the sprite and sMPos are left untouched for this
+        // When either counter is above 15 the sprite and walkFrame are left untouched for this
         // frame.
-        if (weaponSelected <= 15 && MBflg <= 15) {
+        if (shakeHurtTimer <= 15 && hurtTimer <= 15) {
             int tile = sprites[0][6];
-            if (TARatuDM == 1) {
+            if (onLadder == 1) {
                 // Multiples of 6 show 18 and other multiples of 3 show 23. Other frames keep the
-                // current sprite, and this branch returns without advancing sMPos.
-                if (sMPos % 3 == 0) {
+                // current sprite, and this branch returns without advancing walkFrame.
+                if (walkFrame % 3 == 0) {
                     spriteFrames[tile][8] = 23;
-                    if (sMPos % 6 == 0) {
+                    if (walkFrame % 6 == 0) {
                         spriteFrames[tile][8] = 18;
                     }
                 }
@@ -2693,10 +2693,10 @@ implements PlayerListener, CommandListener
                 applyRotationOffset();
                 return;
             }
-            if (MejorTMSC == 0) {
+            if (jumpState == 0) {
                 // Only frames 0, 2, 5, 8 and 11 set a sprite. Any other value keeps the previous
                 // frame's sprite.
-                switch (sMPos) {
+                switch (walkFrame) {
                     case 0:
                         spriteFrames[tile][8] = 0;
                         if (bossPhase == 0) {
@@ -2710,9 +2710,9 @@ implements PlayerListener, CommandListener
                         }
                         applyRotationOffset();
                         // The bonus sprites are assigned after applyRotationOffset, so they are
-                        // never shifted by pPlayer. Moving this block above the offset call would
+                        // never shifted by selectedWeapon. Moving this block above the offset call would
                         // change which image is shown.
-                        if (RoJupSeg == 1) {
+                        if (carryingSign == 1) {
                             spriteFrames[tile][8] = 80;
                             if (bossPhase == 0) {
                                 spriteFrames[tile][8] = 83;
@@ -2731,7 +2731,7 @@ implements PlayerListener, CommandListener
                             }
                         }
                         applyRotationOffset();
-                        if (RoJupSeg == 1) {
+                        if (carryingSign == 1) {
                             spriteFrames[tile][8] = 85;
                             if (bossPhase == 0) {
                                 spriteFrames[tile][8] = 88;
@@ -2750,7 +2750,7 @@ implements PlayerListener, CommandListener
                             }
                         }
                         applyRotationOffset();
-                        if (RoJupSeg == 1) {
+                        if (carryingSign == 1) {
                             spriteFrames[tile][8] = 84;
                             if (bossPhase == 0) {
                                 spriteFrames[tile][8] = 89;
@@ -2769,7 +2769,7 @@ implements PlayerListener, CommandListener
                             }
                         }
                         applyRotationOffset();
-                        if (RoJupSeg == 1) {
+                        if (carryingSign == 1) {
                             spriteFrames[tile][8] = 86;
                             if (bossPhase == 0) {
                                 spriteFrames[tile][8] = 87;
@@ -2788,7 +2788,7 @@ implements PlayerListener, CommandListener
                             }
                         }
                         applyRotationOffset();
-                        if (RoJupSeg == 1) {
+                        if (carryingSign == 1) {
                             spriteFrames[tile][8] = 84;
                             if (bossPhase == 0) {
                                 spriteFrames[tile][8] = 89;
@@ -2797,7 +2797,7 @@ implements PlayerListener, CommandListener
                         // Resetting to 4 means the increment below lands on 5. After the first
                         // pass the walk therefore loops over frames 5, 8 and 11, and frames 0 and
                         // 2 play only once.
-                        sMPos = 4;
+                        walkFrame = 4;
                         break;
                     default:
                         break;
@@ -2814,14 +2814,14 @@ implements PlayerListener, CommandListener
                     }
                 }
                 applyRotationOffset();
-                // sMPos is reset to 0 here, and the increment below makes it 1 if position
+                // walkFrame is reset to 0 here, and the increment below makes it 1 if walkKey
                 // is nonzero.
-                sMPos = 0;
+                walkFrame = 0;
             }
-            // sMPos advances only while position is nonzero, so the pose holds still
+            // walkFrame advances only while walkKey is nonzero, so the pose holds still
             // otherwise.
-            if (position != 0) {
-                sMPos++;
+            if (walkKey != 0) {
+                walkFrame++;
             }
             return;
         }
@@ -2860,10 +2860,10 @@ implements PlayerListener, CommandListener
         screenGraphics.setColor(0);
         // The shadow lines sit one unit outside the 32x32 frame, on the bottom and right edges.
         // Multiplying before dividing keeps precision: with ratio 3/2, x = 28 maps (28+4) to 48.
-        screenGraphics.drawLine((x + 1) * pixelScale / renderScale + ImgPoolRsrcNum, (y + 32) * pixelScale / renderScale + Exp2count, (x + 31) * pixelScale / renderScale + ImgPoolRsrcNum, (y + 32) * pixelScale / renderScale + Exp2count);
-        screenGraphics.drawLine((x + 32) * pixelScale / renderScale + ImgPoolRsrcNum, (y + 1) * pixelScale / renderScale + Exp2count, (x + 32) * pixelScale / renderScale + ImgPoolRsrcNum, (y + 31) * pixelScale / renderScale + Exp2count);
+        screenGraphics.drawLine((x + 1) * pixelScale / renderScale + drawOffsetX, (y + 32) * pixelScale / renderScale + drawOffsetY, (x + 31) * pixelScale / renderScale + drawOffsetX, (y + 32) * pixelScale / renderScale + drawOffsetY);
+        screenGraphics.drawLine((x + 32) * pixelScale / renderScale + drawOffsetX, (y + 1) * pixelScale / renderScale + drawOffsetY, (x + 32) * pixelScale / renderScale + drawOffsetX, (y + 31) * pixelScale / renderScale + drawOffsetY);
         screenGraphics.setColor(0, 0, 255);
-        screenGraphics.fillRect((x + 4) * pixelScale / renderScale + ImgPoolRsrcNum, (y + 4) * pixelScale / renderScale + Exp2count, 24 * pixelScale / renderScale, 24 * pixelScale / renderScale);
+        screenGraphics.fillRect((x + 4) * pixelScale / renderScale + drawOffsetX, (y + 4) * pixelScale / renderScale + drawOffsetY, 24 * pixelScale / renderScale, 24 * pixelScale / renderScale);
     }
 
     public final void updateMenuScreen() {
@@ -2876,12 +2876,12 @@ implements PlayerListener, CommandListener
         }
         // The countdown runs from 16 down to 1, flashing the screen white on odd values. Only at 1
         // does the chosen item take effect, followed by a screen change.
-        if (hGiganteEnemigos > 1) {
-            hGiganteEnemigos--;
-            if (hGiganteEnemigos == 1) {
+        if (screenTimer > 1) {
+            screenTimer--;
+            if (screenTimer == 1) {
                 startupMessage = 0;
                 if (bossIntroTimer == 10 || bossIntroTimer == 1) {
-                    drawOrder = 50;
+                    gameState = 50;
                     transitionStep = 3;
                     inputLocked = 0;
                     // 127 sets bits 0 to 6 of clearedStages.
@@ -2889,18 +2889,18 @@ implements PlayerListener, CommandListener
                     menuState[0] = 0;
                 }
                 if (bossIntroTimer == 11) {
-                    drawOrder = 50;
+                    gameState = 50;
                     transitionStep = 3;
                     inputLocked = 0;
                     clearedStages = savedProgress[0];
                 }
                 if (bossIntroTimer == 2) {
-                    drawOrder = 170;
+                    gameState = 170;
                 }
                 if (bossIntroTimer == 5) {
                     exitGame();
                 }
-                hGiganteEnemigos = 0;
+                screenTimer = 0;
                 releaseImages();
                 return;
             }
@@ -2922,7 +2922,7 @@ implements PlayerListener, CommandListener
                 } else {
                     setSoftKeyLabel(1, (String) null);
                     playMusic(9);
-                    hGiganteEnemigos = 16;
+                    screenTimer = 16;
                     if (bossIntroTimer == 10) {
                         clearedStages = 127;
                     }
@@ -2995,7 +2995,7 @@ implements PlayerListener, CommandListener
                 }
             }
         }
-        if (hGiganteEnemigos % 2 == 1) {
+        if (screenTimer % 2 == 1) {
             screenGraphics.setColor(255, 255, 255);
             screenGraphics.fillRect(0, 0, getWidth(), getHeight());
         } else {
@@ -3059,13 +3059,13 @@ implements PlayerListener, CommandListener
         // Height beyond 128 is spread out: a quarter goes above the first image and a further
         // twelfth above the second. For height 160, bandY is 9 and bandY2 is 11.
         int bandY = 1 + (getHeight() - 128) / 4;
-        drawImageCentered(graphics, imgStk, 1, bandY + 10);
+        drawImageCentered(graphics, tileSheets, 1, bandY + 10);
         int bandY2 = bandY + (getHeight() - 128) / 12;
         graphics.setColor(0, 232, 216);
         graphics.fillRect(0, bandY2 + 48, getWidth(), 5);
         graphics.setColor(0, 112, 236);
         graphics.fillRect(0, bandY2 + 53, getWidth(), 5);
-        drawImageCentered(graphics, imgStk, 2, bandY2 + 36);
+        drawImageCentered(graphics, tileSheets, 2, bandY2 + 36);
     }
 
     public final void updateGameScreen() {
@@ -3074,14 +3074,14 @@ implements PlayerListener, CommandListener
         if (startupMessage == 0) {
             playMusic(19);
             startupMessage = 1;
-            cameraX = 0;
+            stageCursor = 0;
             wilyPhase = 0;
             showDialog(strings[56], strings[11]);
-            // cameraX is the stage selection, where 0 to 5 are the ring slots and 6 is the
+            // stageCursor is the stage selection, where 0 to 5 are the ring slots and 6 is the
             // centre slot. The centre can be selected only when clearedStages is 0 or 64, and it is
             // then the initial choice.
             if (clearedStages == 0 || clearedStages == 64) {
-                cameraX = 6;
+                stageCursor = 6;
             }
             frameCounter = 0;
         }
@@ -3090,9 +3090,9 @@ implements PlayerListener, CommandListener
         if (inputLocked == 0 && ((input & 0x100000) != 0 || (input & 1 << keyPound) != 0 || (input & 1 << keyJump) != 0 || (input & 1 << keyFire) != 0
                 || (input & 1 << keyNum5) != 0 || (input & 1 << keyStar) != 0 || (input & 1 << keyMenu) != 0 || (input & 0x200000) != 0)) {
             stopMusic();
-            stageIndex = cameraX;
+            stageIndex = stageCursor;
             roomIndex = 0;
-            drawOrder = 60;
+            gameState = 60;
             loadLevelObjects();
             resetLevel();
         }
@@ -3101,38 +3101,38 @@ implements PlayerListener, CommandListener
         if (((input & 1 << keyRight) != 0 || (input & 1 << keyNum6) != 0) && transitionStep == 0) {
             transitionStep = 3;
             playMusic(7);
-            cameraX++;
+            stageCursor++;
             // A value of 6 wraps to 0 unless the centre slot is selectable.
-            if (cameraX == 6) {
+            if (stageCursor == 6) {
                 if (clearedStages != 0 && clearedStages != 64) {
-                    cameraX = 0;
+                    stageCursor = 0;
                 }
-            } else if (cameraX == 7) {
-                cameraX = 0;
+            } else if (stageCursor == 7) {
+                stageCursor = 0;
             }
-            hGiganteEnemigos = 0;
+            screenTimer = 0;
         }
         if (((input & 1 << keyLeft) != 0 || (input & 1 << keyNum4) != 0) && transitionStep == 0) {
             transitionStep = 3;
             playMusic(7);
-            cameraX--;
-            if (cameraX == -1) {
+            stageCursor--;
+            if (stageCursor == -1) {
                 if (clearedStages != 0 && clearedStages != 64) {
-                    cameraX = 5;
+                    stageCursor = 5;
                 } else {
-                    cameraX = 6;
+                    stageCursor = 6;
                 }
-            } else if (cameraX == -1) {
-                cameraX = 6;
+            } else if (stageCursor == -1) {
+                stageCursor = 6;
             }
-            hGiganteEnemigos = 0;
+            screenTimer = 0;
         }
         // This key returns to the main menu with item 0 selected.
         if ((input & 0x400000) != 0 && transitionStep == 0) {
             transitionStep = 3;
             inputLocked = 1;
-            hGiganteEnemigos = 0;
-            drawOrder = 0;
+            screenTimer = 0;
+            gameState = 0;
             menuState[0] = 0;
             bossIntroTimer = 0;
             startupMessage = 0;
@@ -3142,10 +3142,10 @@ implements PlayerListener, CommandListener
         }
         int camX = screenOffsetX;
         int camY = screenOffsetY;
-        // ImgPoolRsrcNum and Exp2count act as the pixel offset added by drawStageTile and are reset to
+        // drawOffsetX and drawOffsetY act as the pixel offset added by drawStageTile and are reset to
         // 0 after drawing.
-        ImgPoolRsrcNum = screenOffsetX;
-        Exp2count = screenOffsetY;
+        drawOffsetX = screenOffsetX;
+        drawOffsetY = screenOffsetY;
         screenGraphics.setColor(0, 198, 255);
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
         screenGraphics.setColor(0, 0, 0);
@@ -3156,35 +3156,35 @@ implements PlayerListener, CommandListener
         drawStageTile(68, 76, 0);
         drawStageTile(28, 76, 0);
         drawStageTile(8, 38, 0);
-        // hGiganteEnemigos cycles 0 to 8. The highlight is drawn over the plain frame only while the
+        // screenTimer cycles 0 to 8. The highlight is drawn over the plain frame only while the
         // value is below 4, which makes it blink.
-        if (hGiganteEnemigos < 4) {
-            if (cameraX == 0) {
+        if (screenTimer < 4) {
+            if (stageCursor == 0) {
                 drawStageTile(28, 0, 1);
             }
-            if (cameraX == 1) {
+            if (stageCursor == 1) {
                 drawStageTile(68, 0, 1);
             }
-            if (cameraX == 2) {
+            if (stageCursor == 2) {
                 drawStageTile(88, 38, 1);
             }
-            if (cameraX == 3) {
+            if (stageCursor == 3) {
                 drawStageTile(68, 76, 1);
             }
-            if (cameraX == 4) {
+            if (stageCursor == 4) {
                 drawStageTile(28, 76, 1);
             }
-            if (cameraX == 5) {
+            if (stageCursor == 5) {
                 drawStageTile(8, 38, 1);
             }
         }
         if ((clearedStages & 0x3f) == 0) {
             drawStageTile(48, 38, 0);
-            if (cameraX == 6 && hGiganteEnemigos < 4) {
+            if (stageCursor == 6 && screenTimer < 4) {
                 drawStageTile(48, 38, 1);
             }
             drawTile(screenGraphics, 7, 16, 16, 56, 50, 4);
-        } else if (hGiganteEnemigos % 4 != 0) {
+        } else if (screenTimer % 4 != 0) {
             if (availableLanguages[currentLanguageIndex].equals("fr")) {
                 drawImageAt(screenGraphics, imgFlags, 0, (camX + 52 - 3) * pixelScale / renderScale, (camY + 42) * pixelScale / renderScale);
             } else {
@@ -3222,7 +3222,7 @@ implements PlayerListener, CommandListener
         }
         // This centres the name on the 128-unit width using 8 units per character. bossNames
         // needs at least 7 entries, one per selection.
-        drawBitmapText(screenGraphics, 64 - names[cameraX].length() * 4, 116, names[cameraX]);
+        drawBitmapText(screenGraphics, 64 - names[stageCursor].length() * 4, 116, names[stageCursor]);
         if (frameCounter < 50 || screenOffsetY > 15) {
             int barHeight = Math.max(font.getHeight() + 1, 15);
             int margin = getWidth() / 50;
@@ -3239,12 +3239,12 @@ implements PlayerListener, CommandListener
             int rightX = margin + font.stringWidth(strings[11]);
             drawTextAt(screenGraphics, strings[11], getWidth() - rightX, barY + 1);
         }
-        ImgPoolRsrcNum = 0;
-        Exp2count = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
         repaintScreen();
-        hGiganteEnemigos++;
-        if (hGiganteEnemigos > 8) {
-            hGiganteEnemigos = 0;
+        screenTimer++;
+        if (screenTimer > 8) {
+            screenTimer = 0;
         }
         if (transitionStep != 0) {
             transitionStep--;
@@ -3276,16 +3276,16 @@ implements PlayerListener, CommandListener
                 clearKeyState();
                 inputLocked = 1;
                 startupMessage = 0;
-                drawOrder = 0;
+                gameState = 0;
                 return;
             }
         }
         int width = getWidth();
-        ImgPoolRsrcNum = screenOffsetX;
-        Exp2count = screenOffsetY;
+        drawOffsetX = screenOffsetX;
+        drawOffsetY = screenOffsetY;
         paintFrame(screenGraphics, 8);
-        ImgPoolRsrcNum = 0;
-        Exp2count = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
         int baseY = screenOffsetY + 12 + (pixelScale > renderScale ? 6 : 0);
         int lineHeight = 20;
         screenGraphics.setColor(0, 255, 173);
@@ -3424,8 +3424,8 @@ implements PlayerListener, CommandListener
       if (lives == -1)
       {
         startupMessage = 0;
-        drawOrder = 0;
-        hGiganteEnemigos = 0;
+        gameState = 0;
+        screenTimer = 0;
         lives = 2;
         rebuildScreen(0);
         menuState[0] = 0;
@@ -3441,7 +3441,7 @@ implements PlayerListener, CommandListener
 
       if (keyNum0 == 0)
       {
-        drawOrder = 70;
+        gameState = 70;
         resetLevel();
         loadLevelObjects();
         resetEnergy();
@@ -3450,12 +3450,12 @@ implements PlayerListener, CommandListener
       {
         transitionStep = 3;
         inputLocked = 0;
-        drawOrder = 50;
+        gameState = 50;
         roomIndex = 0;
       }
 
       startupMessage = 0;
-      position = 0;
+      walkKey = 0;
 
       for (int j = 0; j < 8; j++)
       {
@@ -3463,10 +3463,10 @@ implements PlayerListener, CommandListener
       }
     }
 
-    // With the camera at the clip origin, paintFrame's fill, which adds ImgPoolRsrcNum and Exp2count, lands
+    // With the camera at the clip origin, paintFrame's fill, which adds drawOffsetX and drawOffsetY, lands
     // inside the clipped area. The camera is reset to 0 afterwards so later drawing is absolute.
-    ImgPoolRsrcNum = screenOffsetX;
-    Exp2count = screenOffsetY;
+    drawOffsetX = screenOffsetX;
+    drawOffsetY = screenOffsetY;
 
     screenGraphics.setColor(0, 65, 198);
     screenGraphics.fillRect(0, 0, getWidth(), getHeight());
@@ -3490,25 +3490,25 @@ implements PlayerListener, CommandListener
       }
       else
       {
-        drawImageCentered(screenGraphics, imgStk, 2, screenOffsetY + (23 + scale / 2) * pixelScale / renderScale);
+        drawImageCentered(screenGraphics, tileSheets, 2, screenOffsetY + (23 + scale / 2) * pixelScale / renderScale);
       }
     }
     else
     {
-      drawImageCentered(screenGraphics, imgStk, 2, screenOffsetY + 22 * pixelScale / renderScale);
+      drawImageCentered(screenGraphics, tileSheets, 2, screenOffsetY + 22 * pixelScale / renderScale);
       drawShadowedText(screenGraphics, screenOffsetX + 37 * pixelScale / renderScale, screenOffsetY + (55 + scale) * pixelScale / renderScale, strings[57]);
       drawCenteredText(screenGraphics, screenOffsetY + (55 + 2 * scale) * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(menuState[0]).toString());
     }
 
-    ImgPoolRsrcNum = 0;
-    Exp2count = 0;
+    drawOffsetX = 0;
+    drawOffsetY = 0;
     repaintScreen();
     }
 
   public final void paintTransition()
     {
     // Runs only on the first frame of the sequence.
-    if (hGiganteEnemigos == 1)
+    if (screenTimer == 1)
     {
       playMusic(20);
       startupMessage = 0;
@@ -3518,7 +3518,7 @@ implements PlayerListener, CommandListener
 
     // Odd frames up to 12 are full white, giving six flashes (frames 1, 3, ... 11) that alternate
     // with the scene.
-    if ((((hGiganteEnemigos & 1) != 0)) && (hGiganteEnemigos <= 12))
+    if ((((screenTimer & 1) != 0)) && (screenTimer <= 12))
     {
       screenGraphics.setColor(255, 255, 255);
       screenGraphics.fillRect(0, 0, getWidth(), getHeight());
@@ -3526,7 +3526,7 @@ implements PlayerListener, CommandListener
     else
     {
       int baseY = screenOffsetY;
-      Exp2count = baseY;
+      drawOffsetY = baseY;
       // Left edge of a 128-unit area centred on screen, clamped to 0 on narrower screens.
       int leftX = Math.max(0, (getWidth() - 128) / 2);
       screenGraphics.setColor(0, 198, 255);
@@ -3583,11 +3583,11 @@ implements PlayerListener, CommandListener
         drawShadowedText(screenGraphics, leftX + 20, baseY / 2 + 20, strings[2]);
       }
 
-      Exp2count = 0;
+      drawOffsetY = 0;
 
       // After the flashes, the map is restored and the level tiles are rebuilt once. Setting phase
       // to 1 stops this from repeating.
-      if ((startupMessage == 0) && (hGiganteEnemigos > 12))
+      if ((startupMessage == 0) && (screenTimer > 12))
       {
         for (int i = 0; i < mapData.length; i++)
         {
@@ -3610,15 +3610,15 @@ implements PlayerListener, CommandListener
     // Counting up to 64 with a 40 ms sleep per frame makes the sequence last at least about 2.5 s.
     sleepMillis(40L);
 
-    if (hGiganteEnemigos < 64)
+    if (screenTimer < 64)
     {
-      hGiganteEnemigos++;
+      screenTimer++;
     }
     else
     {
       startupMessage = 0;
-      hGiganteEnemigos = 0;
-      drawOrder = 70;
+      screenTimer = 0;
+      gameState = 70;
 
       resetEnergy();
       endingFlags[0] = 0;
@@ -3633,12 +3633,12 @@ implements PlayerListener, CommandListener
     if ((inputLocked == 0) && ((((keys & (1 << keyStar))) != 0) || ((keys & (1 << keyMenu))) != 0 || (keys & 0x400000) != 0))
     {
       inputLocked = 1;
-      drawOrder = previousScreen;
-      if (ladderState != 5)
+      gameState = previousScreen;
+      if (weaponCursor != 5)
       {
-        CurDF = 0;
+        meleeTimer = 0;
       }
-      hGiganteEnemigos = 0;
+      screenTimer = 0;
       showDialog(null, strings[58]);
       if ((cachedNowPlayingIdx >= 11) && (cachedNowPlayingIdx != 21))
       {
@@ -3649,22 +3649,22 @@ implements PlayerListener, CommandListener
     }
 
     // Bit 0x200000 is accepted even while inputLocked is set, unlike the other confirm keys. This
-    // path saves the selection in pPlayer before ladderState returns to 0. The menu-key path above
-    // leaves ladderState as it is.
+    // path saves the selection in selectedWeapon before weaponCursor returns to 0. The menu-key path above
+    // leaves weaponCursor as it is.
     if (((inputLocked == 0) && ((((keys & 0x100000)) != 0) || ((keys & 1 << keyFire)) != 0 || 
     		((keys & 1 << keyNum5) != 0))) || ((keys & 0x200000) != 0)) {
       if (((keys & 1 << keyFire)) != 0 || ((keys & (1 << keyNum5))) != 0 || ((keys & 0x200000)) != 0) {
         soundDelay = 1;
       }
       inputLocked = 1;
-      drawOrder = previousScreen;
-      pPlayer = ladderState;
-      if (ladderState != 5)
+      gameState = previousScreen;
+      selectedWeapon = weaponCursor;
+      if (weaponCursor != 5)
       {
-        CurDF = 0;
+        meleeTimer = 0;
       }
-      hGiganteEnemigos = 0;
-      ladderState = 0;
+      screenTimer = 0;
+      weaponCursor = 0;
       showDialog(null, strings[58]);
       if ((cachedNowPlayingIdx >= 11) && (cachedNowPlayingIdx != 21))
       {
@@ -3681,35 +3681,35 @@ implements PlayerListener, CommandListener
       transitionStep = 3;
       playMusic(7);
 
-      // The eight entries form two columns of four (cursor x from ladderState % 2, y from ladderState
+      // The eight entries form two columns of four (cursor x from weaponCursor % 2, y from weaponCursor
       // / 2), so up and down step by 2 and wrap within the same column: 6 + 2 = 8 becomes 0, and 7
       // + 2 = 9 becomes 1.
-      ladderState += 2;
+      weaponCursor += 2;
 
-      if (ladderState == 8)
+      if (weaponCursor == 8)
       {
-        ladderState = 0;
+        weaponCursor = 0;
       }
 
-      if (ladderState == 9)
+      if (weaponCursor == 9)
       {
-        ladderState = 1;
+        weaponCursor = 1;
       }
 
       // Skip entries whose bit is set in the cleared mask
-      while ((clearedStages & 1 << ladderState - 1) == 1 << ladderState - 1)
+      while ((clearedStages & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
       {
-        ladderState += 1;
+        weaponCursor += 1;
 
-        if (ladderState == 8)
+        if (weaponCursor == 8)
         {
-          ladderState = 0;
+          weaponCursor = 0;
         }
 
       }
 
       // Restarting the blink counter makes the cursor show at once after it moves.
-      hGiganteEnemigos = 0;
+      screenTimer = 0;
     }
 
     if ((((keys & 1 << keyUp) != 0) || ((keys & (1 << keyNum2)) != 0)) && (transitionStep == 0))
@@ -3718,34 +3718,34 @@ implements PlayerListener, CommandListener
       playMusic(7);
 
       // Mirror of the down step: 0 - 2 = -2 wraps to 6, and 1 - 2 = -1 wraps to 7.
-      ladderState -= 2;
+      weaponCursor -= 2;
 
-      if (ladderState == -2)
+      if (weaponCursor == -2)
       {
-        ladderState = 6;
+        weaponCursor = 6;
       }
 
-      if (ladderState == -1)
+      if (weaponCursor == -1)
       {
-        ladderState = 7;
+        weaponCursor = 7;
       }
 
       // Entry k is skipped while bit k-1 of clearedStages is set, matching the board where bar
-      // MANenerg[k-1] is hidden once that bit is set. For entry 0 the shift count is -1, which Java
+      // weaponEnergy[k-1] is hidden once that bit is set. For entry 0 the shift count is -1, which Java
       // masks to 31, so entry 0 is skipped only if bit 31 is set. At least one entry must have its
       // bit clear, or this loop does not end.
-      while ((clearedStages & 1 << ladderState - 1) == 1 << ladderState - 1)
+      while ((clearedStages & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
       {
-        ladderState -= 1;
+        weaponCursor -= 1;
 
-        if (ladderState == -1)
+        if (weaponCursor == -1)
         {
-          ladderState = 7;
+          weaponCursor = 7;
         }
 
       }
 
-      hGiganteEnemigos = 0;
+      screenTimer = 0;
     }
 
     if ((((keys & 1 << keyLeft) != 0) || ((keys & (1 << keyNum4)) != 0)) && ((transitionStep == 0)))
@@ -3753,25 +3753,25 @@ implements PlayerListener, CommandListener
       transitionStep = 3;
       playMusic(7);
 
-      ladderState -= 1;
+      weaponCursor -= 1;
 
-      if (ladderState == -1)
+      if (weaponCursor == -1)
       {
-        ladderState = 7;
+        weaponCursor = 7;
       }
 
-      while ((clearedStages & 1 << ladderState - 1) == 1 << ladderState - 1)
+      while ((clearedStages & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
       {
-        ladderState -= 1;
+        weaponCursor -= 1;
 
-        if (ladderState == -1)
+        if (weaponCursor == -1)
         {
-          ladderState = 7;
+          weaponCursor = 7;
         }
 
       }
 
-      hGiganteEnemigos = 0;
+      screenTimer = 0;
     }
 
     if ((((keys & 1 << keyRight) != 0) || ((keys & 1 << keyNum6) != 0)) && (transitionStep == 0))
@@ -3779,29 +3779,29 @@ implements PlayerListener, CommandListener
       transitionStep = 3;
       playMusic(7);
 
-      ladderState += 1;
+      weaponCursor += 1;
 
-      if (ladderState == 8)
+      if (weaponCursor == 8)
       {
-        ladderState = 0;
+        weaponCursor = 0;
       }
 
-      while ((clearedStages & 1 << ladderState - 1) == 1 << ladderState - 1)
+      while ((clearedStages & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
       {
-        ladderState += 1;
+        weaponCursor += 1;
 
-        if (ladderState == 8)
+        if (weaponCursor == 8)
         {
-          ladderState = 0;
+          weaponCursor = 0;
         }
 
       }
 
-      hGiganteEnemigos = 0;
+      screenTimer = 0;
     }
 
-    ImgPoolRsrcNum = worldOffsetX;
-    Exp2count = worldOffsetY;
+    drawOffsetX = worldOffsetX;
+    drawOffsetY = worldOffsetY;
     int startX = worldOffsetX;
     int startY = worldOffsetY;
 
@@ -3817,15 +3817,15 @@ implements PlayerListener, CommandListener
     screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 14 * pixelScale / renderScale, 2 * sprites[0][5] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     drawTile(screenGraphics, 6, 8, 8, 12, 12, 67);
 
-    // The bar for MANenerg[n] is drawn only while bit n of clearedStages is clear. Bits 0 to 6 map to
-    // MANenerg[0] to MANenerg[6].
+    // The bar for weaponEnergy[n] is drawn only while bit n of clearedStages is clear. Bits 0 to 6 map to
+    // weaponEnergy[0] to weaponEnergy[6].
     if ((clearedStages & 1) != 1)
     {
       drawTile(screenGraphics, 6, 8, 8, 66, 12, 68);
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 75 * pixelScale / renderScale, startY + 13 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(115, 115, 115);
-      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 14 * pixelScale / renderScale, 2 * MANenerg[0] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 14 * pixelScale / renderScale, 2 * weaponEnergy[0] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
 
     if ((clearedStages & 2) != 2)
@@ -3834,7 +3834,7 @@ implements PlayerListener, CommandListener
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 21 * pixelScale / renderScale, startY + 25 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(255, 178, 95);
-      screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 26 * pixelScale / renderScale, 2 * MANenerg[1] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 26 * pixelScale / renderScale, 2 * weaponEnergy[1] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
 
     if ((clearedStages & 4) != 4)
@@ -3843,7 +3843,7 @@ implements PlayerListener, CommandListener
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 75 * pixelScale / renderScale, startY + 25 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(33, 57, 239);
-      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 26 * pixelScale / renderScale, 2 * MANenerg[2] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 26 * pixelScale / renderScale, 2 * weaponEnergy[2] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
 
     if ((clearedStages & 8) != 8)
@@ -3852,7 +3852,7 @@ implements PlayerListener, CommandListener
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 21 * pixelScale / renderScale, startY + 37 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(0, 148, 0);
-      screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 38 * pixelScale / renderScale, 2 * MANenerg[3] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 38 * pixelScale / renderScale, 2 * weaponEnergy[3] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
     if ((clearedStages & 16) != 16)
     {
@@ -3860,7 +3860,7 @@ implements PlayerListener, CommandListener
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 75 * pixelScale / renderScale, startY + 37 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(222, 41, 0);
-      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 38 * pixelScale / renderScale, 2 * MANenerg[4] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 38 * pixelScale / renderScale, 2 * weaponEnergy[4] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
 
     if ((clearedStages & 32) != 32)
@@ -3869,7 +3869,7 @@ implements PlayerListener, CommandListener
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 21 * pixelScale / renderScale, startY + 49 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(255, 255, 0);
-      screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 50 * pixelScale / renderScale, 2 * MANenerg[5] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 22 * pixelScale / renderScale, startY + 50 * pixelScale / renderScale, 2 * weaponEnergy[5] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
 
     if ((clearedStages & 64) != 64)
@@ -3878,32 +3878,32 @@ implements PlayerListener, CommandListener
       screenGraphics.setColor(0, 0, 0);
       screenGraphics.fillRect(startX + 75 * pixelScale / renderScale, startY + 49 * pixelScale / renderScale, 42 * pixelScale / renderScale, 6 * pixelScale / renderScale);
       screenGraphics.setColor(0, 255, 220);
-      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 50 * pixelScale / renderScale, 2 * MANenerg[6] * pixelScale / renderScale, 4 * pixelScale / renderScale);
+      screenGraphics.fillRect(startX + 76 * pixelScale / renderScale, startY + 50 * pixelScale / renderScale, 2 * weaponEnergy[6] * pixelScale / renderScale, 4 * pixelScale / renderScale);
     }
 
     screenGraphics.setColor(255, 0, 0);
     // Each entry owns three consecutive strings, so entries 0 to 7 read strings[12] through
     // strings[35].
-    drawTitleMessage(screenGraphics, strings[12 + 3 * ladderState + 0], strings[12 + 3 * ladderState + 1], strings[12 + 3 * ladderState + 2]);
-    // Here hGiganteEnemigos is a blink counter. It is reset at 8 and incremented every frame, so after
+    drawTitleMessage(screenGraphics, strings[12 + 3 * weaponCursor + 0], strings[12 + 3 * weaponCursor + 1], strings[12 + 3 * weaponCursor + 2]);
+    // Here screenTimer is a blink counter. It is reset at 8 and incremented every frame, so after
     // the first pass it cycles 1 to 8 and the cursor shows on 1 to 3.
-    if (hGiganteEnemigos < 4)
+    if (screenTimer < 4)
     {
-      drawTile(screenGraphics, 5, 16, 16, 1 + ladderState % 2 * 52, 8 + 12 * (ladderState / 2), 119);
+      drawTile(screenGraphics, 5, 16, 16, 1 + weaponCursor % 2 * 52, 8 + 12 * (weaponCursor / 2), 119);
     }
 
-    if (hGiganteEnemigos == 8)
+    if (screenTimer == 8)
     {
-      hGiganteEnemigos = 0;
+      screenTimer = 0;
     }
-    hGiganteEnemigos += 1;
+    screenTimer += 1;
     if (transitionStep != 0)
     {
       transitionStep -= 1;
     }
 
-    ImgPoolRsrcNum = 0;
-    Exp2count = 0;
+    drawOffsetX = 0;
+    drawOffsetY = 0;
     int barHeight = Math.max(font.getHeight() + 1, 15);
     int textMargin = getWidth() / 50;
     int barY = getHeight() - barHeight;
@@ -3952,7 +3952,7 @@ implements PlayerListener, CommandListener
     }
 
     g.setColor(0, 0, 255);
-    g.fillRect(ImgPoolRsrcNum + 8 * pixelScale / renderScale, Exp2count + 8 * pixelScale / renderScale, 112 * pixelScale / renderScale, 108 * pixelScale / renderScale);
+    g.fillRect(drawOffsetX + 8 * pixelScale / renderScale, drawOffsetY + 8 * pixelScale / renderScale, 112 * pixelScale / renderScale, 108 * pixelScale / renderScale);
   }
 
   public final void slideForward()
@@ -4045,7 +4045,7 @@ implements PlayerListener, CommandListener
       vibrationTimer = 0;
 
       roomIndex += 1;
-      drawOrder = 20;
+      gameState = 20;
       startupMessage = 0;
 
       // Only forward moves call updateStage. slideBackward reloads the objects without it.
@@ -4131,7 +4131,7 @@ implements PlayerListener, CommandListener
     else
     {
       endingFlags[0] = 0;
-      drawOrder = 20;
+      gameState = 20;
 
       musicPosition[0] = 0;
       musicPosition[1] = 0;
@@ -4159,8 +4159,8 @@ implements PlayerListener, CommandListener
         // The player's spriteFrames row is shared by every object using it, so writing
         // SPRITE_FRAMESDATA changes what all of them draw.
         int animIdx = sprites[0][OBJECT_SPRITE_IN_USE];
-        if (Inverti != 0) {
-            Inverti--;
+        if (bossHopDelay != 0) {
+            bossHopDelay--;
         }
         if (bossTargetX != 0) {
             bossTargetX--;
@@ -4173,9 +4173,9 @@ implements PlayerListener, CommandListener
         // tick.
         if (startupMessage == 0) {
             showDialog(null, strings[58]);
-            // The room command is issued only during the entry (drawOrder 70) while the player is
+            // The room command is issued only during the entry (gameState 70) while the player is
             // alive: 11 + stageIndex for normal rooms, 17 or 18 for the edge rooms.
-            if (soundSetting == 0 && sprites[0][OBJECT_IMPACT] > 0 && drawOrder == 70 && soundSetting == 0) {
+            if (soundSetting == 0 && sprites[0][OBJECT_IMPACT] > 0 && gameState == 70 && soundSetting == 0) {
                 if (roomIndex != 7 && stageIndex != 6) {
                     playMusic(11 + stageIndex);
                 } else if (roomIndex == 0) {
@@ -4186,8 +4186,8 @@ implements PlayerListener, CommandListener
             }
             startupMessage = 1;
         }
-        if (DmgrD == 0) {
-            if (drawOrder == 70) {
+        if (readyTimer == 0) {
+            if (gameState == 70) {
                 // The entry target Y is the second of the room's two boardCells values. For stageIndex
                 // 1 and roomIndex 2 it is at index 16 + 4 + 1 = 21.
                 if (sprites[0][OBJECT_POS_Y] == boardCells[stageIndex * 16 + roomIndex * 2 + 1]) {
@@ -4199,56 +4199,56 @@ implements PlayerListener, CommandListener
                 sprites[0][OBJECT_POS_Y] += 8;
                 bossPhase = 1;
             } else {
-                if (MBflg != 0) {
-                    MBflg--;
+                if (hurtTimer != 0) {
+                    hurtTimer--;
                 }
-                if (weaponSelected != 0) {
-                    weaponSelected--;
+                if (shakeHurtTimer != 0) {
+                    shakeHurtTimer--;
                 }
                 // While either hit timer (set to 20) is above 14, the first 5 ticks after a hit,
                 // the player cannot steer. The branches below instead push the player using the
                 // animation of the opposite facing.
-                if (MBflg < 15 && weaponSelected < 15) {
+                if (hurtTimer < 15 && shakeHurtTimer < 15) {
                     tempKeys = getKeyState();
-                    // Bit 22 of the key mask opens the pause menu. It is refused while drawOrder
+                    // Bit 22 of the key mask opens the pause menu. It is refused while gameState
                     // is 140 or the player has no impact left.
-                    if ((tempKeys & 0x400000) != 0 && drawOrder != 140 && sprites[0][OBJECT_IMPACT] > 0) {
+                    if ((tempKeys & 0x400000) != 0 && gameState != 140 && sprites[0][OBJECT_IMPACT] > 0) {
                         pauseGame();
                     }
                     // Movement, fire and jump are disabled during the final-room cutscene
                     // frameDelays 90, 100, 110, 120, 130 and 136.
-                    if (drawOrder != 90 && drawOrder != 100 && drawOrder != 110 && drawOrder != 120 && drawOrder != 130 && drawOrder != 136 && sprites[0][OBJECT_IMPACT] > 0) {
-                        if (TARatuDM == 0) {
+                    if (gameState != 90 && gameState != 100 && gameState != 110 && gameState != 120 && gameState != 130 && gameState != 136 && sprites[0][OBJECT_IMPACT] > 0) {
+                        if (onLadder == 0) {
                             // keyLeft and keyNum4 turn the player to facing 0, which selects the
                             // Left sprite variants, with a lower X bound of -4. keyRight and
                             // keyNum6 turn to facing 1, with an upper bound of 120.
                             if ((tempKeys & (1 << keyLeft)) == 0 && (tempKeys & (1 << keyNum4)) == 0) {
                                 if ((tempKeys & (1 << keyRight)) == 0 && (tempKeys & (1 << keyNum6)) == 0) {
                                     if (deathTimer == 0) {
-                                        sMPos = 0;
+                                        walkFrame = 0;
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] = 0;
                                         if (bossPhase == 0) {
                                             spriteFrames[animIdx][SPRITE_FRAMESDATA] = 15;
                                         }
                                     } else {
-                                        position = 0;
+                                        walkKey = 0;
                                     }
                                 } else {
                                     bossPhase = 1;
-                                    if (position != 18) {
-                                        sMPos = 0;
+                                    if (walkKey != 18) {
+                                        walkFrame = 0;
                                     }
-                                    position = 18;
+                                    walkKey = 18;
                                     if (sprites[0][OBJECT_POS_X] < 120) {
                                         updateActor(0);
                                     }
                                 }
                             } else {
                                 bossPhase = 0;
-                                if (position != 16) {
-                                    sMPos = 0;
+                                if (walkKey != 16) {
+                                    walkFrame = 0;
                                 }
-                                position = 16;
+                                walkKey = 16;
                                 if (sprites[0][OBJECT_POS_X] >= -4) {
                                     updateActor(0);
                                 }
@@ -4268,81 +4268,81 @@ implements PlayerListener, CommandListener
                             soundDelay = 0;
                         }
                         // weapon fire
-                        if (soundDelay == 0 && ((tempKeys & (1 << keyFire)) != 0 || (tempKeys & (1 << keyNum5)) != 0) && menuCursor == 0
-                            && ((pPlayer != 0 || pPlayer != 7) && selectedStage == 0 || (pPlayer == 0 || pPlayer == 7) && selectedStage < 3 || RoJupSeg == 1)
-                            && deathTimer < 14 && sprites[0][OBJECT_IMPACT] > 0 && drawOrder != 140) {
-                            // pPlayer selects the weapon, and MANenerg[pPlayer - 1] pays for it at 2
-                            // per shot, or 4 for the shield. pPlayer 0 and 7 allow up to three
-                            // shots while selectedStage counts to 3; the other weapons set selectedStage
+                        if (soundDelay == 0 && ((tempKeys & (1 << keyFire)) != 0 || (tempKeys & (1 << keyNum5)) != 0) && fireHeld == 0
+                            && ((selectedWeapon != 0 || selectedWeapon != 7) && shotCount == 0 || (selectedWeapon == 0 || selectedWeapon == 7) && shotCount < 3 || carryingSign == 1)
+                            && deathTimer < 14 && sprites[0][OBJECT_IMPACT] > 0 && gameState != 140) {
+                            // selectedWeapon selects the weapon, and weaponEnergy[selectedWeapon - 1] pays for it at 2
+                            // per shot, or 4 for the shield. selectedWeapon 0 and 7 allow up to three
+                            // shots while shotCount counts to 3; the other weapons set shotCount
                             // to 3 at once.
                             soundDelay = 1;
                             int fire = 0;
                             int objTableSelected = 0;
-                            if (pPlayer == 0) {
+                            if (selectedWeapon == 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_01;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_01;
                                 }
-                                selectedStage++;
+                                shotCount++;
                                 fire = 1;
                             }
-                            if (pPlayer == 1 && MANenerg[0] > 0) {
+                            if (selectedWeapon == 1 && weaponEnergy[0] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_02;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_02;
                                 }
-                                selectedStage = 3;
-                                MANenerg[0] -= 2;
+                                shotCount = 3;
+                                weaponEnergy[0] -= 2;
                                 fire = 1;
                             }
-                            if (pPlayer == 3 && MANenerg[2] > 0) {
+                            if (selectedWeapon == 3 && weaponEnergy[2] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_03;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_03;
                                 }
-                                selectedStage = 3;
-                                MANenerg[2] -= 2;
+                                shotCount = 3;
+                                weaponEnergy[2] -= 2;
                                 fire = 1;
                             }
-                            if (pPlayer == 4 && MANenerg[3] > 0) {
+                            if (selectedWeapon == 4 && weaponEnergy[3] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_04;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_04;
                                 }
-                                selectedStage = 3;
-                                MANenerg[3] -= 2;
+                                shotCount = 3;
+                                weaponEnergy[3] -= 2;
                                 fire = 1;
                             }
-                            if (pPlayer == 5 && MANenerg[4] > 0) {
+                            if (selectedWeapon == 5 && weaponEnergy[4] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_05;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_05;
                                 }
-                                selectedStage = 3;
-                                MANenerg[4] -= 2;
+                                shotCount = 3;
+                                weaponEnergy[4] -= 2;
                                 fire = 1;
-                                CurDF = 20;
+                                meleeTimer = 20;
                             }
-                            if (pPlayer == 6 && MANenerg[5] > 0) {
+                            if (selectedWeapon == 6 && weaponEnergy[5] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_06;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_06;
                                 }
-                                selectedStage = 3;
-                                MANenerg[5] -= 2;
+                                shotCount = 3;
+                                weaponEnergy[5] -= 2;
                                 fire = 1;
                             }
-                            if (pPlayer == 7 && MANenerg[6] > 0 && sprites[0][OBJECT_POS_Y] >= 0) {
+                            if (selectedWeapon == 7 && weaponEnergy[6] > 0 && sprites[0][OBJECT_POS_Y] >= 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_08;
                                 if (bossPhase == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_08;
                                 }
-                                selectedStage++;
-                                MANenerg[6] -= 2;
+                                shotCount++;
+                                weaponEnergy[6] -= 2;
                                 fire = 1;
                             }
-                            if (pPlayer == 2 && MANenerg[1] > 0) {
-                                if (RoJupSeg == 0) {
+                            if (selectedWeapon == 2 && weaponEnergy[1] > 0) {
+                                if (carryingSign == 0) {
                                     // pick up an adjacent sign object instead of firing
                                     for (int i = 1; i < 256; i++) {
                                         if (sprites[i][OBJECT_ID] == 1 && spriteFrames[sprites[i][OBJECT_SPRITE_IN_USE]][0] == BLOCK_SIGN_LADDER) {
@@ -4351,64 +4351,64 @@ implements PlayerListener, CommandListener
                                             // keeps running after a removal, so more than one sign
                                             // can be taken in a single press.
                                             if (sprites[i][OBJECT_POS_X] + 16 - sprites[0][OBJECT_POS_X] == 4 && sprites[0][OBJECT_POS_Y] == sprites[i][OBJECT_POS_Y]) {
-                                                RoJupSeg = 1;
+                                                carryingSign = 1;
                                                 removeObject(i);
-                                                selectedStage++;
+                                                shotCount++;
                                             }
                                             if (sprites[i][OBJECT_POS_X] - sprites[0][OBJECT_POS_X] == 12 && sprites[0][OBJECT_POS_Y] == sprites[i][OBJECT_POS_Y]) {
-                                                RoJupSeg = 1;
+                                                carryingSign = 1;
                                                 removeObject(i);
-                                                selectedStage++;
+                                                shotCount++;
                                             }
                                         }
                                     }
-                                    if (RoJupSeg == 0) {
+                                    if (carryingSign == 0) {
                                         objTableSelected = 518;
                                         if (bossPhase == 0) {
                                             objTableSelected = 519;
                                         }
-                                        RoJupSeg = 0;
-                                        selectedStage = 3;
-                                        MANenerg[1] -= 2;
+                                        carryingSign = 0;
+                                        shotCount = 3;
+                                        weaponEnergy[1] -= 2;
                                     }
                                 } else {
                                     objTableSelected = PLAYABLE_DeployableShield_FIRE;
                                     spriteFrames[animIdx][SPRITE_FRAMESDATA] = 81;
-                                    if (TARatuDM == 1) {
+                                    if (onLadder == 1) {
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] += 15;
                                     }
                                     if (bossPhase == 0) {
                                         objTableSelected = 35;
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] = 82;
-                                        if (TARatuDM == 1) {
+                                        if (onLadder == 1) {
                                             spriteFrames[animIdx][SPRITE_FRAMESDATA] += 11;
                                         }
                                     }
-                                    RoJupSeg = 0;
-                                    selectedStage = 3;
-                                    MANenerg[1] -= 4;
+                                    carryingSign = 0;
+                                    shotCount = 3;
+                                    weaponEnergy[1] -= 4;
                                 }
-                                if (MANenerg[1] < 0) {
-                                    MANenerg[1] = 0;
+                                if (weaponEnergy[1] < 0) {
+                                    weaponEnergy[1] = 0;
                                 }
                                 fire = 1;
                             }
                             if (fire == 1) {
-                                menuCursor = 1;
+                                fireHeld = 1;
                                 int w = findFreeObjectSlot();
                                 // Returning here ends the whole tick without drawing or
-                                // repainting. Ammo, selectedStage, soundDelay and menuCursor have
+                                // repainting. Ammo, shotCount, soundDelay and fireHeld have
                                 // already been changed by this point.
                                 if (w == -1 || objTableSelected == 0) {
                                     return;
                                 }
                                 playMusic(0);
-                                if (pPlayer == 1) {
+                                if (selectedWeapon == 1) {
                                     // 999 marks "no tracked slot", since the loops here only scan
-                                    // slots 0 to 255. Only shots with pPlayer 1 are remembered.
-                                    MPSY = w;
+                                    // slots 0 to 255. Only shots with selectedWeapon 1 are remembered.
+                                    trackedShotSlot = w;
                                 } else {
-                                    MPSY = 999;
+                                    trackedShotSlot = 999;
                                 }
                                 sprites[w][OBJECT_SPRITE_IN_USE] = objTableSelected;
                                 sprites[w][OBJECT_ID] = 1;
@@ -4423,21 +4423,21 @@ implements PlayerListener, CommandListener
                                 sprites[w][10] = 0;
                                 sprites[w][11] = 0;
                                 deathTimer = 15;
-                                sMPos = 0;
+                                walkFrame = 0;
                             }
                         }
-                        // inputLocked and bonusPoints both block a repeat, so the jump starts only
-                        // once per press. During drawOrder 115 a jump also arms Inverti, which
+                        // inputLocked and jumpHeld both block a repeat, so the jump starts only
+                        // once per press. During gameState 115 a jump also arms bossHopDelay, which
                         // makes the boss hop.
-                        if (((tempKeys & (1 << keyPound)) != 0 || (tempKeys & (1 << keyJump)) != 0) && bonusPoints == 0 && inputLocked == 0) {
+                        if (((tempKeys & (1 << keyPound)) != 0 || (tempKeys & (1 << keyJump)) != 0) && jumpHeld == 0 && inputLocked == 0) {
                             inputLocked = 1;
-                            if (drawOrder == 115) {
-                                Inverti = 10;
+                            if (gameState == 115) {
+                                bossHopDelay = 10;
                             }
-                            if (TARatuDM == 0) {
-                                if (MejorTMSC == 0) {
-                                    bonusPoints = 1;
-                                    MejorTMSC = 1;
+                            if (onLadder == 0) {
+                                if (jumpState == 0) {
+                                    jumpHeld = 1;
+                                    jumpState = 1;
                                     if (sprites[0][OBJECT_POS_X] % 2 != 0) {
                                         // Starting a jump truncates X to an even value, e.g. 13
                                         // becomes 12. For negative X Java rounds toward zero, so
@@ -4446,24 +4446,24 @@ implements PlayerListener, CommandListener
                                     }
                                 }
                             } else if ((tempKeys & (1 << keyUp)) == 0 && (tempKeys & (1 << keyDown)) == 0) {
-                                MejorTMSC = 2;
-                                manipulateShell = 5;
-                                TARatuDM = 0;
+                                jumpState = 2;
+                                jumpStep = 5;
+                                onLadder = 0;
                                 updatePlayerSprite();
                             }
                         }
-                        if ((tempKeys & (1 << keyPound)) == 0 && (tempKeys & (1 << keyJump)) == 0 && TARatuDM == 0) {
-                            MejorTMSC = 2;
-                            manipulateShell = 0;
+                        if ((tempKeys & (1 << keyPound)) == 0 && (tempKeys & (1 << keyJump)) == 0 && onLadder == 0) {
+                            jumpState = 2;
+                            jumpStep = 0;
                         }
                     }
                 } else if (bossPhase == 0) {
-                    position = 18;
+                    walkKey = 18;
                     if (sprites[0][OBJECT_POS_X] < 120) {
                         updateActor(0);
                     }
                 } else {
-                    position = 16;
+                    walkKey = 16;
                     if (sprites[0][OBJECT_POS_X] >= -4) {
                         updateActor(0);
                     }
@@ -4471,20 +4471,20 @@ implements PlayerListener, CommandListener
 
                 if (sprites[0][OBJECT_IMPACT] > 0) {
                     // The dialog can open only when no cutscene is running, the shield bonus is
-                    // not active and input is unlocked. drawOrder and the weapon are kept in
-                    // previousScreen and ladderState.
-                    if (drawOrder != 90 && drawOrder != 100 && drawOrder != 110 && drawOrder != 120
-                        && drawOrder != 130 && drawOrder != 136 && drawOrder != 140
-                        && ((tempKeys & (1 << keyStar)) != 0 || (tempKeys & (1 << keyMenu)) != 0) && RoJupSeg != 1 && inputLocked == 0) {
+                    // not active and input is unlocked. gameState and the weapon are kept in
+                    // previousScreen and weaponCursor.
+                    if (gameState != 90 && gameState != 100 && gameState != 110 && gameState != 120
+                        && gameState != 130 && gameState != 136 && gameState != 140
+                        && ((tempKeys & (1 << keyStar)) != 0 || (tempKeys & (1 << keyMenu)) != 0) && carryingSign != 1 && inputLocked == 0) {
                         stopCurrentMusic();
                         inputLocked = 1;
-                        previousScreen = drawOrder;
-                        drawOrder = 80;
+                        previousScreen = gameState;
+                        gameState = 80;
                         frameCounter = 0;
-                        ladderState = pPlayer;
+                        weaponCursor = selectedWeapon;
                         showDialog(strings[56], strings[11]);
                     }
-                    if (MejorTMSC == 1) {
+                    if (jumpState == 1) {
                         // Map index layout: each room holds 14 rows of 18 tiles (252 bytes) with a
                         // one-tile border, hence the +1 on row and column, and each stageIndex holds 8
                         // rooms (2016 bytes). For example, stageIndex 1, roomIndex 2, X 20, Y 32
@@ -4492,26 +4492,26 @@ implements PlayerListener, CommandListener
                         // must be clear in roomTiles for the rise to continue.
                         if (roomTiles[mapData[stageIndex * 2016 + roomIndex * 252 + (sprites[0][OBJECT_POS_Y] / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 5) / 8 + 1] & 0xff] == 0
                             && roomTiles[mapData[stageIndex * 2016 + roomIndex * 252 + (sprites[0][OBJECT_POS_Y] / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 11) / 8 + 1] & 0xff] == 0) {
-                            // Rising follows motionTables[0] from manipulateShell up to 7, after which
-                            // MejorTMSC 2 falls back through the same table downward.
-                            sprites[0][OBJECT_POS_Y] -= motionTables[0][manipulateShell];
-                            if (manipulateShell == 7) {
-                                MejorTMSC = 2;
+                            // Rising follows motionTables[0] from jumpStep up to 7, after which
+                            // jumpState 2 falls back through the same table downward.
+                            sprites[0][OBJECT_POS_Y] -= motionTables[0][jumpStep];
+                            if (jumpStep == 7) {
+                                jumpState = 2;
                             } else {
-                                manipulateShell++;
+                                jumpStep++;
                             }
                         } else {
-                            MejorTMSC = 2;
+                            jumpState = 2;
                         }
                     }
                     // Falling is applied only while tryStep(0) returns 0 and the player is off the
-                    // ladder (TARatuDM 0).
-                    if ((MejorTMSC == 2 || MejorTMSC == 0) && TARatuDM == 0) {
+                    // ladder (onLadder 0).
+                    if ((jumpState == 2 || jumpState == 0) && onLadder == 0) {
                         if (tryStep(0) == 0) {
-                            sprites[0][OBJECT_POS_Y] += motionTables[0][manipulateShell];
+                            sprites[0][OBJECT_POS_Y] += motionTables[0][jumpStep];
                         }
-                        if (manipulateShell != 0) {
-                            manipulateShell--;
+                        if (jumpStep != 0) {
+                            jumpStep--;
                         }
                     }
                     // This lookup is not masked with 0xff. The comparison still works because all
@@ -4524,23 +4524,23 @@ implements PlayerListener, CommandListener
                     }
                     // ladder climbing
                     if ((tempKeys & (1 << keyUp)) != 0 || (tempKeys & (1 << keyNum2)) != 0) {
-                        if (TARatuDM == 0) {
+                        if (onLadder == 0) {
                             if (sprites[0][OBJECT_POS_Y] >= 0) {
                                 if (isPassable(stageIndex * 2016 + roomIndex * 252 + (sprites[0][OBJECT_POS_Y] / 8 + 1) * 18 + sprites[0][OBJECT_POS_X] / 8 + 1) == 0
                                     && sprites[0][OBJECT_POS_X] < sprites[0][OBJECT_POS_X] / 8 * 8 + 8) {
                                     sprites[0][OBJECT_POS_X] = sprites[0][OBJECT_POS_X] / 8 * 8 - 4;
-                                    TARatuDM = 1;
-                                    MejorTMSC = 0;
-                                    manipulateShell = 0;
-                                    sMPos = 0;
+                                    onLadder = 1;
+                                    jumpState = 0;
+                                    jumpStep = 0;
+                                    walkFrame = 0;
                                 }
                                 if (isPassable(stageIndex * 2016 + roomIndex * 252 + (sprites[0][OBJECT_POS_Y] / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 8) / 8 + 1) == 0
                                     && sprites[0][OBJECT_POS_X] < sprites[0][OBJECT_POS_X] / 8 * 8 + 8) {
                                     sprites[0][OBJECT_POS_X] = sprites[0][OBJECT_POS_X] / 8 * 8 + 4;
-                                    TARatuDM = 1;
-                                    MejorTMSC = 0;
-                                    manipulateShell = 0;
-                                    sMPos = 0;
+                                    onLadder = 1;
+                                    jumpState = 0;
+                                    jumpStep = 0;
+                                    walkFrame = 0;
                                 }
                             }
                         } else if (sprites[0][OBJECT_POS_Y] > -8) {
@@ -4549,56 +4549,56 @@ implements PlayerListener, CommandListener
                             // zero.
                             if (isPassable(stageIndex * 2016 + roomIndex * 252 + ((sprites[0][OBJECT_POS_Y] + 8) / 8 + 1) * 18 + ((sprites[0][OBJECT_POS_X] + 4) / 8 + 1)) != 0
                                 && isPassable(stageIndex * 2016 + roomIndex * 252 + (sprites[0][OBJECT_POS_Y] / 8 + 1) * 18 + ((sprites[0][OBJECT_POS_X] + 4) / 8 + 1)) != 0) {
-                                TARatuDM = 0;
+                                onLadder = 0;
                                 sprites[0][OBJECT_POS_Y] = sprites[0][OBJECT_POS_Y] / 8 * 8;
                                 applyRotationOffset();
-                                sMPos = 0;
+                                walkFrame = 0;
                             } else {
                                 sprites[0][OBJECT_POS_Y] -= 2;
-                                position = 0;
-                                sMPos++;
+                                walkKey = 0;
+                                walkFrame++;
                             }
                         }
                     }
                     if ((tempKeys & (1 << keyDown)) != 0 || (tempKeys & (1 << keyNum8)) != 0) {
                         inputLocked = 1;
-                        if (TARatuDM == 1) {
+                        if (onLadder == 1) {
                             // Below Y 86 the player keeps descending without checking, so the
                             // bottom exit (Y at least 88 while climbing) can be reached.
                             if (sprites[0][OBJECT_POS_Y] < 86) {
                                 if (isPassable(stageIndex * 2016 + roomIndex * 252 + ((sprites[0][OBJECT_POS_Y] + 16) / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 8) / 8 + 1) == 1) {
-                                    sMPos++;
-                                    TARatuDM = 0;
+                                    walkFrame++;
+                                    onLadder = 0;
                                     spriteFrames[animIdx][SPRITE_FRAMESDATA] = 0;
                                     sprites[0][OBJECT_POS_Y] = sprites[0][OBJECT_POS_Y] / 8 * 8;
-                                    sMPos = 0;
-                                    MejorTMSC = 2;
+                                    walkFrame = 0;
+                                    jumpState = 2;
                                 } else {
                                     sprites[0][OBJECT_POS_Y] += 2;
-                                    sMPos++;
+                                    walkFrame++;
                                 }
                             } else {
                                 sprites[0][OBJECT_POS_Y] += 2;
-                                sMPos++;
+                                walkFrame++;
                             }
                         } else if (tryStep(1) == 2) {
                             if (isPassable(stageIndex * 2016 + roomIndex * 252 + ((sprites[0][OBJECT_POS_Y] + 16) / 8 + 1) * 18 + sprites[0][OBJECT_POS_X] / 8 + 1) == 0) {
                                 sprites[0][OBJECT_POS_X] = sprites[0][OBJECT_POS_X] / 8 * 8 - 4;
-                                TARatuDM = 1;
+                                onLadder = 1;
                                 spriteFrames[animIdx][SPRITE_FRAMESDATA] = 18;
-                                MejorTMSC = 0;
-                                manipulateShell = 0;
+                                jumpState = 0;
+                                jumpStep = 0;
                                 sprites[0][OBJECT_POS_Y] += 8;
-                                position = 0;
+                                walkKey = 0;
                             }
                             if (isPassable(stageIndex * 2016 + roomIndex * 252 + ((sprites[0][OBJECT_POS_Y] + 16) / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 8) / 8 + 1) == 0) {
                                 sprites[0][OBJECT_POS_X] = sprites[0][OBJECT_POS_X] / 8 * 8 + 4;
-                                TARatuDM = 1;
+                                onLadder = 1;
                                 spriteFrames[animIdx][SPRITE_FRAMESDATA] = 18;
-                                MejorTMSC = 0;
-                                manipulateShell = 0;
+                                jumpState = 0;
+                                jumpStep = 0;
                                 sprites[0][OBJECT_POS_Y] += 8;
-                                position = 0;
+                                walkKey = 0;
                             }
                         }
                     }
@@ -4608,64 +4608,64 @@ implements PlayerListener, CommandListener
                 if (roomIndex != 0 && stageIndex != 6 && roomIndex != 7) {
                     // Each stageSelectGrid entry k describes the link between rooms k and k+1 of a
                     // stageIndex, so 7 links cover 8 rooms and 7 rows give the 49 entries. From room L
-                    // the link below it is read at L-1, and leaving through it sets drawOrder
+                    // the link below it is read at L-1, and leaving through it sets gameState
                     // 160. The link above it is read at L and sets 150. The same value means
                     // opposite edges seen from the two rooms: for value 0, room k+1 leaves through
                     // the bottom and room k through the top.
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 0 && (sprites[0][OBJECT_POS_Y] >= 84 && TARatuDM == 0 || sprites[0][OBJECT_POS_Y] >= 88 && TARatuDM == 1)) {
+                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 0 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
                         startupMessage = 0;
                         vibrationTimer = 1;
-                        drawOrder = 160;
+                        gameState = 160;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 1 && sprites[0][OBJECT_POS_Y] < -4 && TARatuDM == 1) {
+                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 1 && sprites[0][OBJECT_POS_Y] < -4 && onLadder == 1) {
                         startupMessage = 0;
                         vibrationTimer = 2;
-                        drawOrder = 160;
+                        gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 2 && sprites[0][OBJECT_POS_X] > 116) {
                         startupMessage = 0;
                         vibrationTimer = 3;
-                        drawOrder = 160;
+                        gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 3 && sprites[0][OBJECT_POS_X] < -4) {
                         startupMessage = 0;
                         vibrationTimer = 4;
-                        drawOrder = 160;
+                        gameState = 160;
                     }
                 }
                 // Reading entry L needs L below 7; otherwise the index would fall on the next
                 // row's first link, or past the 49 entries on stageIndex 6.
                 if (roomIndex != 7) {
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 0 && sprites[0][OBJECT_POS_Y] <= -4 && TARatuDM == 1) {
+                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 0 && sprites[0][OBJECT_POS_Y] <= -4 && onLadder == 1) {
                         startupMessage = 0;
                         vibrationTimer = 1;
-                        drawOrder = 150;
+                        gameState = 150;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 1 && (sprites[0][OBJECT_POS_Y] >= 84 && TARatuDM == 0 || sprites[0][OBJECT_POS_Y] >= 88 && TARatuDM == 1)) {
+                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 1 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
                         startupMessage = 0;
                         vibrationTimer = 2;
-                        drawOrder = 150;
+                        gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 2 && sprites[0][OBJECT_POS_X] <= -8) {
                         startupMessage = 0;
                         vibrationTimer = 3;
-                        drawOrder = 150;
+                        gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 3 && sprites[0][OBJECT_POS_X] >= 116) {
                         startupMessage = 0;
                         vibrationTimer = 4;
-                        drawOrder = 150;
+                        gameState = 150;
                     }
                 }
                 // Falling past Y 88, or 80 in room stageIndex 2 / roomIndex 3, is fatal unless a room
                 // exit is already pending or the player is on the ladder.
-                if ((stageIndex == 2 && roomIndex == 3 && sprites[0][OBJECT_POS_Y] >= 80 || sprites[0][OBJECT_POS_Y] >= 88) && vibrationTimer == 0 && TARatuDM != 1) {
+                if ((stageIndex == 2 && roomIndex == 3 && sprites[0][OBJECT_POS_Y] >= 80 || sprites[0][OBJECT_POS_Y] >= 88) && vibrationTimer == 0 && onLadder != 1) {
                     sprites[0][OBJECT_IMPACT] = 0;
                 }
                 // A shake that starts while the player stands hurts them once, on the shake's
-                // first tick. PBSlot then counts up to 20 and clears itself.
-                if (PBSlot == 1 && MBflg == 0 && MejorTMSC == 0) {
-                    weaponSelected = 20;
+                // first tick. shakeTimer then counts up to 20 and clears itself.
+                if (shakeTimer == 1 && hurtTimer == 0 && jumpState == 0) {
+                    shakeHurtTimer = 20;
                     spriteFrames[0][SPRITE_FRAMESDATA] = 21;
                     if (bossPhase == 1) {
                         spriteFrames[0][SPRITE_FRAMESDATA] = 20;
@@ -4673,18 +4673,18 @@ implements PlayerListener, CommandListener
                     applyRotationOffset();
                     playMusic(4);
                 }
-                if (PBSlot != 0) {
-                    PBSlot++;
-                    if (PBSlot == 20) {
-                        PBSlot = 0;
+                if (shakeTimer != 0) {
+                    shakeTimer++;
+                    if (shakeTimer == 20) {
+                        shakeTimer = 0;
                     }
                 }
             }
 
-            // OBJECT_IMPACT of slot 0 serves as the player's health. descender keeps the one-off
+            // OBJECT_IMPACT of slot 0 serves as the player's health. deathActionsDone keeps the one-off
             // death actions to the first tick.
             if (sprites[0][OBJECT_IMPACT] <= 0) {
-                if (descender == 0) {
+                if (deathActionsDone == 0) {
                     spawnChildObjects(0);
                     startupMessage = 0;
                     playMusic(6);
@@ -4692,16 +4692,16 @@ implements PlayerListener, CommandListener
                     if (bossIntroTimer == 1 && lives >= 0) {
                         lives--;
                     }
-                    descender++;
+                    deathActionsDone++;
                 }
-                // After 20 ticks the tick switches to drawOrder 210 and returns before drawing.
-                hGiganteEnemigos++;
-                if (hGiganteEnemigos >= 20) {
-                    drawOrder = 210;
+                // After 20 ticks the tick switches to gameState 210 and returns before drawing.
+                screenTimer++;
+                if (screenTimer >= 20) {
+                    gameState = 210;
                     showDialog(strings[56], null);
                     stopMusic();
                     startupMessage = 0;
-                    descender = 0;
+                    deathActionsDone = 0;
                     keyNum0 = 0;
                     return;
                 }
@@ -4734,42 +4734,42 @@ implements PlayerListener, CommandListener
             }
             updatePlayerSprite();
         } else {
-            // While DmgrD runs down, no player or object logic runs; only drawing continues.
-            DmgrD--;
+            // While readyTimer runs down, no player or object logic runs; only drawing continues.
+            readyTimer--;
         }
 
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
         // While shaking, the background alternates 2 pixels down-right on odd ticks and 2 up-left
         // on even ticks.
-        if (PBSlot == 0) {
+        if (shakeTimer == 0) {
             drawImageAt(screenGraphics, spriteImages, roomIndex, 0 + worldOffsetX, 0 + worldOffsetY);
-        } else if (PBSlot % 2 == 1) {
+        } else if (shakeTimer % 2 == 1) {
             drawImageAt(screenGraphics, spriteImages, roomIndex, 2 + worldOffsetX, 2 + worldOffsetY);
-        } else if (PBSlot % 2 == 0) {
+        } else if (shakeTimer % 2 == 0) {
             drawImageAt(screenGraphics, spriteImages, roomIndex, -2 + worldOffsetX, -2 + worldOffsetY);
         }
 
         applyClip(screenGraphics);
 
-        if (DmgrD == 0) {
-            if (drawOrder == 90) {
+        if (readyTimer == 0) {
+            if (gameState == 90) {
                 bossState++;
                 if (bossState > 21) {
-                    position = 0;
+                    walkKey = 0;
                     // Tests whether bit stageIndex of clearedStages is still clear; for stageIndex 2 that is
                     // bit value 4.
                     if ((clearedStages & 1 << stageIndex) != 1 << stageIndex && stageIndex != 6) {
                         if (bossState > 40) {
                             transitionStep = 3;
                             inputLocked = 0;
-                            drawOrder = 50;
+                            gameState = 50;
                             startupMessage = 0;
                         }
                     } else {
-                        LosDey++;
+                        bossHealth++;
                         if (bossState > 40) {
-                            drawOrder = 95;
+                            gameState = 95;
                         }
                     }
                 }
@@ -4777,24 +4777,24 @@ implements PlayerListener, CommandListener
                 // 3.
                 if (bossState < 21 && stageIndex != 3) {
                     if (stageIndex != 3) {
-                        position = 18;
+                        walkKey = 18;
                         sprites[0][OBJECT_POS_X]++;
                     }
                 } else {
-                    position = 0;
-                    sMPos = 0;
+                    walkKey = 0;
+                    walkFrame = 0;
                     updatePlayerSprite();
                     applyRotationOffset();
                 }
             }
-            // Slot 0 is always the player, so objects are scanned from 1. drawOrder 90 and 136
+            // Slot 0 is always the player, so objects are scanned from 1. gameState 90 and 136
             // freeze them, so they are drawn but not moved.
             for (int i = 1; i < 256; i++) {
                 if (sprites[i][OBJECT_ID] == 1) {
                     if (sprites[i][OBJECT_LIVE] != 0) {
                         sprites[i][OBJECT_LIVE]--;
                     }
-                    if (drawOrder != 90 && drawOrder != 136) {
+                    if (gameState != 90 && gameState != 136) {
                         updateActor(i);
                         updateEntity(i);
                         // This must run after the updates: it catches blocking-tile objects that
@@ -4808,22 +4808,22 @@ implements PlayerListener, CommandListener
                     int plus = 0;
                     // frame offset of the current weapon for sprites 1..8
                     if (indexSprite >= 1 && indexSprite <= 8) {
-                        if (pPlayer == 1) {
+                        if (selectedWeapon == 1) {
                             plus = 118;
                         }
-                        if (pPlayer == 2) {
+                        if (selectedWeapon == 2) {
                             plus = 150;
                         }
-                        if (pPlayer == 3) {
+                        if (selectedWeapon == 3) {
                             plus = 372;
                         }
-                        if (pPlayer == 4) {
+                        if (selectedWeapon == 4) {
                             plus = 404;
                         }
-                        if (pPlayer == 5) {
+                        if (selectedWeapon == 5) {
                             plus = 574;
                         }
-                        if (pPlayer == 6) {
+                        if (selectedWeapon == 6) {
                             plus = 118;
                         }
                     }
@@ -4855,42 +4855,42 @@ implements PlayerListener, CommandListener
 
         // final room boss phases
         if (stageIndex == 6 && roomIndex == 7) {
-            // Final-room phases follow the same pattern: bossState counts, LosDey grows after
-            // tick 21, and the next drawOrder starts after tick 40. Each active phase waits for
-            // LosDey to be above 0.
-            if (drawOrder == 100) {
+            // Final-room phases follow the same pattern: bossState counts, bossHealth grows after
+            // tick 21, and the next gameState starts after tick 40. Each active phase waits for
+            // bossHealth to be above 0.
+            if (gameState == 100) {
                 sprites[0][OBJECT_POS_X]++;
-                position = 18;
+                walkKey = 18;
                 bossState++;
                 if (bossState > 21) {
-                    LosDey++;
+                    bossHealth++;
                 }
                 if (bossState > 40) {
-                    drawOrder = 105;
+                    gameState = 105;
                 }
             }
 
-            if (drawOrder == 105 && LosDey > 0) {
+            if (gameState == 105 && bossHealth > 0) {
                 for (int i = 0; i < 25; i++) {
                     // This advances i only once, so cells 0, 4, 15, 20 and 23 are never handled
                     // themselves. Cell 5 is handled when i is 4, and the loop then continues at 6.
                     if (i == 0 || i == 4 || i == 5 || i == 15 || i == 20 || i == 23) {
                         i++;
                     }
-                    if (elevator[2] <= 210 && elevator[2] >= -20) {
-                        // shuffleOrder has 19 entries, so hGiganteEnemigos must stay below 190 while
+                    if (blockBossState[2] <= 210 && blockBossState[2] >= -20) {
+                        // shuffleOrder has 19 entries, so screenTimer must stay below 190 while
                         // this phase runs, or the lookup throws.
-                        int t = shuffleOrder[hGiganteEnemigos / 10];
-                        if ((bAmmoRefilling[i] > sprites[0][OBJECT_POS_X] + 4 && bAmmoRefilling[i] < sprites[0][OBJECT_POS_X] + 12
-                                || bAmmoRefilling[i] < sprites[0][OBJECT_POS_X] + 4 && bAmmoRefilling[i] + 8 > sprites[0][OBJECT_POS_X] + 4)
-                            && (_Y[i] > sprites[0][OBJECT_POS_Y] + 2 && _Y[i] < sprites[0][OBJECT_POS_Y] + 16
-                                || _Y[i] < sprites[0][OBJECT_POS_Y] + 2 && _Y[i] + 8 > sprites[0][OBJECT_POS_Y]) && MBflg == 0) {
+                        int t = shuffleOrder[screenTimer / 10];
+                        if ((blockX[i] > sprites[0][OBJECT_POS_X] + 4 && blockX[i] < sprites[0][OBJECT_POS_X] + 12
+                                || blockX[i] < sprites[0][OBJECT_POS_X] + 4 && blockX[i] + 8 > sprites[0][OBJECT_POS_X] + 4)
+                            && (blockY[i] > sprites[0][OBJECT_POS_Y] + 2 && blockY[i] < sprites[0][OBJECT_POS_Y] + 16
+                                || blockY[i] < sprites[0][OBJECT_POS_Y] + 2 && blockY[i] + 8 > sprites[0][OBJECT_POS_Y]) && hurtTimer == 0) {
                             sprites[0][OBJECT_IMPACT] -= 2;
                             if (sprites[0][OBJECT_IMPACT] < 0) {
                                 sprites[0][OBJECT_IMPACT] = 0;
                             }
-                            MBflg = 20;
-                            MejorTMSC = 2;
+                            hurtTimer = 20;
+                            jumpState = 2;
                             spriteFrames[0][SPRITE_FRAMESDATA] = 21;
                             if (bossPhase == 1) {
                                 spriteFrames[0][SPRITE_FRAMESDATA] = 20;
@@ -4899,212 +4899,212 @@ implements PlayerListener, CommandListener
                             playMusic(4);
                         }
                     }
-                    if (particleState[i] == 2) {
+                    if (blockState[i] == 2) {
                         // Each cell slides 4 pixels per tick between a per-column end and start.
                         // For i = 7, 7 % 5 = 2, so it moves out to X 104 and back to X 16.
-                        if (bAmmoRefilling[i] < i % 5 * 8 + 88) {
-                            bAmmoRefilling[i] += 4;
+                        if (blockX[i] < i % 5 * 8 + 88) {
+                            blockX[i] += 4;
                         } else {
-                            particleState[i] = 0;
+                            blockState[i] = 0;
                         }
                     }
-                    if (particleState[i] == 3) {
-                        if (bAmmoRefilling[i] > 32 - i % 5 * 8) {
-                            bAmmoRefilling[i] -= 4;
+                    if (blockState[i] == 3) {
+                        if (blockX[i] > 32 - i % 5 * 8) {
+                            blockX[i] -= 4;
                         } else {
-                            particleState[i] = 1;
+                            blockState[i] = 1;
                         }
                     }
-                    if (particleState[i] == 0 && bossAttackTimer % 2 == 0) {
-                        drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i], x[i]);
+                    if (blockState[i] == 0 && bossAttackTimer % 2 == 0) {
+                        drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i], blockTile[i]);
                         if (i == 1) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] - 8, _Y[i], x[i] - 1);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] - 8, blockY[i], blockTile[i] - 1);
                         }
                         if (i == 3) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] + 8, _Y[i], x[i] + 1);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] + 8, blockY[i], blockTile[i] + 1);
                         }
                         if (i == 10) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i] - 8, x[i] - 15);
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i] + 8, x[i] + 15);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i] - 8, blockTile[i] - 15);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i] + 8, blockTile[i] + 15);
                         }
                         if (i == 21) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] - 8, _Y[i], x[i] - 1);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] - 8, blockY[i], blockTile[i] - 1);
                         }
                         if (i == 24) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] - 8, _Y[i], x[i] - 1);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] - 8, blockY[i], blockTile[i] - 1);
                         }
                     }
-                    if (particleState[i] == 1 && bossAttackTimer % 2 == 0) {
-                        drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i], x[i] + 75);
+                    if (blockState[i] == 1 && bossAttackTimer % 2 == 0) {
+                        drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i], blockTile[i] + 75);
                         if (i == 1) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] + 8, _Y[i], x[i] + 74);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] + 8, blockY[i], blockTile[i] + 74);
                         }
                         if (i == 3) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] - 8, _Y[i], x[i] + 76);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] - 8, blockY[i], blockTile[i] + 76);
                         }
                         if (i == 10) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i] - 8, x[i] + 60);
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i] + 8, x[i] + 90);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i] - 8, blockTile[i] + 60);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i] + 8, blockTile[i] + 90);
                         }
                         if (i == 21) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] + 8, _Y[i], x[i] + 74);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] + 8, blockY[i], blockTile[i] + 74);
                         }
                         if (i == 24) {
-                            drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i] + 8, _Y[i], x[i] + 74);
+                            drawTile(screenGraphics, 7, 8, 8, blockX[i] + 8, blockY[i], blockTile[i] + 74);
                         }
                     }
-                    if (particleState[i] == 2) {
-                        drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i], 15);
+                    if (blockState[i] == 2) {
+                        drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i], 15);
                     }
-                    if (particleState[i] == 3) {
-                        drawTile(screenGraphics, 7, 8, 8, bAmmoRefilling[i], _Y[i], 15);
+                    if (blockState[i] == 3) {
+                        drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i], 15);
                     }
                 }
-                // elevator[0] is the sweep direction and elevator[2] the counter. On every
+                // blockBossState[0] is the sweep direction and blockBossState[2] the counter. On every
                 // multiple of 10, the rising sweep sends cell shuffleOrder[n/10] out (state 2) up
                 // to 180. Past 210 it turns around and restarts at 190, and the falling sweep
                 // pulls cells back (state 3) while the counter is 0 or more. The bound at 0
                 // matters because -10 / 10 is -1 in Java. Below -40 the sweep restarts rising at
                 // -10.
-                if (elevator[2] % 10 == 0) {
-                    if (elevator[0] == 0) {
-                        if (elevator[2] <= 180) {
-                            particleState[shuffleOrder[elevator[2] / 10]] = 2;
-                        } else if (elevator[2] > 210) {
-                            elevator[0] = 1;
-                            elevator[2] = 190;
+                if (blockBossState[2] % 10 == 0) {
+                    if (blockBossState[0] == 0) {
+                        if (blockBossState[2] <= 180) {
+                            blockState[shuffleOrder[blockBossState[2] / 10]] = 2;
+                        } else if (blockBossState[2] > 210) {
+                            blockBossState[0] = 1;
+                            blockBossState[2] = 190;
                         }
-                    } else if (elevator[0] == 1) {
-                        if (elevator[2] >= 0) {
-                            particleState[shuffleOrder[elevator[2] / 10]] = 3;
-                        } else if (elevator[2] < -40) {
-                            elevator[0] = 0;
-                            elevator[2] = -10;
+                    } else if (blockBossState[0] == 1) {
+                        if (blockBossState[2] >= 0) {
+                            blockState[shuffleOrder[blockBossState[2] / 10]] = 3;
+                        } else if (blockBossState[2] < -40) {
+                            blockBossState[0] = 0;
+                            blockBossState[2] = -10;
                         }
                     }
                 }
-                if (elevator[0] == 0) {
-                    elevator[2]++;
+                if (blockBossState[0] == 0) {
+                    blockBossState[2]++;
                 }
-                if (elevator[0] == 1) {
-                    elevator[2]--;
+                if (blockBossState[0] == 1) {
+                    blockBossState[2]--;
                 }
             }
 
-            if (drawOrder == 110) {
+            if (gameState == 110) {
                 bossPhase = 1;
                 bossState++;
                 if (bossState > 21) {
-                    LosDey++;
+                    bossHealth++;
                 }
                 if (bossState > 40) {
-                    drawOrder = 115;
+                    gameState = 115;
                 }
-                drawTile(screenGraphics, 4, 16, 16, spawnPoint[0], spawnPoint[1], bossSettings[2]);
+                drawTile(screenGraphics, 4, 16, 16, copyBossPosition[0], copyBossPosition[1], bossSettings[2]);
             }
 
-            // Inverti is set to 10 on a jump and counted down at the start of each tick, so the
+            // bossHopDelay is set to 10 on a jump and counted down at the start of each tick, so the
             // boss hop starts 9 ticks after the jump press.
-            if (Inverti == 1 && ITELT == 0) {
-                ITELT = 1;
-                elapsedVBLs = 0;
+            if (bossHopDelay == 1 && bossHopState == 0) {
+                bossHopState = 1;
+                bossTicks = 0;
             }
             // The hop rises through motionTables[0] steps 0 to 5 and then falls back through the
             // same steps.
-            if (ITELT == 1) {
-                spawnPoint[1] -= motionTables[0][fairyCount];
-                if (fairyCount == 5) {
-                    ITELT = 2;
+            if (bossHopState == 1) {
+                copyBossPosition[1] -= motionTables[0][bossHopStep];
+                if (bossHopStep == 5) {
+                    bossHopState = 2;
                 } else {
-                    fairyCount++;
+                    bossHopStep++;
                 }
             }
-            if (ITELT == 2) {
-                spawnPoint[1] += motionTables[0][fairyCount];
-                if (fairyCount != 0) {
-                    fairyCount--;
+            if (bossHopState == 2) {
+                copyBossPosition[1] += motionTables[0][bossHopStep];
+                if (bossHopStep != 0) {
+                    bossHopStep--;
                 } else {
-                    ITELT = 0;
+                    bossHopState = 0;
                 }
             }
             // A shot is considered every 4th tick. The boss copies the player's current weapon;
-            // pPlayer 0 allows three shots per burst, the others one, and pPlayer 7 never fires.
-            if (drawOrder == 115 && LosDey > 0) {
-                if (elapsedVBLs % 4 == 0) {
-                    // elapsedVBLs reaches 20 only on a multiple of 4, so the reset below is always
+            // selectedWeapon 0 allows three shots per burst, the others one, and selectedWeapon 7 never fires.
+            if (gameState == 115 && bossHealth > 0) {
+                if (bossTicks % 4 == 0) {
+                    // bossTicks reaches 20 only on a multiple of 4, so the reset below is always
                     // hit inside this block.
-                    if (nextRandom(4) == 0 && ((pPlayer != 0 || pPlayer != 7) && activeParticles == 0 || pPlayer == 0 && activeParticles < 3) && pPlayer != 7 && fairyCount == 0) {
+                    if (nextRandom(4) == 0 && ((selectedWeapon != 0 || selectedWeapon != 7) && bossShotCount == 0 || selectedWeapon == 0 && bossShotCount < 3) && selectedWeapon != 7 && bossHopStep == 0) {
                         int objTableSelected = 0;
                         if (bossSettings[0] == 0) {
-                            if (pPlayer == 0) {
-                                activeParticles++;
+                            if (selectedWeapon == 0) {
+                                bossShotCount++;
                                 objTableSelected = PLAYABLE_Right_FIRE_01;
                             }
-                            if (pPlayer == 1) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 1) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Right_FIRE_02;
                             }
-                            if (pPlayer == 2) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 2) {
+                                bossShotCount = 3;
                                 objTableSelected = 518;
                             }
-                            if (pPlayer == 3) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 3) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Right_FIRE_03;
                             }
-                            if (pPlayer == 4) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 4) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Right_FIRE_04;
                             }
-                            if (pPlayer == 5) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 5) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Right_FIRE_05;
                             }
-                            if (pPlayer == 6) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 6) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Right_FIRE_06;
                             }
                         } else {
-                            if (pPlayer == 0) {
-                                activeParticles++;
+                            if (selectedWeapon == 0) {
+                                bossShotCount++;
                                 objTableSelected = PLAYABLE_Left_FIRE_01;
                             }
-                            if (pPlayer == 1) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 1) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Left_FIRE_02;
                             }
-                            if (pPlayer == 2) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 2) {
+                                bossShotCount = 3;
                                 objTableSelected = 519;
                             }
-                            if (pPlayer == 3) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 3) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Left_FIRE_03;
                             }
-                            if (pPlayer == 4) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 4) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Left_FIRE_04;
                             }
-                            if (pPlayer == 5) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 5) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Left_FIRE_05;
                             }
-                            if (pPlayer == 6) {
-                                activeParticles = 3;
+                            if (selectedWeapon == 6) {
+                                bossShotCount = 3;
                                 objTableSelected = PLAYABLE_Left_FIRE_06;
                             }
                         }
                         int w = findFreeObjectSlot();
-                        // Only shots with pPlayer 1 or 4 are remembered; 999 means none.
-                        if (pPlayer != 1 && pPlayer != 4) {
+                        // Only shots with selectedWeapon 1 or 4 are remembered; 999 means none.
+                        if (selectedWeapon != 1 && selectedWeapon != 4) {
                             bossX = 999;
                         } else {
                             bossX = w;
                         }
                         sprites[w][OBJECT_SPRITE_IN_USE] = objTableSelected;
                         sprites[w][OBJECT_ID] = 1;
-                        sprites[w][OBJECT_POS_X] = spawnPoint[0] + spriteFrames[objTableSelected][SPRITE_ALIGN];
-                        sprites[w][OBJECT_POS_Y] = spawnPoint[1] + spriteFrames[objTableSelected][SPRITE_ALIGNID];
+                        sprites[w][OBJECT_POS_X] = copyBossPosition[0] + spriteFrames[objTableSelected][SPRITE_ALIGN];
+                        sprites[w][OBJECT_POS_Y] = copyBossPosition[1] + spriteFrames[objTableSelected][SPRITE_ALIGNID];
                         sprites[w][OBJECT_IMPACT] = 0;
                         sprites[w][8] = 0;
                         sprites[w][9] = 0;
@@ -5112,8 +5112,8 @@ implements PlayerListener, CommandListener
                         // Boss shots set column 11 to 999, where player shots set 0.
                         sprites[w][11] = 999;
                     }
-                    if (elapsedVBLs == 20) {
-                        elapsedVBLs = 0;
+                    if (bossTicks == 20) {
+                        bossTicks = 0;
                     }
                     // Two walk frames alternate every 4 ticks: 2/3 heading right, 12/13 heading
                     // left.
@@ -5131,34 +5131,34 @@ implements PlayerListener, CommandListener
                 }
                 // The boss patrols between X 8 and 96 at 2 pixels per tick, turning at each end.
                 if (bossSettings[0] == 0) {
-                    if (spawnPoint[0] < 96) {
-                        spawnPoint[0] += 2;
+                    if (copyBossPosition[0] < 96) {
+                        copyBossPosition[0] += 2;
                     } else {
                         bossSettings[0] = 1;
                         bossSettings[2] = 13;
                     }
-                } else if (spawnPoint[0] > 8) {
-                    spawnPoint[0] -= 2;
+                } else if (copyBossPosition[0] > 8) {
+                    copyBossPosition[0] -= 2;
                 } else {
                     bossSettings[0] = 0;
                     bossSettings[2] = 3;
                 }
-                drawTile(screenGraphics, 4, 16, 16, spawnPoint[0], spawnPoint[1], bossSettings[2]);
+                drawTile(screenGraphics, 4, 16, 16, copyBossPosition[0], copyBossPosition[1], bossSettings[2]);
                 if (bossTargetX % 2 != 0) {
-                    drawTile(screenGraphics, 5, 16, 16, spawnPoint[0], spawnPoint[1], 139);
+                    drawTile(screenGraphics, 5, 16, 16, copyBossPosition[0], copyBossPosition[1], 139);
                 }
-                elapsedVBLs++;
+                bossTicks++;
                 // Centres within 6 pixels across and 8 down count as contact. The hit costs 2
                 // impact, clamps at 0 and gives 20 ticks of immunity.
-                int delta_x = Math.abs(sprites[0][OBJECT_POS_X] + 8 - (spawnPoint[0] + 8));
-                int delta_y = Math.abs(sprites[0][OBJECT_POS_Y] + 8 - (spawnPoint[1] + 8));
-                if (delta_x < 6 && delta_y < 8 && MBflg == 0) {
+                int delta_x = Math.abs(sprites[0][OBJECT_POS_X] + 8 - (copyBossPosition[0] + 8));
+                int delta_y = Math.abs(sprites[0][OBJECT_POS_Y] + 8 - (copyBossPosition[1] + 8));
+                if (delta_x < 6 && delta_y < 8 && hurtTimer == 0) {
                     sprites[0][OBJECT_IMPACT] -= 2;
                     if (sprites[0][OBJECT_IMPACT] < 0) {
                         sprites[0][OBJECT_IMPACT] = 0;
                     }
-                    MBflg = 20;
-                    MejorTMSC = 2;
+                    hurtTimer = 20;
+                    jumpState = 2;
                     spriteFrames[0][SPRITE_FRAMESDATA] = 21;
                     if (bossPhase == 1) {
                         spriteFrames[0][SPRITE_FRAMESDATA] = 20;
@@ -5169,7 +5169,7 @@ implements PlayerListener, CommandListener
             }
 
             // phase moves from 1 to 2, so the four signs are spawned only once per phase reset.
-            if (drawOrder == 120) {
+            if (gameState == 120) {
                 if (startupMessage == 1) {
                     bossPhase = 1;
                     spawnObject(40, 64, BLOCK_SIGN_LADDER);
@@ -5180,65 +5180,65 @@ implements PlayerListener, CommandListener
                 }
                 bossState++;
                 if (bossState > 21) {
-                    LosDey++;
+                    bossHealth++;
                 }
                 if (bossState > 40) {
-                    drawOrder = 125;
+                    gameState = 125;
                 }
             }
-            if (drawOrder == 125 && LosDey > 0) {
-                if (rambody[4] == 0) {
-                    drawTile(screenGraphics, 7, 32, 32, blinkTimer2[0], blinkTimer2[1], 3);
-                    if (rambody[0] != 0) {
-                        drawTile(screenGraphics, 7, 8, 8, blinkTimer2[0] + 8, blinkTimer2[1] + 16, rambody[0] - 1);
+            if (gameState == 125 && bossHealth > 0) {
+                if (bombState[4] == 0) {
+                    drawTile(screenGraphics, 7, 32, 32, bombPosition[0], bombPosition[1], 3);
+                    if (bombState[0] != 0) {
+                        drawTile(screenGraphics, 7, 8, 8, bombPosition[0] + 8, bombPosition[1] + 16, bombState[0] - 1);
                     }
-                    // rambody[3] cycles the 32x32 bomb around the screen: 0 up, 3 right, 1 down,
+                    // bombState[3] cycles the 32x32 bomb around the screen: 0 up, 3 right, 1 down,
                     // 2 left, then back to 0. It stays within X 0..96 and Y 0..48.
-                    if (rambody[3] == 0) {
-                        if (blinkTimer2[1] > 0) {
-                            blinkTimer2[1] -= rambody[1];
+                    if (bombState[3] == 0) {
+                        if (bombPosition[1] > 0) {
+                            bombPosition[1] -= bombState[1];
                         } else {
-                            rambody[3] = 3;
+                            bombState[3] = 3;
                         }
                     }
-                    if (rambody[3] == 1) {
-                        if (blinkTimer2[1] + 48 < 96) {
-                            blinkTimer2[1] += rambody[1];
+                    if (bombState[3] == 1) {
+                        if (bombPosition[1] + 48 < 96) {
+                            bombPosition[1] += bombState[1];
                         } else {
-                            rambody[3] = 2;
+                            bombState[3] = 2;
                         }
                     }
-                    if (rambody[3] == 2) {
-                        if (blinkTimer2[0] > 0) {
-                            blinkTimer2[0] -= rambody[1];
+                    if (bombState[3] == 2) {
+                        if (bombPosition[0] > 0) {
+                            bombPosition[0] -= bombState[1];
                         } else {
-                            rambody[3] = 0;
+                            bombState[3] = 0;
                         }
                     }
-                    if (rambody[3] == 3) {
-                        if (blinkTimer2[0] + 32 < 128) {
-                            blinkTimer2[0] += rambody[1];
+                    if (bombState[3] == 3) {
+                        if (bombPosition[0] + 32 < 128) {
+                            bombPosition[0] += bombState[1];
                         } else {
-                            rambody[3] = 1;
+                            bombState[3] = 1;
                         }
                     }
-                    // The step is 4 pixels for rambody[0] 2 to 4 and 8 for 5 or 6; other values
+                    // The step is 4 pixels for bombState[0] 2 to 4 and 8 for 5 or 6; other values
                     // keep the current step.
-                    if (rambody[0] == 2 || rambody[0] == 3 || rambody[0] == 4) {
-                        rambody[1] = 4;
+                    if (bombState[0] == 2 || bombState[0] == 3 || bombState[0] == 4) {
+                        bombState[1] = 4;
                     }
-                    if (rambody[0] == 5 || rambody[0] == 6) {
-                        rambody[1] = 8;
+                    if (bombState[0] == 5 || bombState[0] == 6) {
+                        bombState[1] = 8;
                     }
-                    int delta_x = Math.abs(sprites[0][OBJECT_POS_X] + 8 - (blinkTimer2[0] + 16));
-                    int delta_y = Math.abs(sprites[0][OBJECT_POS_Y] + 8 - (blinkTimer2[1] + 16));
-                    if (delta_x < 16 && delta_y < 16 && MBflg == 0) {
+                    int delta_x = Math.abs(sprites[0][OBJECT_POS_X] + 8 - (bombPosition[0] + 16));
+                    int delta_y = Math.abs(sprites[0][OBJECT_POS_Y] + 8 - (bombPosition[1] + 16));
+                    if (delta_x < 16 && delta_y < 16 && hurtTimer == 0) {
                         sprites[0][OBJECT_IMPACT] -= 2;
                         if (sprites[0][OBJECT_IMPACT] < 0) {
                             sprites[0][OBJECT_IMPACT] = 0;
                         }
-                        MBflg = 20;
-                        MejorTMSC = 2;
+                        hurtTimer = 20;
+                        jumpState = 2;
                         spriteFrames[0][SPRITE_FRAMESDATA] = 21;
                         if (bossPhase == 1) {
                             spriteFrames[0][SPRITE_FRAMESDATA] = 20;
@@ -5247,30 +5247,30 @@ implements PlayerListener, CommandListener
                         playMusic(4);
                     }
                 } else {
-                    // While rambody[4] is nonzero the bomb is hidden and only counts down.
-                    rambody[4]--;
+                    // While bombState[4] is nonzero the bomb is hidden and only counts down.
+                    bombState[4]--;
                 }
             }
 
-            if (drawOrder == 130) {
+            if (gameState == 130) {
                 bossPhase = 1;
                 bossState++;
-                // Here LosDey grows only on ticks 22 to 41. The phase lasts 84 ticks and resets
+                // Here bossHealth grows only on ticks 22 to 41. The phase lasts 84 ticks and resets
                 // bossState on leaving.
                 if (bossState > 21 && bossState < 42) {
-                    LosDey++;
+                    bossHealth++;
                 }
                 if (bossState > 84) {
-                    drawOrder = 135;
+                    gameState = 135;
                     bossState = 0;
                 }
-            } else if (drawOrder == 136) {
+            } else if (gameState == 136) {
                 bossState++;
                 if (bossState > 21) {
-                    LosDey++;
+                    bossHealth++;
                 }
                 if (bossState > 40) {
-                    drawOrder = 137;
+                    gameState = 137;
                     sprites[bossTargetY][OBJECT_IMPACT] = 20;
                     stageEndTimer = 0;
                     playMusic(18);
@@ -5279,16 +5279,16 @@ implements PlayerListener, CommandListener
         }
 
         // The entry sprite changes when the player is exactly 16 pixels below the target.
-        if (drawOrder == 70) {
+        if (gameState == 70) {
             if (sprites[0][OBJECT_POS_Y] - 16 == boardCells[stageIndex * 16 + roomIndex * 2 + 1]) {
                 drawTile(screenGraphics, 4, 8, 8, sprites[0][OBJECT_POS_X] + 4, sprites[0][OBJECT_POS_Y], 117);
             } else {
                 drawTile(screenGraphics, 4, 8, 8, sprites[0][OBJECT_POS_X] + 4, sprites[0][OBJECT_POS_Y], 116);
             }
-        } else if (sprites[0][OBJECT_IMPACT] > 0 && MBflg % 2 == 0) {
+        } else if (sprites[0][OBJECT_IMPACT] > 0 && hurtTimer % 2 == 0) {
             drawTile(screenGraphics, spriteFrames[animIdx][SPRITE_IMAGETABLE], spriteFrames[animIdx][SPRITE_WIDTH], spriteFrames[animIdx][SPRITE_HEIGHT], sprites[0][OBJECT_POS_X], sprites[0][OBJECT_POS_Y], spriteFrames[animIdx][SPRITE_FRAMESDATA]);
-            if (CurDF > 0) {
-                if (CurDF % 2 == 0) {
+            if (meleeTimer > 0) {
+                if (meleeTimer % 2 == 0) {
                     drawTile(screenGraphics, 5, 8, 8, sprites[0][OBJECT_POS_X] - 4, sprites[0][OBJECT_POS_Y] - 4, 71);
                     drawTile(screenGraphics, 5, 8, 8, sprites[0][OBJECT_POS_X] + 12, sprites[0][OBJECT_POS_Y] - 4, 71);
                     drawTile(screenGraphics, 5, 8, 8, sprites[0][OBJECT_POS_X] - 4, sprites[0][OBJECT_POS_Y] + 12, 71);
@@ -5299,16 +5299,16 @@ implements PlayerListener, CommandListener
                     drawTile(screenGraphics, 5, 8, 8, sprites[0][OBJECT_POS_X] + 4, sprites[0][OBJECT_POS_Y] + 12, 72);
                     drawTile(screenGraphics, 5, 8, 8, sprites[0][OBJECT_POS_X] + 12, sprites[0][OBJECT_POS_Y] + 4, 72);
                 }
-                CurDF--;
+                meleeTimer--;
             }
         }
 
-        if (RoJupSeg == 1) {
+        if (carryingSign == 1) {
             drawTile(screenGraphics, 5, 16, 16, sprites[0][OBJECT_POS_X], sprites[0][OBJECT_POS_Y] - 16, 115);
         }
 
         // The message blinks: it is hidden on every eighth tick of the countdown.
-        if (DmgrD != 0 && DmgrD % 8 != 0) {
+        if (readyTimer != 0 && readyTimer % 8 != 0) {
             if (availableLanguages[currentLanguageIndex].equals("fr")) {
                 drawImageCentered(screenGraphics, imgFlags, 1, getHeight() / 3);
             } else {
@@ -5346,8 +5346,8 @@ implements PlayerListener, CommandListener
         showDialog(strings[10], strings[11]);
         // previousScreen holds the interrupted state so the left soft key in paintSoftKeys can restore
         // it.
-        previousScreen = drawOrder;
-        drawOrder = 21;
+        previousScreen = gameState;
+        gameState = 21;
     }
 
     public void paintSoftKeys() {
@@ -5359,14 +5359,14 @@ implements PlayerListener, CommandListener
             if (cachedNowPlayingIdx >= 11 && cachedNowPlayingIdx != 21) {
                 playTrack(cachedNowPlayingIdx, true);
             }
-            drawOrder = previousScreen;
+            gameState = previousScreen;
             return;
         }
         if ((ks & 0x400000) != 0) { // right soft key
             transitionStep = 3;
             inputLocked = 0;
             startupMessage = 0;
-            drawOrder = 50;
+            gameState = 50;
             return;
         }
         // The bar is at least 15 pixels tall. offX is about a 2% margin, e.g. 3 pixels on a
@@ -5387,7 +5387,7 @@ implements PlayerListener, CommandListener
         if (startupMessage == 0) {
             updateBestScore();
             startupMessage = 1;
-            hGiganteEnemigos = 1000;
+            screenTimer = 1000;
             if (soundSetting == 0) {
                 playMusic(22);
             }
@@ -5395,16 +5395,16 @@ implements PlayerListener, CommandListener
         }
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
-        if (selectionIndex >= 4 && imgStk[3] != null) {
-            drawImageCentered(screenGraphics, imgStk, 3, (getHeight() - imgStk[3].getHeight()) / 2);
+        if (selectionIndex >= 4 && tileSheets[3] != null) {
+            drawImageCentered(screenGraphics, tileSheets, 3, (getHeight() - tileSheets[3].getHeight()) / 2);
         }
         // Each credits page lasts 200 calls. states counts down 199..0 within a page, and
-        // selectionIndex advances whenever it hits 0. Once hGiganteEnemigos reaches 0, states stays 0 and
+        // selectionIndex advances whenever it hits 0. Once screenTimer reaches 0, states stays 0 and
         // selectionIndex rises every call, which the >= 4 checks absorb.
-        states = hGiganteEnemigos % 200;
+        states = screenTimer % 200;
         paintCredits(states, screenGraphics, (getHeight() - 120) / 2);
-        if (hGiganteEnemigos > 0) {
-            hGiganteEnemigos--;
+        if (screenTimer > 0) {
+            screenTimer--;
         }
         if (states == 0) {
             selectionIndex++;
@@ -5414,7 +5414,7 @@ implements PlayerListener, CommandListener
         if ((getKeyState() & 0x100000) != 0 && selectionIndex >= 4) {
             startupMessage = y;
             rebuildScreen(0);
-            drawOrder = y;
+            gameState = y;
             bossIntroTimer = y;
             selectionIndex = y;
             resetLevel();
@@ -5683,11 +5683,11 @@ implements PlayerListener, CommandListener
     public void loadMusic(int track) {
         try {
             // Track n is read from resource "/n.mid" and must be below 24, the size of players.
-            // Any failure leaves playerX[n] null.
+            // Any failure leaves players[n] null.
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString()));
-            playerX[track] = Manager.createPlayer(dataInputStream, "audio/midi");
-            playerX[track].realize();
-            playerX[track].prefetch();
+            players[track] = Manager.createPlayer(dataInputStream, "audio/midi");
+            players[track].realize();
+            players[track].prefetch();
             dataInputStream.close();
         } catch (Exception e2) {
         }
@@ -5705,11 +5705,11 @@ implements PlayerListener, CommandListener
         if (!soundEnabled) {
             return;
         }
-        if (playerX[track] == null) {
+        if (players[track] == null) {
             return;
         }
         try {
-            playerX[track].stop();
+            players[track].stop();
         } catch (Exception e) {
         }
     }
@@ -5720,20 +5720,20 @@ implements PlayerListener, CommandListener
             return;
         }
         stopCurrentMusic();
-        if (playerX[track] == null) {
+        if (players[track] == null) {
             loadMusic(track);
         }
 
         try {
             if (loop) {
                 // A loop count of -1 repeats without end; 1 plays once.
-                playerX[track].setLoopCount(-1);
+                players[track].setLoopCount(-1);
             } else {
-                playerX[track].setLoopCount(1);
+                players[track].setLoopCount(1);
             }
             // VolumeControl levels run from 0 to 100.
-            setVolume(playerX[track], 60);
-            playerX[track].start();
+            setVolume(players[track], 60);
+            players[track].start();
         } catch (Exception e) {
         }
         // Set even if loading or starting failed, so stopCurrentMusic later targets this track.
@@ -5774,12 +5774,12 @@ implements PlayerListener, CommandListener
     }
 
     public void hideNotify() {
-        // Pauses only in these drawOrder states. pauseGame then sets drawOrder to 21, which is
+        // Pauses only in these gameState states. pauseGame then sets gameState to 21, which is
         // not in the list, so a second hide while paused keeps the state saved in previousScreen.
-        if (drawOrder == 0x88
-                || drawOrder == 0x89
-                || drawOrder == 70
-                || drawOrder == 20) {
+        if (gameState == 0x88
+                || gameState == 0x89
+                || gameState == 70
+                || gameState == 20) {
             pauseGame();
 
         }
@@ -5932,13 +5932,13 @@ implements PlayerListener, CommandListener
             action = mapKey(keyCode, false);
         }
         // With the default values 11 and 0, releasing '#', '1', '3', '0' or any unmapped key
-        // clears bonusPoints.
+        // clears jumpHeld.
         if (action == keyPound || action == keyJump) {
-            bonusPoints = 0;
+            jumpHeld = 0;
         }
-        // With the default values 20 and 5, releasing fire or '5' clears menuCursor.
+        // With the default values 20 and 5, releasing fire or '5' clears fireHeld.
         if (action == keyFire || action == keyNum5) {
-            menuCursor = 0;
+            fireHeld = 0;
         }
     }
 

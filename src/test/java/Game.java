@@ -137,7 +137,7 @@ public class Game
   {
     waitFor("startupMessage", 1, 10);
     action(FIRE);
-    waitFor("drawOrder", 0, 20);
+    waitFor("gameState", 0, 20);
     waitFor("startupMessage", 1, 5);
     return this;
   }
@@ -147,7 +147,7 @@ public class Game
   {
     action(FIRE);
     action(FIRE);
-    waitFor("drawOrder", 50, 10);
+    waitFor("gameState", 50, 10);
     frames(4);
     return this;
   }
@@ -156,7 +156,7 @@ public class Game
   public Game toStage() throws Exception
   {
     action(FIRE);
-    waitFor("drawOrder", 20, 20);
+    waitFor("gameState", 20, 20);
     return this;
   }
 

@@ -16,7 +16,7 @@ public class MenuTest
     game.action(Game.RIGHT);
     assertEquals(1, game.i("currentLanguageIndex"));
     game.action(Game.FIRE);
-    game.waitFor("drawOrder", 0, 20);
+    game.waitFor("gameState", 0, 20);
     assertEquals("Meilleur score", ((String[]) game.get("strings"))[1]);
     game.waitFor("startupMessage", 1, 5);
     for (int item = 0; item < 4; item++)
@@ -70,7 +70,7 @@ public class MenuTest
     game.action(Game.RIGHT);
     game.action(Game.RIGHT);
     game.action(Game.FIRE);
-    game.waitFor("drawOrder", 170, 10);
+    game.waitFor("gameState", 170, 10);
     game.action(Game.UP);
     assertEquals(0, game.i("instructionsLine"));
     int lines = ((String[]) game.get("msgInstructions")).length;
@@ -82,7 +82,7 @@ public class MenuTest
     }
     assertEquals(last, game.i("instructionsLine"));
     game.action(Game.FIRE);
-    assertEquals(0, game.i("drawOrder"));
+    assertEquals(0, game.i("gameState"));
     game.stop();
   }
 }

@@ -23,23 +23,23 @@ public class PlayTest
   {
     Game game = Game.start().toMenu().toStageSelect();
     game.action(Game.LEFT);
-    assertEquals(5, game.i("cameraX"));
+    assertEquals(5, game.i("stageCursor"));
     game.frames(3);
     game.action(Game.RIGHT);
     game.frames(3);
     game.action(Game.RIGHT);
-    assertEquals(1, game.i("cameraX"));
+    assertEquals(1, game.i("stageCursor"));
     game.action(Game.FIRE);
-    assertEquals(60, game.i("drawOrder"));
+    assertEquals(60, game.i("gameState"));
     assertEquals(1, game.i("stageIndex"));
-    game.waitFor("drawOrder", 20, 20);
+    game.waitFor("gameState", 20, 20);
     game.set("clearedStages", 0);
-    game.set("drawOrder", 50);
+    game.set("gameState", 50);
     game.set("startupMessage", 0);
     game.frames(2);
-    assertEquals(6, game.i("cameraX"));
+    assertEquals(6, game.i("stageCursor"));
     game.key(Game.RIGHT_SOFT);
-    assertEquals(0, game.i("drawOrder"));
+    assertEquals(0, game.i("gameState"));
     game.stop();
   }
 
@@ -62,14 +62,14 @@ public class PlayTest
       game.hold(game.code(Game.RIGHT), 1);
     }
     game.hold(game.code(Game.UP), 6);
-    assertEquals(1, game.i("TARatuDM"));
+    assertEquals(1, game.i("onLadder"));
     assertTrue(player[4] < 64);
     game.hold(game.code(Game.DOWN), 12);
     game.action(Game.FIRE);
     assertEquals(1, shots(game, 9));
     game.hold(game.code(Game.RIGHT), 40);
     game.waitFor("roomIndex", 1, 10);
-    game.waitFor("drawOrder", 20, 10);
+    game.waitFor("gameState", 20, 10);
     game.hold(game.code(Game.LEFT), 12);
     game.waitFor("roomIndex", 0, 10);
     game.stop();

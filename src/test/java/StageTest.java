@@ -13,7 +13,7 @@ public class StageTest
     {
       game.hold(game.code(Game.RIGHT), 4);
     }
-    game.waitFor("drawOrder", 20, 10);
+    game.waitFor("gameState", 20, 10);
   }
 
   /** Walks left from the room's start onto the deadly tile. */
@@ -24,7 +24,7 @@ public class StageTest
       game.hold(game.code(Game.LEFT), 1);
     }
     assertEquals(0, game.player()[5]);
-    game.waitFor("drawOrder", 210, 10);
+    game.waitFor("gameState", 210, 10);
   }
 
   @Test
@@ -54,14 +54,14 @@ public class StageTest
     Game game = Game.start().toMenu().toStageSelect().toStage();
     game.set("clearedStages", 127 & ~4);
     game.key('*');
-    assertEquals(80, game.i("drawOrder"));
+    assertEquals(80, game.i("gameState"));
     game.action(Game.RIGHT);
-    assertEquals(3, game.i("ladderState"));
+    assertEquals(3, game.i("weaponCursor"));
     game.action(Game.FIRE);
-    game.waitFor("drawOrder", 20, 5);
-    assertEquals(3, game.i("pPlayer"));
+    game.waitFor("gameState", 20, 5);
+    assertEquals(3, game.i("selectedWeapon"));
     game.action(Game.FIRE);
-    assertEquals(18, ((int[]) game.get("MANenerg"))[2]);
+    assertEquals(18, ((int[]) game.get("weaponEnergy"))[2]);
     game.stop();
   }
 
@@ -70,14 +70,14 @@ public class StageTest
   {
     Game game = Game.start().toMenu().toStageSelect().toStage();
     game.key(Game.RIGHT_SOFT);
-    assertEquals(21, game.i("drawOrder"));
+    assertEquals(21, game.i("gameState"));
     game.key(Game.LEFT_SOFT);
-    assertEquals(20, game.i("drawOrder"));
+    assertEquals(20, game.i("gameState"));
     game.call("hideNotify");
     game.frames(1);
-    assertEquals(21, game.i("drawOrder"));
+    assertEquals(21, game.i("gameState"));
     game.key(Game.RIGHT_SOFT);
-    game.waitFor("drawOrder", 50, 5);
+    game.waitFor("gameState", 50, 5);
     game.stop();
   }
 
@@ -87,12 +87,12 @@ public class StageTest
     Game game = Game.start().toMenu().toStageSelect().toStage();
     die(game);
     game.action(Game.FIRE);
-    game.waitFor("drawOrder", 20, 10);
+    game.waitFor("gameState", 20, 10);
     assertEquals(20, game.player()[5]);
     die(game);
     game.action(Game.DOWN);
     game.action(Game.FIRE);
-    assertEquals(50, game.i("drawOrder"));
+    assertEquals(50, game.i("gameState"));
     game.stop();
   }
 
@@ -102,7 +102,7 @@ public class StageTest
     Game game = Game.start().toMenu();
     game.action(Game.RIGHT);
     game.action(Game.FIRE);
-    game.waitFor("drawOrder", 50, 10);
+    game.waitFor("gameState", 50, 10);
     game.frames(4);
     game.toStage();
     for (int life = 1; life >= -1; life--)
@@ -113,10 +113,10 @@ public class StageTest
       game.action(Game.FIRE);
       if (life >= 0)
       {
-        game.waitFor("drawOrder", 20, 10);
+        game.waitFor("gameState", 20, 10);
       }
     }
-    assertEquals(0, game.i("drawOrder"));
+    assertEquals(0, game.i("gameState"));
     assertEquals(300, game.call("loadRecord", 2));
     game.stop();
   }
@@ -128,7 +128,7 @@ public class StageTest
     game.set("roomIndex", 6);
     nextRoom(game);
     assertEquals(7, game.i("roomIndex"));
-    while (game.i("drawOrder") != 50)
+    while (game.i("gameState") != 50)
     {
       game.action(Game.FIRE);
       game.frames(2);

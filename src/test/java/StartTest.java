@@ -9,16 +9,16 @@ public class StartTest
   public void firstRunPicksTheLanguageThenASecondStartSkipsThePicker() throws Exception
   {
     Game game = Game.start();
-    game.waitFor("drawOrder", 299, 10);
+    game.waitFor("gameState", 299, 10);
     game.waitFor("startupMessage", 1, 10);
     assertTrue((Boolean) game.get("menuMode"));
     game.action(8); // FIRE
-    game.waitFor("drawOrder", 0, 20);
+    game.waitFor("gameState", 0, 20);
     assertEquals("Best score", ((String[]) game.get("strings"))[1]);
     game.stop();
 
     Game second = new Game(game.home);
-    second.waitFor("drawOrder", 0, 20);
+    second.waitFor("gameState", 0, 20);
     assertEquals(false, second.get("menuMode"));
     second.stop();
   }
@@ -27,7 +27,7 @@ public class StartTest
   public void framesArePacedTo120Milliseconds() throws Exception
   {
     Game game = Game.start();
-    game.waitFor("drawOrder", 299, 10);
+    game.waitFor("gameState", 299, 10);
     game.frames(2);
     int first = game.i("frameCounter");
     Thread.sleep(2400);
