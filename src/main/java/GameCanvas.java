@@ -67,7 +67,7 @@ implements PlayerListener, CommandListener
   public static int gameState = 300;
   public static int lastGameState = 300;
   public static int previousScreen;
-  public static int startupMessage = 0;
+  public static int screenSetupState = 0;
   public static int lives = 2;
   public static int inputLocked = 0;
   public static int transitionStep = 0;
@@ -98,11 +98,11 @@ implements PlayerListener, CommandListener
   public static int meleeTimer;
   public static int bossState;
   public static int stageEndTimer;
-  public static int bossIntroTimer = 0;
+  public static int mainMenuCursor = 0;
   public static int soundSetting = 0;
   public static int pauseTimer = 0;
   public static int trackedShotSlot;
-  public static int bossX;
+  public static int bossTrackedShotSlot;
   public static int bossY;
   public static int[] blockTile = new int[25];
   public static int[] blockX = new int[25];
@@ -122,7 +122,7 @@ implements PlayerListener, CommandListener
   public static int bossShotCount;
   public static int bossTargetX;
   public static int bossTargetY;
-  public static int keyNum0 = 0;
+  public static int continueChoice = 0;
   public static int keyUp = 17;
   public static int keyDown = 19;
   public static int keyLeft = 16;
@@ -139,7 +139,7 @@ implements PlayerListener, CommandListener
   public static int keyNum5 = 5;
   public static int keyNum1 = 1;
   public static int wilyPhase;
-  public static int soundDelay = 0;
+  public static int fireKeyDown = 0;
   public static int[] savedProgress = new int[2];
   public static int[] endingFlags = new int[2];
   public static int selectionIndex = 0;
@@ -162,8 +162,8 @@ implements PlayerListener, CommandListener
   private static Random RND = new Random();
   public static int currentMusic = 999;
   public static boolean soundEnabled = true;
-  public static int[] musicPosition = new int[2];
-  public static int[] musicVolume = new int[2];
+  public static int[] slideX = new int[2];
+  public static int[] slideY = new int[2];
   public static int vibrationTimer = 0;
   public static int bossHealth;
   public static MIDlet midlet;
@@ -409,7 +409,7 @@ implements PlayerListener, CommandListener
           if (stageEndTimer >= 9)
           {
             endingFlags[1] = 0;
-            startupMessage = 0;
+            screenSetupState = 0;
             stageEndTimer = 0;
             bossState = 0;
             switch (gameState)
@@ -542,7 +542,7 @@ implements PlayerListener, CommandListener
     readyTimer = 30;
     onLadder = 0;
     screenTimer = 0;
-    startupMessage = 0;
+    screenSetupState = 0;
     deathActionsDone = 0;
     bossHealth = 0;
     selectedWeapon = 0;
@@ -739,9 +739,9 @@ implements PlayerListener, CommandListener
 
   public final void updateLanguageMenu()
   {
-    // Setup runs once. startupMessage is 1 while the picker is shown and goes back to 0 on
+    // Setup runs once. screenSetupState is 1 while the picker is shown and goes back to 0 on
     // confirm.
-    if (startupMessage == 0)
+    if (screenSetupState == 0)
     {
       try
       {
@@ -826,7 +826,7 @@ implements PlayerListener, CommandListener
       }
       showDialog("OK", null);
       inputLocked = 0;
-      startupMessage = 1;
+      screenSetupState = 1;
     }
     if (inputLocked == 0)
     {
@@ -841,7 +841,7 @@ implements PlayerListener, CommandListener
         tileSheets[0] = null;
         System.gc();
         loadLanguage(currentLanguageIndex);
-        startupMessage = 0;
+        screenSetupState = 0;
         gameState = 300;
       }
       else if (((keyState & 1 << keyLeft) != 0) || ((keyState & 1 << keyNum4) != 0))
@@ -914,9 +914,9 @@ implements PlayerListener, CommandListener
   }
 
   private final void initGame() {
-    if (startupMessage == 0)
+    if (screenSetupState == 0)
     {
-      startupMessage = 1;
+      screenSetupState = 1;
     }
 
     bossNames = new String[] {
@@ -945,7 +945,7 @@ implements PlayerListener, CommandListener
 
     drawLoadingBar();
 
-    startupMessage = 0;
+    screenSetupState = 0;
     // Loading ends on the menu screen.
     gameState = 0;
   }
@@ -1009,7 +1009,7 @@ implements PlayerListener, CommandListener
         if (gameState != 200)
             clearedStages ^= 1 << stageIndex;
         updateBestScore();
-        if (bossIntroTimer == 10 || bossIntroTimer == 11)
+        if (mainMenuCursor == 10 || mainMenuCursor == 11)
         {
             // Only modes 10 and 11 persist the cleared-world bits, in record 3.
             saveRecord(3, clearedStages);
@@ -1596,7 +1596,7 @@ implements PlayerListener, CommandListener
             shotCount = 0;
         }
 
-        if (objIndex == bossX)
+        if (objIndex == bossTrackedShotSlot)
         {
             bossShotCount = 0;
         }
@@ -1868,7 +1868,7 @@ implements PlayerListener, CommandListener
 			onLadder=0;
 			screenTimer=0;
 			bossState=0;
-			startupMessage=0;
+			screenSetupState=0;
 			gameState=90;
 			if(stageIndex==6) {
 				if(roomIndex==7 && wilyPhase==0)
@@ -2298,7 +2298,7 @@ implements PlayerListener, CommandListener
                                         sprites[other][5] = 0;
                                         previousScreen = gameState;
                                         gameState = 140;
-                                        startupMessage = 0;
+                                        screenSetupState = 0;
                                         menuState[0] += sprites[other][7];
                                         playMusic(6);
                                         stageEndTimer = 0;
@@ -2451,7 +2451,7 @@ implements PlayerListener, CommandListener
                             sprites[idx][5] = 0;
                             previousScreen = gameState;
                             gameState = 140;
-                            startupMessage = 0;
+                            screenSetupState = 0;
                             menuState[0] += sprites[idx][7];
                             stageEndTimer = 0;
                             playMusic(6);
@@ -2868,8 +2868,8 @@ implements PlayerListener, CommandListener
 
     public final void updateMenuScreen() {
         int input = getKeyState();
-        if (startupMessage == 0) {
-            startupMessage = 1;
+        if (screenSetupState == 0) {
+            screenSetupState = 1;
             lives = 2;
             showDialog(strings[56], null);
             inputLocked = 0;
@@ -2879,8 +2879,8 @@ implements PlayerListener, CommandListener
         if (screenTimer > 1) {
             screenTimer--;
             if (screenTimer == 1) {
-                startupMessage = 0;
-                if (bossIntroTimer == 10 || bossIntroTimer == 1) {
+                screenSetupState = 0;
+                if (mainMenuCursor == 10 || mainMenuCursor == 1) {
                     gameState = 50;
                     transitionStep = 3;
                     inputLocked = 0;
@@ -2888,16 +2888,16 @@ implements PlayerListener, CommandListener
                     clearedStages = 127;
                     menuState[0] = 0;
                 }
-                if (bossIntroTimer == 11) {
+                if (mainMenuCursor == 11) {
                     gameState = 50;
                     transitionStep = 3;
                     inputLocked = 0;
                     clearedStages = savedProgress[0];
                 }
-                if (bossIntroTimer == 2) {
+                if (mainMenuCursor == 2) {
                     gameState = 170;
                 }
-                if (bossIntroTimer == 5) {
+                if (mainMenuCursor == 5) {
                     exitGame();
                 }
                 screenTimer = 0;
@@ -2909,21 +2909,21 @@ implements PlayerListener, CommandListener
             // confirm press therefore also steps the game mode or language backward.
             if ((input & 0x100000) != 0 || (input & 1 << keyFire) != 0 || (input & 1 << keyNum5) != 0 || (input & 0x200000) != 0) {
                 inputLocked = 1;
-                // bossIntroTimer is the menu selection: 0 to 5 are the main items and 10 to 12 are the
+                // mainMenuCursor is the menu selection: 0 to 5 are the main items and 10 to 12 are the
                 // submenu. Item 0 opens the submenu and 12 returns to the main items. Items 1, 2,
                 // 5, 10 and 11 start a 16-frame countdown.
-                if (bossIntroTimer == 0) {
+                if (mainMenuCursor == 0) {
                     setSoftKeyLabel(1, (String) null);
-                    bossIntroTimer = 10;
-                } else if (bossIntroTimer != 1 && bossIntroTimer != 2 && bossIntroTimer != 5 && bossIntroTimer != 10 && bossIntroTimer != 11) {
-                    if (bossIntroTimer == 12) {
-                        bossIntroTimer = 0;
+                    mainMenuCursor = 10;
+                } else if (mainMenuCursor != 1 && mainMenuCursor != 2 && mainMenuCursor != 5 && mainMenuCursor != 10 && mainMenuCursor != 11) {
+                    if (mainMenuCursor == 12) {
+                        mainMenuCursor = 0;
                     }
                 } else {
                     setSoftKeyLabel(1, (String) null);
                     playMusic(9);
                     screenTimer = 16;
-                    if (bossIntroTimer == 10) {
+                    if (mainMenuCursor == 10) {
                         clearedStages = 127;
                     }
                 }
@@ -2931,35 +2931,35 @@ implements PlayerListener, CommandListener
             if ((input & 1 << keyLeft) != 0 || (input & 1 << keyNum4) != 0) {
                 inputLocked = 1;
                 // Moving up cycles the submenu 10, 12, 11 and wraps the main items from 0 to 5.
-                if (bossIntroTimer == 10) {
-                    bossIntroTimer = 12;
-                } else if (bossIntroTimer == 11) {
-                    bossIntroTimer = 10;
-                } else if (bossIntroTimer != 0) {
-                    bossIntroTimer--;
+                if (mainMenuCursor == 10) {
+                    mainMenuCursor = 12;
+                } else if (mainMenuCursor == 11) {
+                    mainMenuCursor = 10;
+                } else if (mainMenuCursor != 0) {
+                    mainMenuCursor--;
                 } else {
-                    bossIntroTimer = 5;
+                    mainMenuCursor = 5;
                 }
             }
             if ((input & 1 << keyRight) != 0 || (input & 1 << keyNum6) != 0) {
                 inputLocked = 1;
-                if (bossIntroTimer == 10) {
-                    bossIntroTimer = 11;
-                } else if (bossIntroTimer == 11) {
-                    bossIntroTimer = 12;
-                } else if (bossIntroTimer == 12) {
-                    bossIntroTimer = 10;
+                if (mainMenuCursor == 10) {
+                    mainMenuCursor = 11;
+                } else if (mainMenuCursor == 11) {
+                    mainMenuCursor = 12;
+                } else if (mainMenuCursor == 12) {
+                    mainMenuCursor = 10;
                 } else {
                     // Moving down wraps the main items from 5 back to 0.
-                    bossIntroTimer++;
-                    if (bossIntroTimer == 6) {
-                        bossIntroTimer = 0;
+                    mainMenuCursor++;
+                    if (mainMenuCursor == 6) {
+                        mainMenuCursor = 0;
                     }
                 }
             }
             if ((input & 1 << keyUp) != 0 || (input & 1 << keyNum2) != 0) {
                 inputLocked = 1;
-                if (bossIntroTimer == 3) {
+                if (mainMenuCursor == 3) {
                     soundSetting++;
                     if (soundSetting == 3) {
                         soundSetting = 0;
@@ -2967,7 +2967,7 @@ implements PlayerListener, CommandListener
                     // The mode cycles through 0 to 2 and is saved to record 4 on every change.
                     saveRecord(4, soundSetting);
                 }
-                if (bossIntroTimer == 4) {
+                if (mainMenuCursor == 4) {
                     currentLanguageIndex++;
                     if (currentLanguageIndex >= languageArrayLength) {
                         currentLanguageIndex = 0;
@@ -2978,7 +2978,7 @@ implements PlayerListener, CommandListener
             if ((input & 1 << keyDown) != 0 || (input & 1 << keyNum8) != 0 || (input & 0x100000) != 0 || (input & 0x200000) != 0
                     || (input & 1 << keyFire) != 0 || (input & 1 << keyNum5) != 0) {
                 inputLocked = 1;
-                if (bossIntroTimer == 3) {
+                if (mainMenuCursor == 3) {
                     if (soundSetting != 0) {
                         soundSetting--;
                     } else {
@@ -2986,7 +2986,7 @@ implements PlayerListener, CommandListener
                     }
                     saveRecord(4, soundSetting);
                 }
-                if (bossIntroTimer == 4) {
+                if (mainMenuCursor == 4) {
                     currentLanguageIndex--;
                     if (currentLanguageIndex < 0) {
                         currentLanguageIndex = languageArrayLength - 1;
@@ -3010,16 +3010,16 @@ implements PlayerListener, CommandListener
             screenGraphics.fillRect(0, top + lineH, getWidth(), lineH);
             screenGraphics.setColor(255, 255, 255);
             drawCenteredText(screenGraphics, top, new StringBuffer().append(strings[1]).append(" : ").append(menuState[1]).toString());
-            if (bossIntroTimer == 0) {
+            if (mainMenuCursor == 0) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[2]);
             }
-            if (bossIntroTimer == 1) {
+            if (mainMenuCursor == 1) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[3]);
             }
-            if (bossIntroTimer == 2) {
+            if (mainMenuCursor == 2) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[4]);
             }
-            if (bossIntroTimer == 3) {
+            if (mainMenuCursor == 3) {
                 if (soundSetting == 0) {
                     drawCenteredText(screenGraphics, top + lineH + 3, strings[5]);
                 }
@@ -3030,19 +3030,19 @@ implements PlayerListener, CommandListener
                     drawCenteredText(screenGraphics, top + lineH + 3, strings[7]);
                 }
             }
-            if (bossIntroTimer == 4) {
+            if (mainMenuCursor == 4) {
                 drawCenteredText(screenGraphics, top + lineH + 3, languageNames[currentLanguageIndex].toUpperCase());
             }
-            if (bossIntroTimer == 5) {
+            if (mainMenuCursor == 5) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[8]);
             }
-            if (bossIntroTimer == 10) {
+            if (mainMenuCursor == 10) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[9]);
             }
-            if (bossIntroTimer == 11) {
+            if (mainMenuCursor == 11) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[10].toUpperCase());
             }
-            if (bossIntroTimer == 12) {
+            if (mainMenuCursor == 12) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[11].toUpperCase());
             }
             drawCenteredText(screenGraphics, getHeight() - lineH, "(C) EXAMPLE STUDIO 2004");
@@ -3071,9 +3071,9 @@ implements PlayerListener, CommandListener
     public final void updateGameScreen() {
         int index = 0;
         String[] names = bossNames;
-        if (startupMessage == 0) {
+        if (screenSetupState == 0) {
             playMusic(19);
-            startupMessage = 1;
+            screenSetupState = 1;
             stageCursor = 0;
             wilyPhase = 0;
             showDialog(strings[56], strings[11]);
@@ -3134,8 +3134,8 @@ implements PlayerListener, CommandListener
             screenTimer = 0;
             gameState = 0;
             menuState[0] = 0;
-            bossIntroTimer = 0;
-            startupMessage = 0;
+            mainMenuCursor = 0;
+            screenSetupState = 0;
             stopMusic();
             setSoftKeyLabel(0, (String) null);
             return;
@@ -3252,12 +3252,12 @@ implements PlayerListener, CommandListener
     }
 
     public final void updateListScreen() {
-        if (startupMessage == 0) {
+        if (screenSetupState == 0) {
             showDialog(null, strings[11]);
             // instructionsPage is the number of visible lines. With ratio 3/2 it is 7.
             instructionsPage = 5 * pixelScale / renderScale;
             instructionsLine = 0;
-            startupMessage = 1;
+            screenSetupState = 1;
         }
         if (inputLocked == 0) {
             int input = getKeyState();
@@ -3275,7 +3275,7 @@ implements PlayerListener, CommandListener
                 // Clearing the key state keeps the exit press from acting on the next screen.
                 clearKeyState();
                 inputLocked = 1;
-                startupMessage = 0;
+                screenSetupState = 0;
                 gameState = 0;
                 return;
             }
@@ -3388,26 +3388,26 @@ implements PlayerListener, CommandListener
 
   public final void paintStatus()
     {
-    if (startupMessage == 0)
+    if (screenSetupState == 0)
     {
       updateBestScore();
       showDialog(strings[56], null);
-      startupMessage = 1;
+      screenSetupState = 1;
     }
 
     int keys = getKeyState();
 
-    // Up and down only choose keyNum0 0 or 1; the cursor row is 55 + 20 * (1 + keyNum0). The
+    // Up and down only choose continueChoice 0 or 1; the cursor row is 55 + 20 * (1 + continueChoice). The
     // confirm keys below act on that choice.
     if (((keys & (1 << keyUp))) != 0 || (keys & (1 << keyNum2)) != 0)
     {
-      keyNum0 = 0;
+      continueChoice = 0;
       inputLocked = 1;
     }
 
     if (((keys & (1 << keyDown))) != 0 || (keys & (1 << keyNum8)) != 0)
     {
-      keyNum0 = 1;
+      continueChoice = 1;
       inputLocked = 1;
     }
 
@@ -3423,13 +3423,13 @@ implements PlayerListener, CommandListener
       // restored.
       if (lives == -1)
       {
-        startupMessage = 0;
+        screenSetupState = 0;
         gameState = 0;
         screenTimer = 0;
         lives = 2;
         rebuildScreen(0);
         menuState[0] = 0;
-        bossIntroTimer = 0;
+        mainMenuCursor = 0;
         return;
       }
 
@@ -3439,7 +3439,7 @@ implements PlayerListener, CommandListener
         mapData[i] = mapDataRestore[i];
       }
 
-      if (keyNum0 == 0)
+      if (continueChoice == 0)
       {
         gameState = 70;
         resetLevel();
@@ -3454,7 +3454,7 @@ implements PlayerListener, CommandListener
         roomIndex = 0;
       }
 
-      startupMessage = 0;
+      screenSetupState = 0;
       walkKey = 0;
 
       for (int j = 0; j < 8; j++)
@@ -3480,9 +3480,9 @@ implements PlayerListener, CommandListener
       // becomes 51. Multiplying before dividing keeps integer truncation to one step.
       drawShadowedText(screenGraphics, screenOffsetX + 34 * pixelScale / renderScale, screenOffsetY + (57 + scale) * pixelScale / renderScale, strings[10].toUpperCase());
       drawShadowedText(screenGraphics, screenOffsetX + 34 * pixelScale / renderScale, screenOffsetY + (57 + 2 * scale) * pixelScale / renderScale, strings[54]);
-      drawTile(screenGraphics, 5, 16, 16, 18, 55 + scale * (1 + keyNum0), 119);
+      drawTile(screenGraphics, 5, 16, 16, 18, 55 + scale * (1 + continueChoice), 119);
 
-      if (bossIntroTimer == 1)
+      if (mainMenuCursor == 1)
       {
         drawTile(screenGraphics, 5, 16, 16, 48, 32, 44);
         drawShadowedText(screenGraphics, screenOffsetX + 80 * pixelScale / renderScale, screenOffsetY + 34 * pixelScale / renderScale, new StringBuffer().append("x ").append(lives).toString());
@@ -3511,7 +3511,7 @@ implements PlayerListener, CommandListener
     if (screenTimer == 1)
     {
       playMusic(20);
-      startupMessage = 0;
+      screenSetupState = 0;
       showDialog(null, null);
       endingFlags[0] = 2;
     }
@@ -3570,7 +3570,7 @@ implements PlayerListener, CommandListener
       }
 
       drawBitmapText(screenGraphics, 48, 60, bossNames[stageIndex]);
-      if (bossIntroTimer == 1)
+      if (mainMenuCursor == 1)
       {
         drawShadowedText(screenGraphics, leftX + 20, baseY / 2 + 20, strings[3]);
         drawTile(screenGraphics, 5, 16, 16, 48, 86, 44);
@@ -3578,7 +3578,7 @@ implements PlayerListener, CommandListener
         drawCenteredText(screenGraphics, baseY + 118 * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(menuState[0]).toString());
       }
 
-      if ((bossIntroTimer == 10) | (bossIntroTimer == 11))
+      if ((mainMenuCursor == 10) | (mainMenuCursor == 11))
       {
         drawShadowedText(screenGraphics, leftX + 20, baseY / 2 + 20, strings[2]);
       }
@@ -3587,7 +3587,7 @@ implements PlayerListener, CommandListener
 
       // After the flashes, the map is restored and the level tiles are rebuilt once. Setting phase
       // to 1 stops this from repeating.
-      if ((startupMessage == 0) && (screenTimer > 12))
+      if ((screenSetupState == 0) && (screenTimer > 12))
       {
         for (int i = 0; i < mapData.length; i++)
         {
@@ -3602,7 +3602,7 @@ implements PlayerListener, CommandListener
         {
           buildLevelTile(j);
         }
-        startupMessage = 1;
+        screenSetupState = 1;
       }
     }
 
@@ -3616,7 +3616,7 @@ implements PlayerListener, CommandListener
     }
     else
     {
-      startupMessage = 0;
+      screenSetupState = 0;
       screenTimer = 0;
       gameState = 70;
 
@@ -3654,7 +3654,7 @@ implements PlayerListener, CommandListener
     if (((inputLocked == 0) && ((((keys & 0x100000)) != 0) || ((keys & 1 << keyFire)) != 0 || 
     		((keys & 1 << keyNum5) != 0))) || ((keys & 0x200000) != 0)) {
       if (((keys & 1 << keyFire)) != 0 || ((keys & (1 << keyNum5))) != 0 || ((keys & 0x200000)) != 0) {
-        soundDelay = 1;
+        fireKeyDown = 1;
       }
       inputLocked = 1;
       gameState = previousScreen;
@@ -3958,21 +3958,21 @@ implements PlayerListener, CommandListener
   public final void slideForward()
     {
     boolean fin = false;
-    if (startupMessage == 0)
+    if (screenSetupState == 0)
     {
-      startupMessage = 1;
+      screenSetupState = 1;
       endingFlags[0] = 1;
     }
 
     if (vibrationTimer == 1)
     {
-      musicVolume[0] += 2;
-      musicVolume[1] = (musicVolume[0] - 96);
+      slideY[0] += 2;
+      slideY[1] = (slideY[0] - 96);
 
       // Vertical slides move 2 units per frame over a 96-unit screen. The slide ends when
-      // musicVolume[1] is -2, that is musicVolume[0] = 94, after 47 frames. The equality test needs
+      // slideY[1] is -2, that is slideY[0] = 94, after 47 frames. The equality test needs
       // both offsets to start at 0; any other start misses the match and the slide never ends.
-      if (musicVolume[1] == -2)
+      if (slideY[1] == -2)
       {
         fin = true;
         // The player is placed at the opposite edge of the new screen before the offsets return to
@@ -3983,10 +3983,10 @@ implements PlayerListener, CommandListener
 
     if (vibrationTimer == 2)
     {
-      musicVolume[0] -= 2;
-      musicVolume[1] = (musicVolume[0] + 96);
+      slideY[0] -= 2;
+      slideY[1] = (slideY[0] + 96);
 
-      if (musicVolume[1] == -2)
+      if (slideY[1] == -2)
       {
         fin = true;
         sprites[0][4] = 0;
@@ -3995,12 +3995,12 @@ implements PlayerListener, CommandListener
 
     if (vibrationTimer == 3)
     {
-      musicPosition[0] += 4;
-      musicPosition[1] = (musicPosition[0] - 128);
+      slideX[0] += 4;
+      slideX[1] = (slideX[0] - 128);
 
-      // Horizontal slides move 4 units per frame over a 128-unit screen and end at musicPosition[0] =
+      // Horizontal slides move 4 units per frame over a 128-unit screen and end at slideX[0] =
       // 124, after 31 frames.
-      if (musicPosition[1] == -4)
+      if (slideX[1] == -4)
       {
         fin = true;
         sprites[0][3] = 112;
@@ -4009,10 +4009,10 @@ implements PlayerListener, CommandListener
 
     if (vibrationTimer == 4)
     {
-      musicPosition[0] -= 4;
-      musicPosition[1] = (musicPosition[0] + 128);
+      slideX[0] -= 4;
+      slideX[1] = (slideX[0] + 128);
 
-      if (musicPosition[1] == -4)
+      if (slideX[1] == -4)
       {
         fin = true;
         sprites[0][3] = -4;
@@ -4023,12 +4023,12 @@ implements PlayerListener, CommandListener
     {
       // The screen being left uses sprite slot roomIndex and the incoming screen uses roomIndex
       // + 1, so roomIndex + 1 must stay below 8, the length of sprites.
-      drawImageAt(screenGraphics, spriteImages, roomIndex + 0, musicPosition[0] * pixelScale / renderScale + worldOffsetX, musicVolume[0] * pixelScale / renderScale + worldOffsetY);
-      drawImageAt(screenGraphics, spriteImages, roomIndex + 1, musicPosition[1] * pixelScale / renderScale + worldOffsetX, musicVolume[1] * pixelScale / renderScale + worldOffsetY);
+      drawImageAt(screenGraphics, spriteImages, roomIndex + 0, slideX[0] * pixelScale / renderScale + worldOffsetX, slideY[0] * pixelScale / renderScale + worldOffsetY);
+      drawImageAt(screenGraphics, spriteImages, roomIndex + 1, slideX[1] * pixelScale / renderScale + worldOffsetX, slideY[1] * pixelScale / renderScale + worldOffsetY);
 
       // The player gets the offset of the screen being left, so it moves along with that screen.
       // Row sprites[0][6] of spriteFrames supplies columns 7, 3, 4 and 8 to drawTile.
-      drawTile(screenGraphics, spriteFrames[sprites[0][6]][7], spriteFrames[sprites[0][6]][3], spriteFrames[sprites[0][6]][4], sprites[0][3] + musicPosition[0], sprites[0][4] + musicVolume[0], spriteFrames[sprites[0][6]][8]);
+      drawTile(screenGraphics, spriteFrames[sprites[0][6]][7], spriteFrames[sprites[0][6]][3], spriteFrames[sprites[0][6]][4], sprites[0][3] + slideX[0], sprites[0][4] + slideY[0], spriteFrames[sprites[0][6]][8]);
       
       drawStatusBar();
       repaintScreen();
@@ -4036,17 +4036,17 @@ implements PlayerListener, CommandListener
     else
     {
       endingFlags[0] = 0;
-      musicPosition[0] = 0;
-      musicPosition[1] = 0;
+      slideX[0] = 0;
+      slideX[1] = 0;
 
-      musicVolume[0] = 0;
-      musicVolume[1] = 0;
+      slideY[0] = 0;
+      slideY[1] = 0;
 
       vibrationTimer = 0;
 
       roomIndex += 1;
       gameState = 20;
-      startupMessage = 0;
+      screenSetupState = 0;
 
       // Only forward moves call updateStage. slideBackward reloads the objects without it.
       updateStage();
@@ -4057,20 +4057,20 @@ implements PlayerListener, CommandListener
   public final void slideBackward()
     {
     boolean fin = false;
-    if (startupMessage == 0)
+    if (screenSetupState == 0)
     {
-      startupMessage = 1;
+      screenSetupState = 1;
       endingFlags[0] = 1;
     }
 
     if (vibrationTimer == 1)
     {
-      musicVolume[0] -= 2;
-      musicVolume[1] = (musicVolume[0] + 96);
+      slideY[0] -= 2;
+      slideY[1] = (slideY[0] + 96);
 
-      // Mirror of slideForward: the offsets run negative, and the slide ends when musicVolume[1]
-      // reaches 2 (musicVolume[0] = -94).
-      if (musicVolume[1] == 2)
+      // Mirror of slideForward: the offsets run negative, and the slide ends when slideY[1]
+      // reaches 2 (slideY[0] = -94).
+      if (slideY[1] == 2)
       {
         fin = true;
         sprites[0][4] = 0;
@@ -4080,10 +4080,10 @@ implements PlayerListener, CommandListener
 
     if (vibrationTimer == 2)
     {
-      musicVolume[0] += 2;
-      musicVolume[1] = (musicVolume[0] - 96);
+      slideY[0] += 2;
+      slideY[1] = (slideY[0] - 96);
 
-      if (musicVolume[1] == 2)
+      if (slideY[1] == 2)
       {
         fin = true;
         sprites[0][4] = 86;
@@ -4093,10 +4093,10 @@ implements PlayerListener, CommandListener
 
     if (vibrationTimer == 3)
     {
-      musicPosition[0] -= 4;
-      musicPosition[1] = (musicPosition[0] + 128);
+      slideX[0] -= 4;
+      slideX[1] = (slideX[0] + 128);
 
-      if (musicPosition[1] == 4)
+      if (slideX[1] == 4)
       {
         fin = true;
         sprites[0][3] = -4;
@@ -4106,10 +4106,10 @@ implements PlayerListener, CommandListener
 
     if (vibrationTimer == 4)
     {
-      musicPosition[0] += 4;
-      musicPosition[1] = (musicPosition[0] - 128);
+      slideX[0] += 4;
+      slideX[1] = (slideX[0] - 128);
 
-      if (musicPosition[1] == 4)
+      if (slideX[1] == 4)
       {
         fin = true;
         sprites[0][3] = 112;
@@ -4119,11 +4119,11 @@ implements PlayerListener, CommandListener
 
     if (!fin)
     {
-      drawImageAt(screenGraphics, spriteImages, roomIndex, musicPosition[0] * pixelScale / renderScale + worldOffsetX, musicVolume[0] * pixelScale / renderScale + worldOffsetY);
+      drawImageAt(screenGraphics, spriteImages, roomIndex, slideX[0] * pixelScale / renderScale + worldOffsetX, slideY[0] * pixelScale / renderScale + worldOffsetY);
       // The incoming screen is roomIndex - 1, so roomIndex must be at least 1 here.
-      drawImageAt(screenGraphics, spriteImages, roomIndex - 1, musicPosition[1] * pixelScale / renderScale + worldOffsetX, musicVolume[1] * pixelScale / renderScale + worldOffsetY);
+      drawImageAt(screenGraphics, spriteImages, roomIndex - 1, slideX[1] * pixelScale / renderScale + worldOffsetX, slideY[1] * pixelScale / renderScale + worldOffsetY);
 
-      drawTile(screenGraphics, spriteFrames[sprites[0][6]][7], spriteFrames[sprites[0][6]][3], spriteFrames[sprites[0][6]][4], sprites[0][3] + musicPosition[0], sprites[0][4] + musicVolume[0], spriteFrames[sprites[0][6]][8]);
+      drawTile(screenGraphics, spriteFrames[sprites[0][6]][7], spriteFrames[sprites[0][6]][3], spriteFrames[sprites[0][6]][4], sprites[0][3] + slideX[0], sprites[0][4] + slideY[0], spriteFrames[sprites[0][6]][8]);
 
       drawStatusBar();
       repaintScreen();
@@ -4133,10 +4133,10 @@ implements PlayerListener, CommandListener
       endingFlags[0] = 0;
       gameState = 20;
 
-      musicPosition[0] = 0;
-      musicPosition[1] = 0;
-      musicVolume[0] = 0;
-      musicVolume[1] = 0;
+      slideX[0] = 0;
+      slideX[1] = 0;
+      slideY[0] = 0;
+      slideY[1] = 0;
 
       vibrationTimer = 0;
       roomIndex -= 1;
@@ -4171,7 +4171,7 @@ implements PlayerListener, CommandListener
 
         // phase 0 runs this block once. Setting phase back to 0 elsewhere repeats it on the next
         // tick.
-        if (startupMessage == 0) {
+        if (screenSetupState == 0) {
             showDialog(null, strings[58]);
             // The room command is issued only during the entry (gameState 70) while the player is
             // alive: 11 + stageIndex for normal rooms, 17 or 18 for the edge rooms.
@@ -4184,7 +4184,7 @@ implements PlayerListener, CommandListener
                     playMusic(18);
                 }
             }
-            startupMessage = 1;
+            screenSetupState = 1;
         }
         if (readyTimer == 0) {
             if (gameState == 70) {
@@ -4262,20 +4262,20 @@ implements PlayerListener, CommandListener
                             }
                         }
 
-                        // Fire fires once per key press: soundDelay stays 1 until both fire keys are
+                        // Fire fires once per key press: fireKeyDown stays 1 until both fire keys are
                         // released.
-                        if (soundDelay == 1 && (tempKeys & (1 << keyFire)) == 0 && (tempKeys & (1 << keyNum5)) == 0) {
-                            soundDelay = 0;
+                        if (fireKeyDown == 1 && (tempKeys & (1 << keyFire)) == 0 && (tempKeys & (1 << keyNum5)) == 0) {
+                            fireKeyDown = 0;
                         }
                         // weapon fire
-                        if (soundDelay == 0 && ((tempKeys & (1 << keyFire)) != 0 || (tempKeys & (1 << keyNum5)) != 0) && fireHeld == 0
+                        if (fireKeyDown == 0 && ((tempKeys & (1 << keyFire)) != 0 || (tempKeys & (1 << keyNum5)) != 0) && fireHeld == 0
                             && ((selectedWeapon != 0 || selectedWeapon != 7) && shotCount == 0 || (selectedWeapon == 0 || selectedWeapon == 7) && shotCount < 3 || carryingSign == 1)
                             && deathTimer < 14 && sprites[0][OBJECT_IMPACT] > 0 && gameState != 140) {
                             // selectedWeapon selects the weapon, and weaponEnergy[selectedWeapon - 1] pays for it at 2
                             // per shot, or 4 for the shield. selectedWeapon 0 and 7 allow up to three
                             // shots while shotCount counts to 3; the other weapons set shotCount
                             // to 3 at once.
-                            soundDelay = 1;
+                            fireKeyDown = 1;
                             int fire = 0;
                             int objTableSelected = 0;
                             if (selectedWeapon == 0) {
@@ -4397,7 +4397,7 @@ implements PlayerListener, CommandListener
                                 fireHeld = 1;
                                 int w = findFreeObjectSlot();
                                 // Returning here ends the whole tick without drawing or
-                                // repainting. Ammo, shotCount, soundDelay and fireHeld have
+                                // repainting. Ammo, shotCount, fireKeyDown and fireHeld have
                                 // already been changed by this point.
                                 if (w == -1 || objTableSelected == 0) {
                                     return;
@@ -4613,22 +4613,22 @@ implements PlayerListener, CommandListener
                     // opposite edges seen from the two rooms: for value 0, room k+1 leaves through
                     // the bottom and room k through the top.
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 0 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 1;
                         gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 1 && sprites[0][OBJECT_POS_Y] < -4 && onLadder == 1) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 2;
                         gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 2 && sprites[0][OBJECT_POS_X] > 116) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 3;
                         gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 3 && sprites[0][OBJECT_POS_X] < -4) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 4;
                         gameState = 160;
                     }
@@ -4637,22 +4637,22 @@ implements PlayerListener, CommandListener
                 // row's first link, or past the 49 entries on stageIndex 6.
                 if (roomIndex != 7) {
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 0 && sprites[0][OBJECT_POS_Y] <= -4 && onLadder == 1) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 1;
                         gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 1 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 2;
                         gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 2 && sprites[0][OBJECT_POS_X] <= -8) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 3;
                         gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 3 && sprites[0][OBJECT_POS_X] >= 116) {
-                        startupMessage = 0;
+                        screenSetupState = 0;
                         vibrationTimer = 4;
                         gameState = 150;
                     }
@@ -4686,10 +4686,10 @@ implements PlayerListener, CommandListener
             if (sprites[0][OBJECT_IMPACT] <= 0) {
                 if (deathActionsDone == 0) {
                     spawnChildObjects(0);
-                    startupMessage = 0;
+                    screenSetupState = 0;
                     playMusic(6);
                     // lives stops dropping once it reaches -1.
-                    if (bossIntroTimer == 1 && lives >= 0) {
+                    if (mainMenuCursor == 1 && lives >= 0) {
                         lives--;
                     }
                     deathActionsDone++;
@@ -4700,9 +4700,9 @@ implements PlayerListener, CommandListener
                     gameState = 210;
                     showDialog(strings[56], null);
                     stopMusic();
-                    startupMessage = 0;
+                    screenSetupState = 0;
                     deathActionsDone = 0;
-                    keyNum0 = 0;
+                    continueChoice = 0;
                     return;
                 }
             }
@@ -4764,7 +4764,7 @@ implements PlayerListener, CommandListener
                             transitionStep = 3;
                             inputLocked = 0;
                             gameState = 50;
-                            startupMessage = 0;
+                            screenSetupState = 0;
                         }
                     } else {
                         bossHealth++;
@@ -5097,9 +5097,9 @@ implements PlayerListener, CommandListener
                         int w = findFreeObjectSlot();
                         // Only shots with selectedWeapon 1 or 4 are remembered; 999 means none.
                         if (selectedWeapon != 1 && selectedWeapon != 4) {
-                            bossX = 999;
+                            bossTrackedShotSlot = 999;
                         } else {
-                            bossX = w;
+                            bossTrackedShotSlot = w;
                         }
                         sprites[w][OBJECT_SPRITE_IN_USE] = objTableSelected;
                         sprites[w][OBJECT_ID] = 1;
@@ -5170,13 +5170,13 @@ implements PlayerListener, CommandListener
 
             // phase moves from 1 to 2, so the four signs are spawned only once per phase reset.
             if (gameState == 120) {
-                if (startupMessage == 1) {
+                if (screenSetupState == 1) {
                     bossPhase = 1;
                     spawnObject(40, 64, BLOCK_SIGN_LADDER);
                     spawnObject(56, 64, BLOCK_SIGN_LADDER);
                     spawnObject(72, 64, BLOCK_SIGN_LADDER);
                     spawnObject(56, 48, BLOCK_SIGN_LADDER);
-                    startupMessage = 2;
+                    screenSetupState = 2;
                 }
                 bossState++;
                 if (bossState > 21) {
@@ -5365,7 +5365,7 @@ implements PlayerListener, CommandListener
         if ((ks & 0x400000) != 0) { // right soft key
             transitionStep = 3;
             inputLocked = 0;
-            startupMessage = 0;
+            screenSetupState = 0;
             gameState = 50;
             return;
         }
@@ -5384,9 +5384,9 @@ implements PlayerListener, CommandListener
 
     public final void runSplashScreen() {
         int states, y = 0;
-        if (startupMessage == 0) {
+        if (screenSetupState == 0) {
             updateBestScore();
-            startupMessage = 1;
+            screenSetupState = 1;
             screenTimer = 1000;
             if (soundSetting == 0) {
                 playMusic(22);
@@ -5412,10 +5412,10 @@ implements PlayerListener, CommandListener
         // Fire (bit 0x100000) leaves the credits only once the last page is reached. y is always 0
         // here, so every value below is reset to 0.
         if ((getKeyState() & 0x100000) != 0 && selectionIndex >= 4) {
-            startupMessage = y;
+            screenSetupState = y;
             rebuildScreen(0);
             gameState = y;
-            bossIntroTimer = y;
+            mainMenuCursor = y;
             selectionIndex = y;
             resetLevel();
             stopMusic();
@@ -5566,8 +5566,8 @@ implements PlayerListener, CommandListener
     }
 
     public void updateBestScore() {
-        if (bossIntroTimer == 1 && menuState[0] > menuState[1]) {
-            // Caps the best score at seven digits before it is stored as record 2. Only bossIntroTimer 1
+        if (mainMenuCursor == 1 && menuState[0] > menuState[1]) {
+            // Caps the best score at seven digits before it is stored as record 2. Only mainMenuCursor 1
             // updates it.
             if (menuState[0] > 9999999) {
                 menuState[0] = 9999999;

@@ -25,7 +25,7 @@ public class FinalStageTest
   {
     Game game = Game.start().toMenu().toStageSelect();
     game.set("clearedStages", 0);
-    game.set("startupMessage", 0);
+    game.set("screenSetupState", 0);
     game.frames(2);
     game.toStage();
     assertEquals(6, game.i("stageIndex"));

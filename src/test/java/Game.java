@@ -135,10 +135,10 @@ public class Game
   /** From the first run's language screen to the main menu. */
   public Game toMenu() throws Exception
   {
-    waitFor("startupMessage", 1, 10);
+    waitFor("screenSetupState", 1, 10);
     action(FIRE);
     waitFor("gameState", 0, 20);
-    waitFor("startupMessage", 1, 5);
+    waitFor("screenSetupState", 1, 5);
     return this;
   }
 

@@ -9,7 +9,7 @@ public class MenuTest
   public void languagePickerWrapsBothWaysAndTheMenuItemReloadsEveryString() throws Exception
   {
     Game game = Game.start();
-    game.waitFor("startupMessage", 1, 10);
+    game.waitFor("screenSetupState", 1, 10);
     game.action(Game.LEFT);
     assertEquals(1, game.i("currentLanguageIndex"));
     game.action(Game.RIGHT);
@@ -18,12 +18,12 @@ public class MenuTest
     game.action(Game.FIRE);
     game.waitFor("gameState", 0, 20);
     assertEquals("Meilleur score", ((String[]) game.get("strings"))[1]);
-    game.waitFor("startupMessage", 1, 5);
+    game.waitFor("screenSetupState", 1, 5);
     for (int item = 0; item < 4; item++)
     {
       game.action(Game.RIGHT);
     }
-    assertEquals(4, game.i("bossIntroTimer"));
+    assertEquals(4, game.i("mainMenuCursor"));
     game.action(Game.UP);
     assertEquals("Best score", ((String[]) game.get("strings"))[1]);
     assertEquals("Instructions", ((String[]) game.get("strings"))[4]);
@@ -36,16 +36,16 @@ public class MenuTest
   {
     Game game = Game.start().toMenu();
     game.action(Game.LEFT);
-    assertEquals(5, game.i("bossIntroTimer"));
+    assertEquals(5, game.i("mainMenuCursor"));
     game.action(Game.RIGHT);
-    assertEquals(0, game.i("bossIntroTimer"));
+    assertEquals(0, game.i("mainMenuCursor"));
     game.action(Game.FIRE);
-    assertEquals(10, game.i("bossIntroTimer"));
+    assertEquals(10, game.i("mainMenuCursor"));
     game.action(Game.RIGHT);
     game.action(Game.RIGHT);
-    assertEquals(12, game.i("bossIntroTimer"));
+    assertEquals(12, game.i("mainMenuCursor"));
     game.action(Game.FIRE);
-    assertEquals(0, game.i("bossIntroTimer"));
+    assertEquals(0, game.i("mainMenuCursor"));
     for (int item = 0; item < 3; item++)
     {
       game.action(Game.RIGHT);

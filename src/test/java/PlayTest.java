@@ -35,7 +35,7 @@ public class PlayTest
     game.waitFor("gameState", 20, 20);
     game.set("clearedStages", 0);
     game.set("gameState", 50);
-    game.set("startupMessage", 0);
+    game.set("screenSetupState", 0);
     game.frames(2);
     assertEquals(6, game.i("stageCursor"));
     game.key(Game.RIGHT_SOFT);

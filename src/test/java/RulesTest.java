@@ -84,7 +84,7 @@ public class RulesTest
   public void recordStoreKeysAndWrapping() throws Exception
   {
     Game game = Game.start();
-    game.waitFor("startupMessage", 1, 10);
+    game.waitFor("screenSetupState", 1, 10);
     assertTrue((Boolean) game.get("menuMode"));
     assertEquals(127, game.call("loadRecord", 3));
     game.call("saveRecord", 2, 70000);

@@ -10,7 +10,7 @@ public class StartTest
   {
     Game game = Game.start();
     game.waitFor("gameState", 299, 10);
-    game.waitFor("startupMessage", 1, 10);
+    game.waitFor("screenSetupState", 1, 10);
     assertTrue((Boolean) game.get("menuMode"));
     game.action(8); // FIRE
     game.waitFor("gameState", 0, 20);
