@@ -70,9 +70,9 @@ implements PlayerListener, CommandListener
   public static int screenSetupState = 0;
   public static int lives = 2;
   public static int inputLocked = 0;
-  public static int transitionStep = 0;
+  public static int inputDelay = 0;
   public static int walkKey;
-  public static int bossPhase;
+  public static int facing;
   public static int fireHeld = 0;
   public static int shotCount;
   public static int stageIndex;
@@ -83,14 +83,14 @@ implements PlayerListener, CommandListener
   public static int jumpHeld = 0;
   public static int walkFrame;
   public static int readyTimer;
-  public static int deathTimer = 0;
+  public static int shootTimer = 0;
   public static int hurtTimer;
   public static int shakeHurtTimer;
   public static int selectedWeapon;
   public static int weaponCursor;
   public static int screenTimer;
   public static int deathActionsDone;
-  public static int lastDirection;
+  public static int gateFill;
   public static int[] weaponEnergy = new int[7];
   public static int clearedStages;
   public static int carryingSign;
@@ -109,7 +109,7 @@ implements PlayerListener, CommandListener
   public static int[] blockY = new int[25];
   public static int[] blockState = new int[25];
   public static int[] blockBossState = new int[3];
-  public static int bossAttackTimer;
+  public static int blockBossHitTimer;
   public static int[] bombState = new int[5];
   public static int[] segmentHealth = new int[7];
   public static int[] bombPosition = new int[2];
@@ -120,8 +120,8 @@ implements PlayerListener, CommandListener
   public static int bossHopDelay;
   public static int bossHopState;
   public static int bossShotCount;
-  public static int bossTargetX;
-  public static int bossTargetY;
+  public static int copyBossHitTimer;
+  public static int finalStageTarget;
   public static int continueChoice = 0;
   public static int keyUp = 17;
   public static int keyDown = 19;
@@ -164,7 +164,7 @@ implements PlayerListener, CommandListener
   public static boolean soundEnabled = true;
   public static int[] slideX = new int[2];
   public static int[] slideY = new int[2];
-  public static int vibrationTimer = 0;
+  public static int slideDirection = 0;
   public static int bossHealth;
   public static MIDlet midlet;
   public static int[] collectedWeapons = new int[7];
@@ -438,7 +438,7 @@ implements PlayerListener, CommandListener
               continue;
             case 140:
               gameState = 50;
-              transitionStep = 3;
+              inputDelay = 3;
               inputLocked = 0;
               if (stageIndex == 6)
               {
@@ -1175,7 +1175,7 @@ implements PlayerListener, CommandListener
             }
         }
 
-        lastDirection = 0;
+        gateFill = 0;
         shotCount = 0;
         System.gc();
     }
@@ -2266,13 +2266,13 @@ implements PlayerListener, CommandListener
                                         if (kind != 518 && kind != 519) {
                                             if (stageIndex == 6) {
                                                 sprites[other][5] -= stageTable[9][spriteFrames[typeIdx][11]];
-                                                bossTargetY = other;
+                                                finalStageTarget = other;
                                             } else {
                                                 sprites[other][5] -= stageTable[stageIndex][spriteFrames[typeIdx][11]];
                                             }
                                         } else if (stageIndex == 6) {
                                             sprites[other][5] -= stageTable[9][8];
-                                            bossTargetY = other;
+                                            finalStageTarget = other;
                                         } else {
                                             sprites[other][5] -= stageTable[stageIndex][8];
                                         }
@@ -2331,16 +2331,16 @@ implements PlayerListener, CommandListener
             }
             // Boss parts take hits only while blockBossState[2] is outside -30..210. The projectile's
             // bottom-right corner must be within 8 of a part's point (x + 4, y + 4). Parts 0, 4,
-            // 5, 15, 20 and 23 never take hits. Once set to 10, bossAttackTimer blocks further hits
+            // 5, 15, 20 and 23 never take hits. Once set to 10, blockBossHitTimer blocks further hits
             // until it is 0 again.
             if (gameState == 105 && bossHealth > 0 && (blockBossState[2] > 210 || blockBossState[2] < -30)) {
                 for (int part = 0; part < 25; part++) {
                     int dx = Math.abs((x2 + width) - (blockX[part] + 4));
                     int dy = Math.abs((y2 + height) - (blockY[part] + 4));
-                    if (dx < 8 && dy < 8 && part != 0 && part != 4 && part != 5 && part != 15 && part != 20 && part != 23 && bossAttackTimer == 0) {
+                    if (dx < 8 && dy < 8 && part != 0 && part != 4 && part != 5 && part != 15 && part != 20 && part != 23 && blockBossHitTimer == 0) {
                         blockBossState[1] -= stageTable[6][spriteFrames[typeIdx][11]];
                         bossHealth = blockBossState[1];
-                        bossAttackTimer = 10;
+                        blockBossHitTimer = 10;
                         if (bossHealth <= 0) {
                             bossHealth = 0;
                             menuState[0] += 20000;
@@ -2362,12 +2362,12 @@ implements PlayerListener, CommandListener
             if (gameState == 115 && sprites[idx][11] != 999) {
                 int dx = Math.abs((x2 + (width / 2)) - (copyBossPosition[0] + 8));
                 int dy = Math.abs((y2 + (height / 2)) - (copyBossPosition[1] + 8));
-                // bossTargetX gates hits the way bossAttackTimer does. The centres must be within 16
+                // copyBossHitTimer gates hits the way blockBossHitTimer does. The centres must be within 16
                 // horizontally and 8 vertically.
-                if (dx < 16 && dy < 8 && bossTargetX == 0) {
+                if (dx < 16 && dy < 8 && copyBossHitTimer == 0) {
                     bossSettings[1] -= stageTable[7][spriteFrames[typeIdx][11]];
                     bossHealth = bossSettings[1];
-                    bossTargetX = 10;
+                    copyBossHitTimer = 10;
                     if (bossHealth <= 0) {
                         bossHealth = 0;
                         menuState[0] += 20000;
@@ -2440,7 +2440,7 @@ implements PlayerListener, CommandListener
                                 sprites[idx][5] -= stageTable[roomIndex - 1][selectedWeapon];
                             }
                         } else if (roomIndex == 7) {
-                            bossTargetY = idx;
+                            finalStageTarget = idx;
                             sprites[idx][5] -= stageTable[stageIndex][selectedWeapon];
                         }
                         sprites[idx][13] = 10;
@@ -2489,7 +2489,7 @@ implements PlayerListener, CommandListener
                         sprites[0][5] -= 3;
                         hurtTimer = 20;
                         spriteFrames[0][8] = 21;
-                        if (bossPhase == 1) {
+                        if (facing == 1) {
                             spriteFrames[0][8] = 20;
                         }
                         jumpState = 2;
@@ -2500,7 +2500,7 @@ implements PlayerListener, CommandListener
                         sprites[0][5] -= spriteFrames[sprites[idx][6]][11];
                         hurtTimer = 20;
                         spriteFrames[0][8] = 21;
-                        if (bossPhase == 1) {
+                        if (facing == 1) {
                             spriteFrames[0][8] = 20;
                         }
                         jumpState = 2;
@@ -2684,9 +2684,9 @@ implements PlayerListener, CommandListener
                         spriteFrames[tile][8] = 18;
                     }
                 }
-                if (deathTimer != 0) {
+                if (shootTimer != 0) {
                     spriteFrames[tile][8] = 19;
-                    if (bossPhase == 0) {
+                    if (facing == 0) {
                         spriteFrames[tile][8] = 22;
                     }
                 }
@@ -2699,12 +2699,12 @@ implements PlayerListener, CommandListener
                 switch (walkFrame) {
                     case 0:
                         spriteFrames[tile][8] = 0;
-                        if (bossPhase == 0) {
+                        if (facing == 0) {
                             spriteFrames[tile][8] = 15;
                         }
-                        if (deathTimer != 0) {
+                        if (shootTimer != 0) {
                             spriteFrames[tile][8] = 4;
-                            if (bossPhase == 0) {
+                            if (facing == 0) {
                                 spriteFrames[tile][8] = 11;
                             }
                         }
@@ -2714,83 +2714,83 @@ implements PlayerListener, CommandListener
                         // change which image is shown.
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 80;
-                            if (bossPhase == 0) {
+                            if (facing == 0) {
                                 spriteFrames[tile][8] = 83;
                             }
                         }
                         break;
                     case 2:
                         spriteFrames[tile][8] = 2;
-                        if (bossPhase == 0) {
+                        if (facing == 0) {
                             spriteFrames[tile][8] = 13;
                         }
-                        if (deathTimer != 0) {
+                        if (shootTimer != 0) {
                             spriteFrames[tile][8] = 9;
-                            if (bossPhase == 1) {
+                            if (facing == 1) {
                                 spriteFrames[tile][8] = 6;
                             }
                         }
                         applyRotationOffset();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 85;
-                            if (bossPhase == 0) {
+                            if (facing == 0) {
                                 spriteFrames[tile][8] = 88;
                             }
                         }
                         break;
                     case 5:
                         spriteFrames[tile][8] = 1;
-                        if (bossPhase == 0) {
+                        if (facing == 0) {
                             spriteFrames[tile][8] = 14;
                         }
-                        if (deathTimer != 0) {
+                        if (shootTimer != 0) {
                             spriteFrames[tile][8] = 10;
-                            if (bossPhase == 1) {
+                            if (facing == 1) {
                                 spriteFrames[tile][8] = 5;
                             }
                         }
                         applyRotationOffset();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 84;
-                            if (bossPhase == 0) {
+                            if (facing == 0) {
                                 spriteFrames[tile][8] = 89;
                             }
                         }
                         break;
                     case 8:
                         spriteFrames[tile][8] = 3;
-                        if (bossPhase == 0) {
+                        if (facing == 0) {
                             spriteFrames[tile][8] = 12;
                         }
-                        if (deathTimer != 0) {
+                        if (shootTimer != 0) {
                             spriteFrames[tile][8] = 8;
-                            if (bossPhase == 1) {
+                            if (facing == 1) {
                                 spriteFrames[tile][8] = 7;
                             }
                         }
                         applyRotationOffset();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 86;
-                            if (bossPhase == 0) {
+                            if (facing == 0) {
                                 spriteFrames[tile][8] = 87;
                             }
                         }
                         break;
                     case 11:
                         spriteFrames[tile][8] = 1;
-                        if (bossPhase == 0) {
+                        if (facing == 0) {
                             spriteFrames[tile][8] = 14;
                         }
-                        if (deathTimer != 0) {
+                        if (shootTimer != 0) {
                             spriteFrames[tile][8] = 10;
-                            if (bossPhase == 1) {
+                            if (facing == 1) {
                                 spriteFrames[tile][8] = 5;
                             }
                         }
                         applyRotationOffset();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 84;
-                            if (bossPhase == 0) {
+                            if (facing == 0) {
                                 spriteFrames[tile][8] = 89;
                             }
                         }
@@ -2804,12 +2804,12 @@ implements PlayerListener, CommandListener
                 }
             } else {
                 spriteFrames[tile][8] = 16;
-                if (bossPhase == 0) {
+                if (facing == 0) {
                     spriteFrames[tile][8] = 25;
                 }
-                if (deathTimer != 0) {
+                if (shootTimer != 0) {
                     spriteFrames[tile][8] = 24;
-                    if (bossPhase == 1) {
+                    if (facing == 1) {
                         spriteFrames[tile][8] = 17;
                     }
                 }
@@ -2882,7 +2882,7 @@ implements PlayerListener, CommandListener
                 screenSetupState = 0;
                 if (mainMenuCursor == 10 || mainMenuCursor == 1) {
                     gameState = 50;
-                    transitionStep = 3;
+                    inputDelay = 3;
                     inputLocked = 0;
                     // 127 sets bits 0 to 6 of clearedStages.
                     clearedStages = 127;
@@ -2890,7 +2890,7 @@ implements PlayerListener, CommandListener
                 }
                 if (mainMenuCursor == 11) {
                     gameState = 50;
-                    transitionStep = 3;
+                    inputDelay = 3;
                     inputLocked = 0;
                     clearedStages = savedProgress[0];
                 }
@@ -3096,10 +3096,10 @@ implements PlayerListener, CommandListener
             loadLevelObjects();
             resetLevel();
         }
-        // transitionStep 3 ignores further moves for three frames, since it counts down once per frame
+        // inputDelay 3 ignores further moves for three frames, since it counts down once per frame
         // at the end of this method.
-        if (((input & 1 << keyRight) != 0 || (input & 1 << keyNum6) != 0) && transitionStep == 0) {
-            transitionStep = 3;
+        if (((input & 1 << keyRight) != 0 || (input & 1 << keyNum6) != 0) && inputDelay == 0) {
+            inputDelay = 3;
             playMusic(7);
             stageCursor++;
             // A value of 6 wraps to 0 unless the centre slot is selectable.
@@ -3112,8 +3112,8 @@ implements PlayerListener, CommandListener
             }
             screenTimer = 0;
         }
-        if (((input & 1 << keyLeft) != 0 || (input & 1 << keyNum4) != 0) && transitionStep == 0) {
-            transitionStep = 3;
+        if (((input & 1 << keyLeft) != 0 || (input & 1 << keyNum4) != 0) && inputDelay == 0) {
+            inputDelay = 3;
             playMusic(7);
             stageCursor--;
             if (stageCursor == -1) {
@@ -3128,8 +3128,8 @@ implements PlayerListener, CommandListener
             screenTimer = 0;
         }
         // This key returns to the main menu with item 0 selected.
-        if ((input & 0x400000) != 0 && transitionStep == 0) {
-            transitionStep = 3;
+        if ((input & 0x400000) != 0 && inputDelay == 0) {
+            inputDelay = 3;
             inputLocked = 1;
             screenTimer = 0;
             gameState = 0;
@@ -3246,8 +3246,8 @@ implements PlayerListener, CommandListener
         if (screenTimer > 8) {
             screenTimer = 0;
         }
-        if (transitionStep != 0) {
-            transitionStep--;
+        if (inputDelay != 0) {
+            inputDelay--;
         }
     }
 
@@ -3448,7 +3448,7 @@ implements PlayerListener, CommandListener
       }
       else
       {
-        transitionStep = 3;
+        inputDelay = 3;
         inputLocked = 0;
         gameState = 50;
         roomIndex = 0;
@@ -3674,11 +3674,11 @@ implements PlayerListener, CommandListener
       return;
     }
 
-    if ((((keys & 1 << keyDown) != 0) || ((keys & 1 << keyNum8) != 0)) && (transitionStep == 0))
+    if ((((keys & 1 << keyDown) != 0) || ((keys & 1 << keyNum8) != 0)) && (inputDelay == 0))
     {
-      // transitionStep limits the rate of held keys. It is decremented once per frame at the end of
+      // inputDelay limits the rate of held keys. It is decremented once per frame at the end of
       // this method, so a held direction moves the cursor at most once every three frames.
-      transitionStep = 3;
+      inputDelay = 3;
       playMusic(7);
 
       // The eight entries form two columns of four (cursor x from weaponCursor % 2, y from weaponCursor
@@ -3712,9 +3712,9 @@ implements PlayerListener, CommandListener
       screenTimer = 0;
     }
 
-    if ((((keys & 1 << keyUp) != 0) || ((keys & (1 << keyNum2)) != 0)) && (transitionStep == 0))
+    if ((((keys & 1 << keyUp) != 0) || ((keys & (1 << keyNum2)) != 0)) && (inputDelay == 0))
     {
-      transitionStep = 3;
+      inputDelay = 3;
       playMusic(7);
 
       // Mirror of the down step: 0 - 2 = -2 wraps to 6, and 1 - 2 = -1 wraps to 7.
@@ -3748,9 +3748,9 @@ implements PlayerListener, CommandListener
       screenTimer = 0;
     }
 
-    if ((((keys & 1 << keyLeft) != 0) || ((keys & (1 << keyNum4)) != 0)) && ((transitionStep == 0)))
+    if ((((keys & 1 << keyLeft) != 0) || ((keys & (1 << keyNum4)) != 0)) && ((inputDelay == 0)))
     {
-      transitionStep = 3;
+      inputDelay = 3;
       playMusic(7);
 
       weaponCursor -= 1;
@@ -3774,9 +3774,9 @@ implements PlayerListener, CommandListener
       screenTimer = 0;
     }
 
-    if ((((keys & 1 << keyRight) != 0) || ((keys & 1 << keyNum6) != 0)) && (transitionStep == 0))
+    if ((((keys & 1 << keyRight) != 0) || ((keys & 1 << keyNum6) != 0)) && (inputDelay == 0))
     {
-      transitionStep = 3;
+      inputDelay = 3;
       playMusic(7);
 
       weaponCursor += 1;
@@ -3897,9 +3897,9 @@ implements PlayerListener, CommandListener
       screenTimer = 0;
     }
     screenTimer += 1;
-    if (transitionStep != 0)
+    if (inputDelay != 0)
     {
-      transitionStep -= 1;
+      inputDelay -= 1;
     }
 
     drawOffsetX = 0;
@@ -3964,7 +3964,7 @@ implements PlayerListener, CommandListener
       endingFlags[0] = 1;
     }
 
-    if (vibrationTimer == 1)
+    if (slideDirection == 1)
     {
       slideY[0] += 2;
       slideY[1] = (slideY[0] - 96);
@@ -3981,7 +3981,7 @@ implements PlayerListener, CommandListener
       }
     }
 
-    if (vibrationTimer == 2)
+    if (slideDirection == 2)
     {
       slideY[0] -= 2;
       slideY[1] = (slideY[0] + 96);
@@ -3993,7 +3993,7 @@ implements PlayerListener, CommandListener
       }
     }
 
-    if (vibrationTimer == 3)
+    if (slideDirection == 3)
     {
       slideX[0] += 4;
       slideX[1] = (slideX[0] - 128);
@@ -4007,7 +4007,7 @@ implements PlayerListener, CommandListener
       }
     }
 
-    if (vibrationTimer == 4)
+    if (slideDirection == 4)
     {
       slideX[0] -= 4;
       slideX[1] = (slideX[0] + 128);
@@ -4042,7 +4042,7 @@ implements PlayerListener, CommandListener
       slideY[0] = 0;
       slideY[1] = 0;
 
-      vibrationTimer = 0;
+      slideDirection = 0;
 
       roomIndex += 1;
       gameState = 20;
@@ -4063,7 +4063,7 @@ implements PlayerListener, CommandListener
       endingFlags[0] = 1;
     }
 
-    if (vibrationTimer == 1)
+    if (slideDirection == 1)
     {
       slideY[0] -= 2;
       slideY[1] = (slideY[0] + 96);
@@ -4078,7 +4078,7 @@ implements PlayerListener, CommandListener
 
     }
 
-    if (vibrationTimer == 2)
+    if (slideDirection == 2)
     {
       slideY[0] += 2;
       slideY[1] = (slideY[0] - 96);
@@ -4091,7 +4091,7 @@ implements PlayerListener, CommandListener
 
     }
 
-    if (vibrationTimer == 3)
+    if (slideDirection == 3)
     {
       slideX[0] -= 4;
       slideX[1] = (slideX[0] + 128);
@@ -4104,7 +4104,7 @@ implements PlayerListener, CommandListener
 
     }
 
-    if (vibrationTimer == 4)
+    if (slideDirection == 4)
     {
       slideX[0] += 4;
       slideX[1] = (slideX[0] - 128);
@@ -4138,7 +4138,7 @@ implements PlayerListener, CommandListener
       slideY[0] = 0;
       slideY[1] = 0;
 
-      vibrationTimer = 0;
+      slideDirection = 0;
       roomIndex -= 1;
 
       loadLevelObjects();
@@ -4162,11 +4162,11 @@ implements PlayerListener, CommandListener
         if (bossHopDelay != 0) {
             bossHopDelay--;
         }
-        if (bossTargetX != 0) {
-            bossTargetX--;
+        if (copyBossHitTimer != 0) {
+            copyBossHitTimer--;
         }
-        if (bossAttackTimer != 0) {
-            bossAttackTimer--;
+        if (blockBossHitTimer != 0) {
+            blockBossHitTimer--;
         }
 
         // phase 0 runs this block once. Setting phase back to 0 elsewhere repeats it on the next
@@ -4197,7 +4197,7 @@ implements PlayerListener, CommandListener
                 // The player drops 8 pixels per tick, so the target must be reachable in steps of
                 // 8 from the start Y or the entry never ends.
                 sprites[0][OBJECT_POS_Y] += 8;
-                bossPhase = 1;
+                facing = 1;
             } else {
                 if (hurtTimer != 0) {
                     hurtTimer--;
@@ -4224,17 +4224,17 @@ implements PlayerListener, CommandListener
                             // keyNum6 turn to facing 1, with an upper bound of 120.
                             if ((tempKeys & (1 << keyLeft)) == 0 && (tempKeys & (1 << keyNum4)) == 0) {
                                 if ((tempKeys & (1 << keyRight)) == 0 && (tempKeys & (1 << keyNum6)) == 0) {
-                                    if (deathTimer == 0) {
+                                    if (shootTimer == 0) {
                                         walkFrame = 0;
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] = 0;
-                                        if (bossPhase == 0) {
+                                        if (facing == 0) {
                                             spriteFrames[animIdx][SPRITE_FRAMESDATA] = 15;
                                         }
                                     } else {
                                         walkKey = 0;
                                     }
                                 } else {
-                                    bossPhase = 1;
+                                    facing = 1;
                                     if (walkKey != 18) {
                                         walkFrame = 0;
                                     }
@@ -4244,7 +4244,7 @@ implements PlayerListener, CommandListener
                                     }
                                 }
                             } else {
-                                bossPhase = 0;
+                                facing = 0;
                                 if (walkKey != 16) {
                                     walkFrame = 0;
                                 }
@@ -4255,10 +4255,10 @@ implements PlayerListener, CommandListener
                             }
                         } else {
                             if ((tempKeys & (1 << keyLeft)) != 0 || (tempKeys & (1 << keyNum4)) != 0) {
-                                bossPhase = 0;
+                                facing = 0;
                             }
                             if ((tempKeys & (1 << keyRight)) != 0 || (tempKeys & (1 << keyNum6)) != 0) {
-                                bossPhase = 1;
+                                facing = 1;
                             }
                         }
 
@@ -4270,7 +4270,7 @@ implements PlayerListener, CommandListener
                         // weapon fire
                         if (fireKeyDown == 0 && ((tempKeys & (1 << keyFire)) != 0 || (tempKeys & (1 << keyNum5)) != 0) && fireHeld == 0
                             && ((selectedWeapon != 0 || selectedWeapon != 7) && shotCount == 0 || (selectedWeapon == 0 || selectedWeapon == 7) && shotCount < 3 || carryingSign == 1)
-                            && deathTimer < 14 && sprites[0][OBJECT_IMPACT] > 0 && gameState != 140) {
+                            && shootTimer < 14 && sprites[0][OBJECT_IMPACT] > 0 && gameState != 140) {
                             // selectedWeapon selects the weapon, and weaponEnergy[selectedWeapon - 1] pays for it at 2
                             // per shot, or 4 for the shield. selectedWeapon 0 and 7 allow up to three
                             // shots while shotCount counts to 3; the other weapons set shotCount
@@ -4280,7 +4280,7 @@ implements PlayerListener, CommandListener
                             int objTableSelected = 0;
                             if (selectedWeapon == 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_01;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_01;
                                 }
                                 shotCount++;
@@ -4288,7 +4288,7 @@ implements PlayerListener, CommandListener
                             }
                             if (selectedWeapon == 1 && weaponEnergy[0] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_02;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_02;
                                 }
                                 shotCount = 3;
@@ -4297,7 +4297,7 @@ implements PlayerListener, CommandListener
                             }
                             if (selectedWeapon == 3 && weaponEnergy[2] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_03;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_03;
                                 }
                                 shotCount = 3;
@@ -4306,7 +4306,7 @@ implements PlayerListener, CommandListener
                             }
                             if (selectedWeapon == 4 && weaponEnergy[3] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_04;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_04;
                                 }
                                 shotCount = 3;
@@ -4315,7 +4315,7 @@ implements PlayerListener, CommandListener
                             }
                             if (selectedWeapon == 5 && weaponEnergy[4] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_05;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_05;
                                 }
                                 shotCount = 3;
@@ -4325,7 +4325,7 @@ implements PlayerListener, CommandListener
                             }
                             if (selectedWeapon == 6 && weaponEnergy[5] > 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_06;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_06;
                                 }
                                 shotCount = 3;
@@ -4334,7 +4334,7 @@ implements PlayerListener, CommandListener
                             }
                             if (selectedWeapon == 7 && weaponEnergy[6] > 0 && sprites[0][OBJECT_POS_Y] >= 0) {
                                 objTableSelected = PLAYABLE_Right_FIRE_08;
-                                if (bossPhase == 0) {
+                                if (facing == 0) {
                                     objTableSelected = PLAYABLE_Left_FIRE_08;
                                 }
                                 shotCount++;
@@ -4364,7 +4364,7 @@ implements PlayerListener, CommandListener
                                     }
                                     if (carryingSign == 0) {
                                         objTableSelected = 518;
-                                        if (bossPhase == 0) {
+                                        if (facing == 0) {
                                             objTableSelected = 519;
                                         }
                                         carryingSign = 0;
@@ -4377,7 +4377,7 @@ implements PlayerListener, CommandListener
                                     if (onLadder == 1) {
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] += 15;
                                     }
-                                    if (bossPhase == 0) {
+                                    if (facing == 0) {
                                         objTableSelected = 35;
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] = 82;
                                         if (onLadder == 1) {
@@ -4422,7 +4422,7 @@ implements PlayerListener, CommandListener
                                 sprites[w][9] = 0;
                                 sprites[w][10] = 0;
                                 sprites[w][11] = 0;
-                                deathTimer = 15;
+                                shootTimer = 15;
                                 walkFrame = 0;
                             }
                         }
@@ -4457,7 +4457,7 @@ implements PlayerListener, CommandListener
                             jumpStep = 0;
                         }
                     }
-                } else if (bossPhase == 0) {
+                } else if (facing == 0) {
                     walkKey = 18;
                     if (sprites[0][OBJECT_POS_X] < 120) {
                         updateActor(0);
@@ -4614,22 +4614,22 @@ implements PlayerListener, CommandListener
                     // the bottom and room k through the top.
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 0 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
                         screenSetupState = 0;
-                        vibrationTimer = 1;
+                        slideDirection = 1;
                         gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 1 && sprites[0][OBJECT_POS_Y] < -4 && onLadder == 1) {
                         screenSetupState = 0;
-                        vibrationTimer = 2;
+                        slideDirection = 2;
                         gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 2 && sprites[0][OBJECT_POS_X] > 116) {
                         screenSetupState = 0;
-                        vibrationTimer = 3;
+                        slideDirection = 3;
                         gameState = 160;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 3 && sprites[0][OBJECT_POS_X] < -4) {
                         screenSetupState = 0;
-                        vibrationTimer = 4;
+                        slideDirection = 4;
                         gameState = 160;
                     }
                 }
@@ -4638,28 +4638,28 @@ implements PlayerListener, CommandListener
                 if (roomIndex != 7) {
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 0 && sprites[0][OBJECT_POS_Y] <= -4 && onLadder == 1) {
                         screenSetupState = 0;
-                        vibrationTimer = 1;
+                        slideDirection = 1;
                         gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 1 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
                         screenSetupState = 0;
-                        vibrationTimer = 2;
+                        slideDirection = 2;
                         gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 2 && sprites[0][OBJECT_POS_X] <= -8) {
                         screenSetupState = 0;
-                        vibrationTimer = 3;
+                        slideDirection = 3;
                         gameState = 150;
                     }
                     if (stageSelectGrid[stageIndex * 7 + roomIndex] == 3 && sprites[0][OBJECT_POS_X] >= 116) {
                         screenSetupState = 0;
-                        vibrationTimer = 4;
+                        slideDirection = 4;
                         gameState = 150;
                     }
                 }
                 // Falling past Y 88, or 80 in room stageIndex 2 / roomIndex 3, is fatal unless a room
                 // exit is already pending or the player is on the ladder.
-                if ((stageIndex == 2 && roomIndex == 3 && sprites[0][OBJECT_POS_Y] >= 80 || sprites[0][OBJECT_POS_Y] >= 88) && vibrationTimer == 0 && onLadder != 1) {
+                if ((stageIndex == 2 && roomIndex == 3 && sprites[0][OBJECT_POS_Y] >= 80 || sprites[0][OBJECT_POS_Y] >= 88) && slideDirection == 0 && onLadder != 1) {
                     sprites[0][OBJECT_IMPACT] = 0;
                 }
                 // A shake that starts while the player stands hurts them once, on the shake's
@@ -4667,7 +4667,7 @@ implements PlayerListener, CommandListener
                 if (shakeTimer == 1 && hurtTimer == 0 && jumpState == 0) {
                     shakeHurtTimer = 20;
                     spriteFrames[0][SPRITE_FRAMESDATA] = 21;
-                    if (bossPhase == 1) {
+                    if (facing == 1) {
                         spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                     }
                     applyRotationOffset();
@@ -4707,30 +4707,30 @@ implements PlayerListener, CommandListener
                 }
             }
 
-            // Once bossState passes 10, lastDirection grows by one per tick up to 6, filling tile rows
-            // lastDirection / 2 + 4, that is rows 4 to 7 or Y 32 to 56. Column 1 is pixel X 0 and
+            // Once bossState passes 10, gateFill grows by one per tick up to 6, filling tile rows
+            // gateFill / 2 + 4, that is rows 4 to 7 or Y 32 to 56. Column 1 is pixel X 0 and
             // column 15 is pixel X 112 because of the one-tile border.
-            if (lastDirection != 6 && stageIndex != 3 && bossState > 10) {
+            if (gateFill != 6 && stageIndex != 3 && bossState > 10) {
                 if (roomIndex == 7 && stageIndex != 6) {
-                    lastDirection++;
+                    gateFill++;
                     // The byte is stored signed. Lookups through roomTiles mask it with 0xff, so
                     // it reads as entry 136 of the 144.
-                    mapData[stageIndex * 2016 + roomIndex * 252 + (lastDirection / 2 + 4 + 1) * 18 + 1] = -120;
+                    mapData[stageIndex * 2016 + roomIndex * 252 + (gateFill / 2 + 4 + 1) * 18 + 1] = -120;
                     // Drawing into the back buffer as well keeps the shown room in step with the
                     // map bytes just changed.
-                    drawTile(getBackBufferGraphics(), 5, 8, 8, 0, (lastDirection / 2 + 4) * 8, 153);
+                    drawTile(getBackBufferGraphics(), 5, 8, 8, 0, (gateFill / 2 + 4) * 8, 153);
                 }
                 if (stageIndex == 6 && roomIndex != 0 && roomIndex != 7) {
-                    lastDirection++;
-                    mapData[stageIndex * 2016 + roomIndex * 252 + (lastDirection / 2 + 4 + 1) * 18 + 1] = -120;
-                    mapData[stageIndex * 2016 + roomIndex * 252 + (lastDirection / 2 + 4 + 1) * 18 + 15] = -120;
+                    gateFill++;
+                    mapData[stageIndex * 2016 + roomIndex * 252 + (gateFill / 2 + 4 + 1) * 18 + 1] = -120;
+                    mapData[stageIndex * 2016 + roomIndex * 252 + (gateFill / 2 + 4 + 1) * 18 + 15] = -120;
                     Graphics g2 = getBackBufferGraphics();
-                    drawTile(g2, 5, 8, 8, 0, (lastDirection / 2 + 4) * 8, 153);
-                    drawTile(g2, 5, 8, 8, 112, (lastDirection / 2 + 4) * 8, 153);
+                    drawTile(g2, 5, 8, 8, 0, (gateFill / 2 + 4) * 8, 153);
+                    drawTile(g2, 5, 8, 8, 112, (gateFill / 2 + 4) * 8, 153);
                 }
             }
-            if (deathTimer != 0) {
-                deathTimer--;
+            if (shootTimer != 0) {
+                shootTimer--;
             }
             updatePlayerSprite();
         } else {
@@ -4761,7 +4761,7 @@ implements PlayerListener, CommandListener
                     // bit value 4.
                     if ((clearedStages & 1 << stageIndex) != 1 << stageIndex && stageIndex != 6) {
                         if (bossState > 40) {
-                            transitionStep = 3;
+                            inputDelay = 3;
                             inputLocked = 0;
                             gameState = 50;
                             screenSetupState = 0;
@@ -4829,7 +4829,7 @@ implements PlayerListener, CommandListener
                     }
                     // The boss object is drawn only on even OBJECT_LIVE values, so it blinks while
                     // that counter runs down. Other objects get an overlay on odd values instead.
-                    if (i == bossTargetY) {
+                    if (i == finalStageTarget) {
                         if (sprites[i][OBJECT_LIVE] % 2 == 0) {
                             // Column 10 below the row's SPRITE_BBOX draws the normal frames; from
                             // that value on, the mirror frames.
@@ -4892,7 +4892,7 @@ implements PlayerListener, CommandListener
                             hurtTimer = 20;
                             jumpState = 2;
                             spriteFrames[0][SPRITE_FRAMESDATA] = 21;
-                            if (bossPhase == 1) {
+                            if (facing == 1) {
                                 spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                             }
                             applyRotationOffset();
@@ -4915,7 +4915,7 @@ implements PlayerListener, CommandListener
                             blockState[i] = 1;
                         }
                     }
-                    if (blockState[i] == 0 && bossAttackTimer % 2 == 0) {
+                    if (blockState[i] == 0 && blockBossHitTimer % 2 == 0) {
                         drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i], blockTile[i]);
                         if (i == 1) {
                             drawTile(screenGraphics, 7, 8, 8, blockX[i] - 8, blockY[i], blockTile[i] - 1);
@@ -4934,7 +4934,7 @@ implements PlayerListener, CommandListener
                             drawTile(screenGraphics, 7, 8, 8, blockX[i] - 8, blockY[i], blockTile[i] - 1);
                         }
                     }
-                    if (blockState[i] == 1 && bossAttackTimer % 2 == 0) {
+                    if (blockState[i] == 1 && blockBossHitTimer % 2 == 0) {
                         drawTile(screenGraphics, 7, 8, 8, blockX[i], blockY[i], blockTile[i] + 75);
                         if (i == 1) {
                             drawTile(screenGraphics, 7, 8, 8, blockX[i] + 8, blockY[i], blockTile[i] + 74);
@@ -4992,7 +4992,7 @@ implements PlayerListener, CommandListener
             }
 
             if (gameState == 110) {
-                bossPhase = 1;
+                facing = 1;
                 bossState++;
                 if (bossState > 21) {
                     bossHealth++;
@@ -5144,7 +5144,7 @@ implements PlayerListener, CommandListener
                     bossSettings[2] = 3;
                 }
                 drawTile(screenGraphics, 4, 16, 16, copyBossPosition[0], copyBossPosition[1], bossSettings[2]);
-                if (bossTargetX % 2 != 0) {
+                if (copyBossHitTimer % 2 != 0) {
                     drawTile(screenGraphics, 5, 16, 16, copyBossPosition[0], copyBossPosition[1], 139);
                 }
                 bossTicks++;
@@ -5160,7 +5160,7 @@ implements PlayerListener, CommandListener
                     hurtTimer = 20;
                     jumpState = 2;
                     spriteFrames[0][SPRITE_FRAMESDATA] = 21;
-                    if (bossPhase == 1) {
+                    if (facing == 1) {
                         spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                     }
                     applyRotationOffset();
@@ -5171,7 +5171,7 @@ implements PlayerListener, CommandListener
             // phase moves from 1 to 2, so the four signs are spawned only once per phase reset.
             if (gameState == 120) {
                 if (screenSetupState == 1) {
-                    bossPhase = 1;
+                    facing = 1;
                     spawnObject(40, 64, BLOCK_SIGN_LADDER);
                     spawnObject(56, 64, BLOCK_SIGN_LADDER);
                     spawnObject(72, 64, BLOCK_SIGN_LADDER);
@@ -5240,7 +5240,7 @@ implements PlayerListener, CommandListener
                         hurtTimer = 20;
                         jumpState = 2;
                         spriteFrames[0][SPRITE_FRAMESDATA] = 21;
-                        if (bossPhase == 1) {
+                        if (facing == 1) {
                             spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                         }
                         applyRotationOffset();
@@ -5253,7 +5253,7 @@ implements PlayerListener, CommandListener
             }
 
             if (gameState == 130) {
-                bossPhase = 1;
+                facing = 1;
                 bossState++;
                 // Here bossHealth grows only on ticks 22 to 41. The phase lasts 84 ticks and resets
                 // bossState on leaving.
@@ -5271,7 +5271,7 @@ implements PlayerListener, CommandListener
                 }
                 if (bossState > 40) {
                     gameState = 137;
-                    sprites[bossTargetY][OBJECT_IMPACT] = 20;
+                    sprites[finalStageTarget][OBJECT_IMPACT] = 20;
                     stageEndTimer = 0;
                     playMusic(18);
                 }
@@ -5363,7 +5363,7 @@ implements PlayerListener, CommandListener
             return;
         }
         if ((ks & 0x400000) != 0) { // right soft key
-            transitionStep = 3;
+            inputDelay = 3;
             inputLocked = 0;
             screenSetupState = 0;
             gameState = 50;
