@@ -1476,8 +1476,8 @@ implements PlayerListener, CommandListener
         if (spriteFrames[sprites[objIndex][6]][nextObjId] != 0)
         {
             sprites[objIndex][6] = spriteFrames[sprites[objIndex][6]][nextObjId];
-            sprites[objIndex][3] += (int) spriteFrames[sprites[objIndex][6]][5];// shift x by the new frame's offset
-            sprites[objIndex][4] += (int) spriteFrames[sprites[objIndex][6]][6];// shift y by the new frame's offset
+            sprites[objIndex][3] += spriteFrames[sprites[objIndex][6]][5];// shift x by the new frame's offset
+            sprites[objIndex][4] += spriteFrames[sprites[objIndex][6]][6];// shift y by the new frame's offset
             sprites[objIndex][9] = 0;
             sprites[objIndex][10] = 0;
             sprites[objIndex][8] = 0;
@@ -1504,8 +1504,8 @@ implements PlayerListener, CommandListener
             return;// -1 = object table full
         tileFlags[childSlot] = 0;
         sprites[childSlot][0] = 1;
-        sprites[childSlot][3] = sprites[objIndex][3] + (int) spriteFrames[childType][5];
-        sprites[childSlot][4] = sprites[objIndex][4] + (int) spriteFrames[childType][6];
+        sprites[childSlot][3] = sprites[objIndex][3] + spriteFrames[childType][5];
+        sprites[childSlot][4] = sprites[objIndex][4] + spriteFrames[childType][6];
         sprites[childSlot][5] = sprites[objIndex][5];
         sprites[childSlot][8] = 0;
         sprites[childSlot][9] = 0;
@@ -2236,11 +2236,7 @@ implements PlayerListener, CommandListener
         if (isBlockingTile(kind) == 1 && sprites[idx][11] != 999 && sprites[0][5] > 0 && kind != 524 && kind != 525) {
             for (int other = 1; other < 256; other++) {
                 if (sprites[other][0] == 1) {
-                    int otherX = sprites[other][3];
-                    int otherY = sprites[other][4];
                     int otherType = sprites[other][6];
-                    short vw = spriteFrames[sprites[other][6]][3];
-                    short vh = spriteFrames[sprites[other][6]][4];
                     if (other != idx && isBlockingTile(spriteFrames[otherType][0]) == 0 && collides(idx, other) == 1 && (tileFrames[otherType] & 268435456) == 0) {
                         // Kinds 15 and 16 only freeze the first ordinary target for 30 ticks
                         // through slot 14, then end the scan.
@@ -2913,14 +2909,14 @@ implements PlayerListener, CommandListener
                 // submenu. Item 0 opens the submenu and 12 returns to the main items. Items 1, 2,
                 // 5, 10 and 11 start a 16-frame countdown.
                 if (mainMenuCursor == 0) {
-                    setSoftKeyLabel(1, (String) null);
+                    setSoftKeyLabel(1, null);
                     mainMenuCursor = 10;
                 } else if (mainMenuCursor != 1 && mainMenuCursor != 2 && mainMenuCursor != 5 && mainMenuCursor != 10 && mainMenuCursor != 11) {
                     if (mainMenuCursor == 12) {
                         mainMenuCursor = 0;
                     }
                 } else {
-                    setSoftKeyLabel(1, (String) null);
+                    setSoftKeyLabel(1, null);
                     playMusic(9);
                     screenTimer = 16;
                     if (mainMenuCursor == 10) {
@@ -3137,7 +3133,7 @@ implements PlayerListener, CommandListener
             mainMenuCursor = 0;
             screenSetupState = 0;
             stopMusic();
-            setSoftKeyLabel(0, (String) null);
+            setSoftKeyLabel(0, null);
             return;
         }
         int camX = screenOffsetX;
@@ -4743,7 +4739,7 @@ implements PlayerListener, CommandListener
         // While shaking, the background alternates 2 pixels down-right on odd ticks and 2 up-left
         // on even ticks.
         if (shakeTimer == 0) {
-            drawImageAt(screenGraphics, spriteImages, roomIndex, 0 + worldOffsetX, 0 + worldOffsetY);
+            drawImageAt(screenGraphics, spriteImages, roomIndex, worldOffsetX, worldOffsetY);
         } else if (shakeTimer % 2 == 1) {
             drawImageAt(screenGraphics, spriteImages, roomIndex, 2 + worldOffsetX, 2 + worldOffsetY);
         } else if (shakeTimer % 2 == 0) {
@@ -5312,7 +5308,6 @@ implements PlayerListener, CommandListener
             if (availableLanguages[currentLanguageIndex].equals("fr")) {
                 drawImageCentered(screenGraphics, imgFlags, 1, getHeight() / 3);
             } else {
-                int charglyphx = getWidth() / 2 - 20;
                 drawTile(screenGraphics, 6, 40, 8, 44, 44, 14);
             }
         }
@@ -5590,7 +5585,7 @@ implements PlayerListener, CommandListener
 
     private int unsignedByte(byte value) {
         // Maps a signed byte back to 0..255, e.g. -24 gives 232.
-        return value >= 0 ? (int) value : value + 128 + 128;
+        return value >= 0 ? value : value + 128 + 128;
     }
 
     /**
@@ -5628,7 +5623,7 @@ implements PlayerListener, CommandListener
             byte[] bytes = store.getRecord(recordId);
             store.closeRecordStore();
             for (int k = 0; k < 4; k++) {
-                value += (int) unsignedByte(bytes[k]) * power(256, k);
+                value += unsignedByte(bytes[k]) * power(256, k);
             }
             return value;
         } catch (Exception e) {
