@@ -4273,46 +4273,46 @@ implements PlayerListener, CommandListener
                             // to 3 at once.
                             fireKeyDown = 1;
                             int fire = 0;
-                            int objTableSelected = 0;
+                            int shotFrame = 0;
                             if (selectedWeapon == 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_01;
+                                shotFrame = PLAYABLE_Right_FIRE_01;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_01;
+                                    shotFrame = PLAYABLE_Left_FIRE_01;
                                 }
                                 shotCount++;
                                 fire = 1;
                             }
                             if (selectedWeapon == 1 && weaponEnergy[0] > 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_02;
+                                shotFrame = PLAYABLE_Right_FIRE_02;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_02;
+                                    shotFrame = PLAYABLE_Left_FIRE_02;
                                 }
                                 shotCount = 3;
                                 weaponEnergy[0] -= 2;
                                 fire = 1;
                             }
                             if (selectedWeapon == 3 && weaponEnergy[2] > 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_03;
+                                shotFrame = PLAYABLE_Right_FIRE_03;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_03;
+                                    shotFrame = PLAYABLE_Left_FIRE_03;
                                 }
                                 shotCount = 3;
                                 weaponEnergy[2] -= 2;
                                 fire = 1;
                             }
                             if (selectedWeapon == 4 && weaponEnergy[3] > 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_04;
+                                shotFrame = PLAYABLE_Right_FIRE_04;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_04;
+                                    shotFrame = PLAYABLE_Left_FIRE_04;
                                 }
                                 shotCount = 3;
                                 weaponEnergy[3] -= 2;
                                 fire = 1;
                             }
                             if (selectedWeapon == 5 && weaponEnergy[4] > 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_05;
+                                shotFrame = PLAYABLE_Right_FIRE_05;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_05;
+                                    shotFrame = PLAYABLE_Left_FIRE_05;
                                 }
                                 shotCount = 3;
                                 weaponEnergy[4] -= 2;
@@ -4320,18 +4320,18 @@ implements PlayerListener, CommandListener
                                 meleeTimer = 20;
                             }
                             if (selectedWeapon == 6 && weaponEnergy[5] > 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_06;
+                                shotFrame = PLAYABLE_Right_FIRE_06;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_06;
+                                    shotFrame = PLAYABLE_Left_FIRE_06;
                                 }
                                 shotCount = 3;
                                 weaponEnergy[5] -= 2;
                                 fire = 1;
                             }
                             if (selectedWeapon == 7 && weaponEnergy[6] > 0 && sprites[0][OBJECT_POS_Y] >= 0) {
-                                objTableSelected = PLAYABLE_Right_FIRE_08;
+                                shotFrame = PLAYABLE_Right_FIRE_08;
                                 if (facing == 0) {
-                                    objTableSelected = PLAYABLE_Left_FIRE_08;
+                                    shotFrame = PLAYABLE_Left_FIRE_08;
                                 }
                                 shotCount++;
                                 weaponEnergy[6] -= 2;
@@ -4359,22 +4359,22 @@ implements PlayerListener, CommandListener
                                         }
                                     }
                                     if (carryingSign == 0) {
-                                        objTableSelected = 518;
+                                        shotFrame = 518;
                                         if (facing == 0) {
-                                            objTableSelected = 519;
+                                            shotFrame = 519;
                                         }
                                         carryingSign = 0;
                                         shotCount = 3;
                                         weaponEnergy[1] -= 2;
                                     }
                                 } else {
-                                    objTableSelected = PLAYABLE_DeployableShield_FIRE;
+                                    shotFrame = PLAYABLE_DeployableShield_FIRE;
                                     spriteFrames[animIdx][SPRITE_FRAMESDATA] = 81;
                                     if (onLadder == 1) {
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] += 15;
                                     }
                                     if (facing == 0) {
-                                        objTableSelected = 35;
+                                        shotFrame = 35;
                                         spriteFrames[animIdx][SPRITE_FRAMESDATA] = 82;
                                         if (onLadder == 1) {
                                             spriteFrames[animIdx][SPRITE_FRAMESDATA] += 11;
@@ -4395,7 +4395,7 @@ implements PlayerListener, CommandListener
                                 // Returning here ends the whole tick without drawing or
                                 // repainting. Ammo, shotCount, fireKeyDown and fireHeld have
                                 // already been changed by this point.
-                                if (w == -1 || objTableSelected == 0) {
+                                if (w == -1 || shotFrame == 0) {
                                     return;
                                 }
                                 playMusic(0);
@@ -4406,13 +4406,13 @@ implements PlayerListener, CommandListener
                                 } else {
                                     trackedShotSlot = 999;
                                 }
-                                sprites[w][OBJECT_SPRITE_IN_USE] = objTableSelected;
+                                sprites[w][OBJECT_SPRITE_IN_USE] = shotFrame;
                                 sprites[w][OBJECT_ID] = 1;
-                                // objTableSelected is a spriteFrames row. The new object starts at
+                                // shotFrame is a spriteFrames row. The new object starts at
                                 // the player's position shifted by that row's SPRITE_ALIGN and
                                 // SPRITE_ALIGNID offsets.
-                                sprites[w][OBJECT_POS_X] = sprites[0][OBJECT_POS_X] + spriteFrames[objTableSelected][SPRITE_ALIGN];
-                                sprites[w][OBJECT_POS_Y] = sprites[0][OBJECT_POS_Y] + spriteFrames[objTableSelected][SPRITE_ALIGNID];
+                                sprites[w][OBJECT_POS_X] = sprites[0][OBJECT_POS_X] + spriteFrames[shotFrame][SPRITE_ALIGN];
+                                sprites[w][OBJECT_POS_Y] = sprites[0][OBJECT_POS_Y] + spriteFrames[shotFrame][SPRITE_ALIGNID];
                                 sprites[w][OBJECT_IMPACT] = 0;
                                 sprites[w][8] = 0;
                                 sprites[w][9] = 0;
@@ -4514,8 +4514,8 @@ implements PlayerListener, CommandListener
                     // three block codes are below 128, so they match the signed byte directly.
                     // Standing on any of them sets the player's impact to 0, which starts the
                     // death sequence below.
-                    int gp1 = mapData[stageIndex * 2016 + roomIndex * 252 + ((sprites[0][OBJECT_POS_Y] + 8) / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 4) / 8 + 1];
-                    if (gp1 == BLOCK_REC || gp1 == BLOCK_REC_ENNEMY || gp1 == BLOCK_LADDER) {
+                    int footTile = mapData[stageIndex * 2016 + roomIndex * 252 + ((sprites[0][OBJECT_POS_Y] + 8) / 8 + 1) * 18 + (sprites[0][OBJECT_POS_X] + 4) / 8 + 1];
+                    if (footTile == BLOCK_REC || footTile == BLOCK_REC_ENNEMY || footTile == BLOCK_LADDER) {
                         sprites[0][OBJECT_IMPACT] = 0;
                     }
                     // ladder climbing
@@ -5030,64 +5030,64 @@ implements PlayerListener, CommandListener
                     // bossTicks reaches 20 only on a multiple of 4, so the reset below is always
                     // hit inside this block.
                     if (nextRandom(4) == 0 && ((selectedWeapon != 0 || selectedWeapon != 7) && bossShotCount == 0 || selectedWeapon == 0 && bossShotCount < 3) && selectedWeapon != 7 && bossHopStep == 0) {
-                        int objTableSelected = 0;
+                        int shotFrame = 0;
                         if (bossSettings[0] == 0) {
                             if (selectedWeapon == 0) {
                                 bossShotCount++;
-                                objTableSelected = PLAYABLE_Right_FIRE_01;
+                                shotFrame = PLAYABLE_Right_FIRE_01;
                             }
                             if (selectedWeapon == 1) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Right_FIRE_02;
+                                shotFrame = PLAYABLE_Right_FIRE_02;
                             }
                             if (selectedWeapon == 2) {
                                 bossShotCount = 3;
-                                objTableSelected = 518;
+                                shotFrame = 518;
                             }
                             if (selectedWeapon == 3) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Right_FIRE_03;
+                                shotFrame = PLAYABLE_Right_FIRE_03;
                             }
                             if (selectedWeapon == 4) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Right_FIRE_04;
+                                shotFrame = PLAYABLE_Right_FIRE_04;
                             }
                             if (selectedWeapon == 5) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Right_FIRE_05;
+                                shotFrame = PLAYABLE_Right_FIRE_05;
                             }
                             if (selectedWeapon == 6) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Right_FIRE_06;
+                                shotFrame = PLAYABLE_Right_FIRE_06;
                             }
                         } else {
                             if (selectedWeapon == 0) {
                                 bossShotCount++;
-                                objTableSelected = PLAYABLE_Left_FIRE_01;
+                                shotFrame = PLAYABLE_Left_FIRE_01;
                             }
                             if (selectedWeapon == 1) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Left_FIRE_02;
+                                shotFrame = PLAYABLE_Left_FIRE_02;
                             }
                             if (selectedWeapon == 2) {
                                 bossShotCount = 3;
-                                objTableSelected = 519;
+                                shotFrame = 519;
                             }
                             if (selectedWeapon == 3) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Left_FIRE_03;
+                                shotFrame = PLAYABLE_Left_FIRE_03;
                             }
                             if (selectedWeapon == 4) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Left_FIRE_04;
+                                shotFrame = PLAYABLE_Left_FIRE_04;
                             }
                             if (selectedWeapon == 5) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Left_FIRE_05;
+                                shotFrame = PLAYABLE_Left_FIRE_05;
                             }
                             if (selectedWeapon == 6) {
                                 bossShotCount = 3;
-                                objTableSelected = PLAYABLE_Left_FIRE_06;
+                                shotFrame = PLAYABLE_Left_FIRE_06;
                             }
                         }
                         int w = findFreeObjectSlot();
@@ -5097,10 +5097,10 @@ implements PlayerListener, CommandListener
                         } else {
                             bossTrackedShotSlot = w;
                         }
-                        sprites[w][OBJECT_SPRITE_IN_USE] = objTableSelected;
+                        sprites[w][OBJECT_SPRITE_IN_USE] = shotFrame;
                         sprites[w][OBJECT_ID] = 1;
-                        sprites[w][OBJECT_POS_X] = copyBossPosition[0] + spriteFrames[objTableSelected][SPRITE_ALIGN];
-                        sprites[w][OBJECT_POS_Y] = copyBossPosition[1] + spriteFrames[objTableSelected][SPRITE_ALIGNID];
+                        sprites[w][OBJECT_POS_X] = copyBossPosition[0] + spriteFrames[shotFrame][SPRITE_ALIGN];
+                        sprites[w][OBJECT_POS_Y] = copyBossPosition[1] + spriteFrames[shotFrame][SPRITE_ALIGNID];
                         sprites[w][OBJECT_IMPACT] = 0;
                         sprites[w][8] = 0;
                         sprites[w][9] = 0;
@@ -5378,7 +5378,7 @@ implements PlayerListener, CommandListener
     }
 
     public final void runSplashScreen() {
-        int states, y = 0;
+        int pageTick, y = 0;
         if (screenSetupState == 0) {
             updateBestScore();
             screenSetupState = 1;
@@ -5393,15 +5393,15 @@ implements PlayerListener, CommandListener
         if (selectionIndex >= 4 && tileSheets[3] != null) {
             drawImageCentered(screenGraphics, tileSheets, 3, (getHeight() - tileSheets[3].getHeight()) / 2);
         }
-        // Each credits page lasts 200 calls. states counts down 199..0 within a page, and
-        // selectionIndex advances whenever it hits 0. Once screenTimer reaches 0, states stays 0 and
+        // Each credits page lasts 200 calls. pageTick counts down 199..0 within a page, and
+        // selectionIndex advances whenever it hits 0. Once screenTimer reaches 0, pageTick stays 0 and
         // selectionIndex rises every call, which the >= 4 checks absorb.
-        states = screenTimer % 200;
-        paintCredits(states, screenGraphics, (getHeight() - 120) / 2);
+        pageTick = screenTimer % 200;
+        paintCredits(pageTick, screenGraphics, (getHeight() - 120) / 2);
         if (screenTimer > 0) {
             screenTimer--;
         }
-        if (states == 0) {
+        if (pageTick == 0) {
             selectionIndex++;
         }
         // Fire (bit 0x100000) leaves the credits only once the last page is reached. y is always 0
