@@ -351,19 +351,19 @@ implements PlayerListener, CommandListener
       case 137:
         break;
       case 21:
-        paintSoftKeys();
+        updatePauseScreen();
         continue;
       case 50:
-        updateGameScreen();
+        updateStageSelect();
         continue;
       case 60:
-        paintTransition();
+        paintStageIntro();
         continue;
       case 80:
-        // The screen offset holds only while the stage select draws, then goes back to zero.
+        // The screen offset holds only while the weapon select draws, then goes back to zero.
         drawOffsetX = screenOffsetX;
         drawOffsetY = screenOffsetY;
-        paintGameBoard();
+        updateWeaponSelect();
         drawOffsetX = 0;
         drawOffsetY = 0;
         continue;
@@ -501,13 +501,13 @@ implements PlayerListener, CommandListener
         screenGraphics.setClip(0, 0, getWidth(), getHeight());
         continue;
       case 170:
-        updateListScreen();
+        updateInstructionsScreen();
         continue;
       case 200:
-        runSplashScreen();
+        updateCreditsScreen();
         continue;
       case 210:
-        paintStatus();
+        paintContinueScreen();
         continue;
       case 290:
         exitGame();
@@ -3064,7 +3064,7 @@ implements PlayerListener, CommandListener
         drawImageCentered(graphics, tileSheets, 2, bandY2 + 36);
     }
 
-    public final void updateGameScreen() {
+    public final void updateStageSelect() {
         int index = 0;
         String[] names = bossNames;
         if (screenSetupState == 0) {
@@ -3247,7 +3247,7 @@ implements PlayerListener, CommandListener
         }
     }
 
-    public final void updateListScreen() {
+    public final void updateInstructionsScreen() {
         if (screenSetupState == 0) {
             showDialog(null, strings[11]);
             // instructionsPage is the number of visible lines. With ratio 3/2 it is 7.
@@ -3382,7 +3382,7 @@ implements PlayerListener, CommandListener
     System.gc();
     }
 
-  public final void paintStatus()
+  public final void paintContinueScreen()
     {
     if (screenSetupState == 0)
     {
@@ -3501,7 +3501,7 @@ implements PlayerListener, CommandListener
     repaintScreen();
     }
 
-  public final void paintTransition()
+  public final void paintStageIntro()
     {
     // Runs only on the first frame of the sequence.
     if (screenTimer == 1)
@@ -3622,7 +3622,7 @@ implements PlayerListener, CommandListener
     }
   }
 
-  public final void paintGameBoard()
+  public final void updateWeaponSelect()
     {
     int keys = getKeyState();
     
@@ -5339,13 +5339,13 @@ implements PlayerListener, CommandListener
         stopCurrentMusic();
         clearKeyState();
         showDialog(strings[10], strings[11]);
-        // previousScreen holds the interrupted state so the left soft key in paintSoftKeys can restore
+        // previousScreen holds the interrupted state so the left soft key in updatePauseScreen can restore
         // it.
         previousScreen = gameState;
         gameState = 21;
     }
 
-    public void paintSoftKeys() {
+    public void updatePauseScreen() {
         int ks = getKeyState();
         if ((ks & 0x200000) != 0) { // left soft key
             showDialog(null, strings[58]); // softkeys
@@ -5377,7 +5377,7 @@ implements PlayerListener, CommandListener
         repaintScreen();
     }
 
-    public final void runSplashScreen() {
+    public final void updateCreditsScreen() {
         int pageTick, y = 0;
         if (screenSetupState == 0) {
             updateBestScore();
@@ -5421,7 +5421,7 @@ implements PlayerListener, CommandListener
     public void paintCredits(int counter, Graphics g1, int y) {
         // Later tests override earlier ones, giving a fade in over the first 25 calls of a page
         // and a fade out over the last 20. From 199 to 195 no colour is set, so text keeps the
-        // colour already on g1, which is black from runSplashScreen.
+        // colour already on g1, which is black from updateCreditsScreen.
         if (counter < 195) {
             g1.setColor(90, 90, 90);
         }
