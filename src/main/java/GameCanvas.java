@@ -623,7 +623,7 @@ implements PlayerListener, CommandListener
     // sprites[0][6] picks the row of spriteFrames that is cleared.
     spriteFrames[sprites[0][6]][8] = 0;
 
-    applyRotationOffset();
+    applyWeaponSprite();
   }
 
   // replaces the 2x2 block of tiles at the given position with its converted tile
@@ -2490,7 +2490,7 @@ implements PlayerListener, CommandListener
                         }
                         jumpState = 2;
                         onLadder = 0;
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         playMusic(4);
                     } else if (hurtTimer == 0 && spriteFrames[sprites[idx][6]][11] > 0) {
                         sprites[0][5] -= spriteFrames[sprites[idx][6]][11];
@@ -2501,7 +2501,7 @@ implements PlayerListener, CommandListener
                         }
                         jumpState = 2;
                         onLadder = 0;
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         if (sprites[0][5] > 0) {
                             playMusic(4);
                         }
@@ -2637,8 +2637,8 @@ implements PlayerListener, CommandListener
         return 1;
     }
 
-    // Shifts the player's base sprite into the sprite set that matches the current fade step.
-    public static void applyRotationOffset() {
+    // Shifts the player's base sprite into the sprite set that matches the selected weapon.
+    public static void applyWeaponSprite() {
         short sprite = spriteFrames[sprites[0][6]][8];
         // Only base sprites below 27 are shifted, so calling this again on an already shifted
         // value leaves it unchanged. selectedWeapon 0 or above 6 leaves the sprite as is. For example,
@@ -2686,7 +2686,7 @@ implements PlayerListener, CommandListener
                         spriteFrames[tile][8] = 22;
                     }
                 }
-                applyRotationOffset();
+                applyWeaponSprite();
                 return;
             }
             if (jumpState == 0) {
@@ -2704,8 +2704,8 @@ implements PlayerListener, CommandListener
                                 spriteFrames[tile][8] = 11;
                             }
                         }
-                        applyRotationOffset();
-                        // The bonus sprites are assigned after applyRotationOffset, so they are
+                        applyWeaponSprite();
+                        // The bonus sprites are assigned after applyWeaponSprite, so they are
                         // never shifted by selectedWeapon. Moving this block above the offset call would
                         // change which image is shown.
                         if (carryingSign == 1) {
@@ -2726,7 +2726,7 @@ implements PlayerListener, CommandListener
                                 spriteFrames[tile][8] = 6;
                             }
                         }
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 85;
                             if (facing == 0) {
@@ -2745,7 +2745,7 @@ implements PlayerListener, CommandListener
                                 spriteFrames[tile][8] = 5;
                             }
                         }
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 84;
                             if (facing == 0) {
@@ -2764,7 +2764,7 @@ implements PlayerListener, CommandListener
                                 spriteFrames[tile][8] = 7;
                             }
                         }
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 86;
                             if (facing == 0) {
@@ -2783,7 +2783,7 @@ implements PlayerListener, CommandListener
                                 spriteFrames[tile][8] = 5;
                             }
                         }
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         if (carryingSign == 1) {
                             spriteFrames[tile][8] = 84;
                             if (facing == 0) {
@@ -2809,7 +2809,7 @@ implements PlayerListener, CommandListener
                         spriteFrames[tile][8] = 17;
                     }
                 }
-                applyRotationOffset();
+                applyWeaponSprite();
                 // walkFrame is reset to 0 here, and the increment below makes it 1 if walkKey
                 // is nonzero.
                 walkFrame = 0;
@@ -4547,7 +4547,7 @@ implements PlayerListener, CommandListener
                                 && isPassable(stageIndex * 2016 + roomIndex * 252 + (sprites[0][OBJECT_POS_Y] / 8 + 1) * 18 + ((sprites[0][OBJECT_POS_X] + 4) / 8 + 1)) != 0) {
                                 onLadder = 0;
                                 sprites[0][OBJECT_POS_Y] = sprites[0][OBJECT_POS_Y] / 8 * 8;
-                                applyRotationOffset();
+                                applyWeaponSprite();
                                 walkFrame = 0;
                             } else {
                                 sprites[0][OBJECT_POS_Y] -= 2;
@@ -4666,7 +4666,7 @@ implements PlayerListener, CommandListener
                     if (facing == 1) {
                         spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                     }
-                    applyRotationOffset();
+                    applyWeaponSprite();
                     playMusic(4);
                 }
                 if (shakeTimer != 0) {
@@ -4780,7 +4780,7 @@ implements PlayerListener, CommandListener
                     walkKey = 0;
                     walkFrame = 0;
                     updatePlayerSprite();
-                    applyRotationOffset();
+                    applyWeaponSprite();
                 }
             }
             // Slot 0 is always the player, so objects are scanned from 1. gameState 90 and 136
@@ -4891,7 +4891,7 @@ implements PlayerListener, CommandListener
                             if (facing == 1) {
                                 spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                             }
-                            applyRotationOffset();
+                            applyWeaponSprite();
                             playMusic(4);
                         }
                     }
@@ -5159,7 +5159,7 @@ implements PlayerListener, CommandListener
                     if (facing == 1) {
                         spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                     }
-                    applyRotationOffset();
+                    applyWeaponSprite();
                     playMusic(4);
                 }
             }
@@ -5239,7 +5239,7 @@ implements PlayerListener, CommandListener
                         if (facing == 1) {
                             spriteFrames[0][SPRITE_FRAMESDATA] = 20;
                         }
-                        applyRotationOffset();
+                        applyWeaponSprite();
                         playMusic(4);
                     }
                 } else {
