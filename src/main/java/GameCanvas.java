@@ -35,7 +35,7 @@ implements PlayerListener, CommandListener
   public static long currentTime = 0L;
   public static long lastTime = 0L;
   public static int frameCounter = 0;
-  public static boolean menuMode;
+  public static boolean noSaveData;
   public ResourceManager resources;
   public static String[] strings;
   public static int currentLanguageIndex = 0;
@@ -62,7 +62,7 @@ implements PlayerListener, CommandListener
       {2, 2, 2, 1, 1, 4, 2, 0, 1}, {2, 2, 2, 4, 1, 1, 1, 0, 1}, {1, 5, 4, 1, 2, 1, 1, 0, 2},
       {5, 2, 2, 2, 0, 4, 7, 0, 2}, {1, 1, 2, 1, 2, 2, 2, 0, 1}, {1, 1, 10, 1, 4, 1, 2, 0, 3},
       {1, 1, 1, 1, 1, 4, 1, 0, 1}};
-  public static int[] boardCells = new int[112];
+  public static int[] roomEntries = new int[112];
   public static int replayMusic;
   public static int gameState = 300;
   public static int lastGameState = 300;
@@ -77,7 +77,7 @@ implements PlayerListener, CommandListener
   public static int shotCount;
   public static int stageIndex;
   public static int roomIndex;
-  public static int[] menuState = new int[2];
+  public static int[] scores = new int[2];
   public static int jumpStep;
   public static int jumpState;
   public static int jumpHeld = 0;
@@ -142,12 +142,12 @@ implements PlayerListener, CommandListener
   public static int fireKeyDown = 0;
   public static int[] savedProgress = new int[2];
   public static int[] endingFlags = new int[2];
-  public static int selectionIndex = 0;
+  public static int creditsPage = 0;
   public static int[] shuffleOrder = {19, 14, 24, 9, 8, 3, 18, 13, 22, 17, 12, 2, 7, 16, 6, 11, 1, 21, 10};
   private static byte[] mapData;
   private static byte[] mapDataRestore;
   private static byte[] roomTiles = new byte[144];
-  private static byte[] stageSelectGrid = new byte[49];
+  private static byte[] roomLinks = new byte[49];
   private static Image[] spriteImages = new Image[8];
   private static Image[] tileSheets = new Image[8];
   public static Graphics screenGraphics;
@@ -178,11 +178,11 @@ implements PlayerListener, CommandListener
   public static String[] msgInstructions;
   public static int instructionsLine;
   public static int instructionsPage;
-  public static boolean firstRun = true;
+  public static boolean repaintDone = true;
   public static Command menuCmdLeft = null;
   public static Command menuCmdRight = null;
   public static int softKeyHeight;
-  private static Image logoImage;
+  private static Image backBuffer;
   // key codes of the two cheat sequences: "#00#1" and "#00#2"
   public static final int[] cheatCodeA = {35, 48, 48, 35, 49};
   public static int cheatAProgress = 0;
@@ -272,10 +272,10 @@ implements PlayerListener, CommandListener
     worldOffsetX = screenOffsetX;
     worldOffsetY = screenOffsetY;
     // The first-run language picker depends on this flag.
-    menuMode = hasNoSaveData();
+    noSaveData = hasNoSaveData();
 
     soundSetting = loadRecord(4);
-    menuState[1] = loadRecord(2);
+    scores[1] = loadRecord(2);
     savedProgress[0] = loadRecord(3);
 
     // The loop starts on the language screen. The snapshot starts equal, so no change is seen on
@@ -303,7 +303,7 @@ implements PlayerListener, CommandListener
       {
         // While cheatAActive stays set, the toggle flips on every frame.
         cheatToggle = 1 - cheatToggle;
-        menuState[0] = 0;
+        scores[0] = 0;
         resetCheatA();
       }
 
@@ -311,7 +311,7 @@ implements PlayerListener, CommandListener
       {
         // Flips the cleared bit of the current stage only.
         clearedStages ^= 1 << stageIndex;
-        menuState[0] = 0;
+        scores[0] = 0;
         resetLevel();
         resetCheatB();
       }
@@ -555,9 +555,9 @@ implements PlayerListener, CommandListener
     trackedShotSlot = 0;
     carryingSign = 0;
 
-    // boardCells holds two entries per room and 16 per stage, so its 112 cells cover stages 0 to
+    // roomEntries holds two entries per room and 16 per stage, so its 112 cells cover stages 0 to
     // 6.
-    sprites[0][3] = boardCells[stageIndex * 16 + roomIndex * 2];
+    sprites[0][3] = roomEntries[stageIndex * 16 + roomIndex * 2];
     sprites[0][4] = -16;
     sprites[0][5] = 20;
 
@@ -800,7 +800,7 @@ implements PlayerListener, CommandListener
       System.gc();
 
       // When save data exists, the stored language loads at once and the picker is skipped.
-      if (!menuMode)
+      if (!noSaveData)
       {
         currentLanguageIndex = loadRecord(1);
         loadLanguage(currentLanguageIndex);
@@ -1990,7 +1990,7 @@ implements PlayerListener, CommandListener
 		sprites[target][5]--;
 		if(sprites[target][5]<=0) {
 			if(spriteFrames[sprites[target][6]][21]!=0) {
-				menuState[0]+=sprites[target][7];
+				scores[0]+=sprites[target][7];
 				changeObjectState(target,21);
 				if(sprites[target][11]!=0 && sprites[sprites[target][11]][6]!=0 && (tileFrames[sprites[sprites[target][11]][6]]&0x40000000)!=0)
 					changeObjectState(sprites[target][11],23);
@@ -2286,7 +2286,7 @@ implements PlayerListener, CommandListener
                                         removeObject(idx);
                                     }
                                     // A kill switches to game state 140, keeps the old state in
-                                    // previousScreen, and adds the target's slot 7 to menuState[0].
+                                    // previousScreen, and adds the target's slot 7 to scores[0].
                                     if (sprites[other][5] <= 0) {
                                         if (spriteFrames[otherType][21] != 0) {
                                             changeObjectState(other, 21);
@@ -2295,7 +2295,7 @@ implements PlayerListener, CommandListener
                                         previousScreen = gameState;
                                         gameState = 140;
                                         screenSetupState = 0;
-                                        menuState[0] += sprites[other][7];
+                                        scores[0] += sprites[other][7];
                                         playMusic(6);
                                         stageEndTimer = 0;
                                         endingFlags[1] = 1;
@@ -2339,7 +2339,7 @@ implements PlayerListener, CommandListener
                         blockBossHitTimer = 10;
                         if (bossHealth <= 0) {
                             bossHealth = 0;
-                            menuState[0] += 20000;
+                            scores[0] += 20000;
                             spawnAt(0);
                             endingFlags[1] = 1;
                         }
@@ -2366,7 +2366,7 @@ implements PlayerListener, CommandListener
                     copyBossHitTimer = 10;
                     if (bossHealth <= 0) {
                         bossHealth = 0;
-                        menuState[0] += 20000;
+                        scores[0] += 20000;
                         spawnAt(1);
                         copyBossPosition[0] = 256;
                         endingFlags[1] = 1;
@@ -2400,7 +2400,7 @@ implements PlayerListener, CommandListener
                         bossHealth -= 3;
                         if (bossHealth <= 0) {
                             bossHealth = 0;
-                            menuState[0] += 20000;
+                            scores[0] += 20000;
                             endingFlags[1] = 1;
                         }
                         bombState[0]++;
@@ -2448,7 +2448,7 @@ implements PlayerListener, CommandListener
                             previousScreen = gameState;
                             gameState = 140;
                             screenSetupState = 0;
-                            menuState[0] += sprites[idx][7];
+                            scores[0] += sprites[idx][7];
                             stageEndTimer = 0;
                             playMusic(6);
                             endingFlags[1] = 1;
@@ -2882,7 +2882,7 @@ implements PlayerListener, CommandListener
                     inputLocked = 0;
                     // 127 sets bits 0 to 6 of clearedStages.
                     clearedStages = 127;
-                    menuState[0] = 0;
+                    scores[0] = 0;
                 }
                 if (mainMenuCursor == 11) {
                     gameState = 50;
@@ -3005,7 +3005,7 @@ implements PlayerListener, CommandListener
             screenGraphics.setColor(255, 0, 0);
             screenGraphics.fillRect(0, top + lineH, getWidth(), lineH);
             screenGraphics.setColor(255, 255, 255);
-            drawCenteredText(screenGraphics, top, new StringBuffer().append(strings[1]).append(" : ").append(menuState[1]).toString());
+            drawCenteredText(screenGraphics, top, new StringBuffer().append(strings[1]).append(" : ").append(scores[1]).toString());
             if (mainMenuCursor == 0) {
                 drawCenteredText(screenGraphics, top + lineH + 3, strings[2]);
             }
@@ -3129,7 +3129,7 @@ implements PlayerListener, CommandListener
             inputLocked = 1;
             screenTimer = 0;
             gameState = 0;
-            menuState[0] = 0;
+            scores[0] = 0;
             mainMenuCursor = 0;
             screenSetupState = 0;
             stopMusic();
@@ -3424,7 +3424,7 @@ implements PlayerListener, CommandListener
         screenTimer = 0;
         lives = 2;
         rebuildScreen(0);
-        menuState[0] = 0;
+        scores[0] = 0;
         mainMenuCursor = 0;
         return;
       }
@@ -3482,7 +3482,7 @@ implements PlayerListener, CommandListener
       {
         drawTile(screenGraphics, 5, 16, 16, 48, 32, 44);
         drawShadowedText(screenGraphics, screenOffsetX + 80 * pixelScale / renderScale, screenOffsetY + 34 * pixelScale / renderScale, new StringBuffer().append("x ").append(lives).toString());
-        drawCenteredText(screenGraphics, screenOffsetY + 54 * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(menuState[0]).toString());
+        drawCenteredText(screenGraphics, screenOffsetY + 54 * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(scores[0]).toString());
       }
       else
       {
@@ -3493,7 +3493,7 @@ implements PlayerListener, CommandListener
     {
       drawImageCentered(screenGraphics, tileSheets, 2, screenOffsetY + 22 * pixelScale / renderScale);
       drawShadowedText(screenGraphics, screenOffsetX + 37 * pixelScale / renderScale, screenOffsetY + (55 + scale) * pixelScale / renderScale, strings[57]);
-      drawCenteredText(screenGraphics, screenOffsetY + (55 + 2 * scale) * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(menuState[0]).toString());
+      drawCenteredText(screenGraphics, screenOffsetY + (55 + 2 * scale) * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(scores[0]).toString());
     }
 
     drawOffsetX = 0;
@@ -3571,7 +3571,7 @@ implements PlayerListener, CommandListener
         drawShadowedText(screenGraphics, leftX + 20, baseY / 2 + 20, strings[3]);
         drawTile(screenGraphics, 5, 16, 16, 48, 86, 44);
         drawShadowedText(screenGraphics, leftX + 68, baseY + 88 * pixelScale / renderScale, new StringBuffer().append("x ").append(lives).toString());
-        drawCenteredText(screenGraphics, baseY + 118 * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(menuState[0]).toString());
+        drawCenteredText(screenGraphics, baseY + 118 * pixelScale / renderScale, new StringBuffer().append(strings[36]).append(" : ").append(scores[0]).toString());
       }
 
       if ((mainMenuCursor == 10) | (mainMenuCursor == 11))
@@ -4184,9 +4184,9 @@ implements PlayerListener, CommandListener
         }
         if (readyTimer == 0) {
             if (gameState == 70) {
-                // The entry target Y is the second of the room's two boardCells values. For stageIndex
+                // The entry target Y is the second of the room's two roomEntries values. For stageIndex
                 // 1 and roomIndex 2 it is at index 16 + 4 + 1 = 21.
-                if (sprites[0][OBJECT_POS_Y] == boardCells[stageIndex * 16 + roomIndex * 2 + 1]) {
+                if (sprites[0][OBJECT_POS_Y] == roomEntries[stageIndex * 16 + roomIndex * 2 + 1]) {
                     updateStage();
                     return;
                 }
@@ -4602,28 +4602,28 @@ implements PlayerListener, CommandListener
 
                 // room exits
                 if (roomIndex != 0 && stageIndex != 6 && roomIndex != 7) {
-                    // Each stageSelectGrid entry k describes the link between rooms k and k+1 of a
+                    // Each roomLinks entry k describes the link between rooms k and k+1 of a
                     // stageIndex, so 7 links cover 8 rooms and 7 rows give the 49 entries. From room L
                     // the link below it is read at L-1, and leaving through it sets gameState
                     // 160. The link above it is read at L and sets 150. The same value means
                     // opposite edges seen from the two rooms: for value 0, room k+1 leaves through
                     // the bottom and room k through the top.
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 0 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
+                    if (roomLinks[stageIndex * 7 + roomIndex - 1] == 0 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
                         screenSetupState = 0;
                         slideDirection = 1;
                         gameState = 160;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 1 && sprites[0][OBJECT_POS_Y] < -4 && onLadder == 1) {
+                    if (roomLinks[stageIndex * 7 + roomIndex - 1] == 1 && sprites[0][OBJECT_POS_Y] < -4 && onLadder == 1) {
                         screenSetupState = 0;
                         slideDirection = 2;
                         gameState = 160;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 2 && sprites[0][OBJECT_POS_X] > 116) {
+                    if (roomLinks[stageIndex * 7 + roomIndex - 1] == 2 && sprites[0][OBJECT_POS_X] > 116) {
                         screenSetupState = 0;
                         slideDirection = 3;
                         gameState = 160;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex - 1] == 3 && sprites[0][OBJECT_POS_X] < -4) {
+                    if (roomLinks[stageIndex * 7 + roomIndex - 1] == 3 && sprites[0][OBJECT_POS_X] < -4) {
                         screenSetupState = 0;
                         slideDirection = 4;
                         gameState = 160;
@@ -4632,22 +4632,22 @@ implements PlayerListener, CommandListener
                 // Reading entry L needs L below 7; otherwise the index would fall on the next
                 // row's first link, or past the 49 entries on stageIndex 6.
                 if (roomIndex != 7) {
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 0 && sprites[0][OBJECT_POS_Y] <= -4 && onLadder == 1) {
+                    if (roomLinks[stageIndex * 7 + roomIndex] == 0 && sprites[0][OBJECT_POS_Y] <= -4 && onLadder == 1) {
                         screenSetupState = 0;
                         slideDirection = 1;
                         gameState = 150;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 1 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
+                    if (roomLinks[stageIndex * 7 + roomIndex] == 1 && (sprites[0][OBJECT_POS_Y] >= 84 && onLadder == 0 || sprites[0][OBJECT_POS_Y] >= 88 && onLadder == 1)) {
                         screenSetupState = 0;
                         slideDirection = 2;
                         gameState = 150;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 2 && sprites[0][OBJECT_POS_X] <= -8) {
+                    if (roomLinks[stageIndex * 7 + roomIndex] == 2 && sprites[0][OBJECT_POS_X] <= -8) {
                         screenSetupState = 0;
                         slideDirection = 3;
                         gameState = 150;
                     }
-                    if (stageSelectGrid[stageIndex * 7 + roomIndex] == 3 && sprites[0][OBJECT_POS_X] >= 116) {
+                    if (roomLinks[stageIndex * 7 + roomIndex] == 3 && sprites[0][OBJECT_POS_X] >= 116) {
                         screenSetupState = 0;
                         slideDirection = 4;
                         gameState = 150;
@@ -5276,7 +5276,7 @@ implements PlayerListener, CommandListener
 
         // The entry sprite changes when the player is exactly 16 pixels below the target.
         if (gameState == 70) {
-            if (sprites[0][OBJECT_POS_Y] - 16 == boardCells[stageIndex * 16 + roomIndex * 2 + 1]) {
+            if (sprites[0][OBJECT_POS_Y] - 16 == roomEntries[stageIndex * 16 + roomIndex * 2 + 1]) {
                 drawTile(screenGraphics, 4, 8, 8, sprites[0][OBJECT_POS_X] + 4, sprites[0][OBJECT_POS_Y], 117);
             } else {
                 drawTile(screenGraphics, 4, 8, 8, sprites[0][OBJECT_POS_X] + 4, sprites[0][OBJECT_POS_Y], 116);
@@ -5390,28 +5390,28 @@ implements PlayerListener, CommandListener
         }
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
-        if (selectionIndex >= 4 && tileSheets[3] != null) {
+        if (creditsPage >= 4 && tileSheets[3] != null) {
             drawImageCentered(screenGraphics, tileSheets, 3, (getHeight() - tileSheets[3].getHeight()) / 2);
         }
         // Each credits page lasts 200 calls. pageTick counts down 199..0 within a page, and
-        // selectionIndex advances whenever it hits 0. Once screenTimer reaches 0, pageTick stays 0 and
-        // selectionIndex rises every call, which the >= 4 checks absorb.
+        // creditsPage advances whenever it hits 0. Once screenTimer reaches 0, pageTick stays 0 and
+        // creditsPage rises every call, which the >= 4 checks absorb.
         pageTick = screenTimer % 200;
         paintCredits(pageTick, screenGraphics, (getHeight() - 120) / 2);
         if (screenTimer > 0) {
             screenTimer--;
         }
         if (pageTick == 0) {
-            selectionIndex++;
+            creditsPage++;
         }
         // Fire (bit 0x100000) leaves the credits only once the last page is reached. y is always 0
         // here, so every value below is reset to 0.
-        if ((getKeyState() & 0x100000) != 0 && selectionIndex >= 4) {
+        if ((getKeyState() & 0x100000) != 0 && creditsPage >= 4) {
             screenSetupState = y;
             rebuildScreen(0);
             gameState = y;
             mainMenuCursor = y;
-            selectionIndex = y;
+            creditsPage = y;
             resetLevel();
             stopMusic();
         }
@@ -5449,7 +5449,7 @@ implements PlayerListener, CommandListener
         if (counter < 5) {
             g1.setColor(90, 90, 90);
         }
-        if (selectionIndex == 1) {
+        if (creditsPage == 1) {
             // Offsets are scaled by pixelScale / renderScale; with 3 / 2, 34 becomes 51 before screenOffsetY
             // is added. Multiplying first keeps integer division from dropping the fraction.
             drawCenteredText(g1, 34 * pixelScale / renderScale + screenOffsetY, strings[37]);
@@ -5458,7 +5458,7 @@ implements PlayerListener, CommandListener
             drawCenteredText(g1, 76 * pixelScale / renderScale + screenOffsetY, strings[40]);
             drawCenteredText(g1, 90 * pixelScale / renderScale + screenOffsetY, strings[41]);
         }
-        if (selectionIndex == 2) {
+        if (creditsPage == 2) {
             drawCenteredText(g1, 22 * pixelScale / renderScale + screenOffsetY, strings[42]);
             drawCenteredText(g1, 36 * pixelScale / renderScale + screenOffsetY, strings[43]);
             drawCenteredText(g1, 50 * pixelScale / renderScale + screenOffsetY, strings[44]);
@@ -5466,12 +5466,12 @@ implements PlayerListener, CommandListener
             drawCenteredText(g1, 90 * pixelScale / renderScale + screenOffsetY, strings[46]);
             drawCenteredText(g1, 104 * pixelScale / renderScale + screenOffsetY, strings[47]);
         }
-        if (selectionIndex == 3) {
+        if (creditsPage == 3) {
             drawCenteredText(g1, 46 * pixelScale / renderScale + screenOffsetY, strings[48]);
             drawCenteredText(g1, 60 * pixelScale / renderScale + screenOffsetY, strings[49]);
             drawCenteredText(g1, 74 * pixelScale / renderScale + screenOffsetY, strings[50]);
         }
-        if (selectionIndex >= 4) {
+        if (creditsPage >= 4) {
             drawCenteredText(g1, 14 * pixelScale / renderScale + screenOffsetY, strings[51]);
             drawCenteredText(g1, 116 * pixelScale / renderScale + screenOffsetY, "(C)EXAMPLE SOFT 2004");
         }
@@ -5516,7 +5516,7 @@ implements PlayerListener, CommandListener
         drawLoadingBar();
         DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
         for (int i = 0; i < 49; i++) {
-            stageSelectGrid[i] = dataStream.readByte();
+            roomLinks[i] = dataStream.readByte();
             if (i % 7 == 0) {
                 drawLoadingBar();
             }
@@ -5542,7 +5542,7 @@ implements PlayerListener, CommandListener
             }
         }
         for (int i = 0; i < 112; i++) {
-            boardCells[i] = dataStream.readInt();
+            roomEntries[i] = dataStream.readInt();
             if (i % 10 == 0) {
                 drawLoadingBar();
             }
@@ -5561,14 +5561,14 @@ implements PlayerListener, CommandListener
     }
 
     public void updateBestScore() {
-        if (mainMenuCursor == 1 && menuState[0] > menuState[1]) {
+        if (mainMenuCursor == 1 && scores[0] > scores[1]) {
             // Caps the best score at seven digits before it is stored as record 2. Only mainMenuCursor 1
             // updates it.
-            if (menuState[0] > 9999999) {
-                menuState[0] = 9999999;
+            if (scores[0] > 9999999) {
+                scores[0] = 9999999;
             }
-            menuState[1] = menuState[0];
-            saveRecord(2, menuState[0]);
+            scores[1] = scores[0];
+            saveRecord(2, scores[0]);
         }
     }
 
@@ -5826,21 +5826,21 @@ implements PlayerListener, CommandListener
 
     public void paint(Graphics g) {
         // Nothing is drawn until getBackBufferGraphics has created the buffer.
-        if (logoImage == null) {
+        if (backBuffer == null) {
             return;
         }
-        g.drawImage(logoImage, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, 20);
     }
 
     public void repaintScreen() {
-        // firstRun stays false only while serviceRepaints blocks for the pending paint.
-        firstRun = false;
+        // repaintDone stays false only while serviceRepaints blocks for the pending paint.
+        repaintDone = false;
         try {
             repaint();
             serviceRepaints();
         } catch (Exception e) {
         }
-        firstRun = true;
+        repaintDone = true;
     }
 
     public void sleepMillis(long ms) {
@@ -5860,11 +5860,11 @@ implements PlayerListener, CommandListener
     }
 
     public final Graphics getBackBufferGraphics() {
-        if (logoImage == null) {
+        if (backBuffer == null) {
             // Sized once from the canvas size at first use; later size changes do not resize it.
-            logoImage = Image.createImage(getWidth(), getHeight());
+            backBuffer = Image.createImage(getWidth(), getHeight());
         }
-        return logoImage.getGraphics();
+        return backBuffer.getGraphics();
     }
 
     public void resetCheatA() {

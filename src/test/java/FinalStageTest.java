@@ -43,12 +43,12 @@ public class FinalStageTest
     game.set("stageEndTimer", 9);
     game.waitFor("gameState", 130, 5);
     playUntil(game, 200, 400);
-    assertTrue(((int[]) game.get("menuState"))[0] >= 5000);
+    assertTrue(((int[]) game.get("scores"))[0] >= 5000);
     // The four credit pages take 200 frames each; the timer is run forward to the last one.
     game.frames(2);
     game.set("screenTimer", 2);
     game.frames(8);
-    assertTrue(game.i("selectionIndex") >= 4);
+    assertTrue(game.i("creditsPage") >= 4);
     for (int step = 0; step < 10 && game.i("gameState") != 0; step++)
     {
       game.action(Game.FIRE);

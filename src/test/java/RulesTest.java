@@ -25,8 +25,8 @@ public class RulesTest
     assertEquals(26, map[10 * 18 + 1]);
     assertEquals(1, map[6 * 2016 + 7 * 252 + 13 * 18 + 17]);
     assertEquals(1, ((byte[]) game.get("roomTiles"))[1]);
-    assertEquals(3, ((byte[]) game.get("stageSelectGrid"))[48]);
-    assertEquals(64, ((int[]) game.get("boardCells"))[111]);
+    assertEquals(3, ((byte[]) game.get("roomLinks"))[48]);
+    assertEquals(64, ((int[]) game.get("roomEntries"))[111]);
     int[][] sprites = (int[][]) game.get("sprites");
     short[][] frames = (short[][]) game.get("spriteFrames");
     assertEquals(100, sprites[147][6]);
@@ -85,7 +85,7 @@ public class RulesTest
   {
     Game game = Game.start();
     game.waitFor("screenSetupState", 1, 10);
-    assertTrue((Boolean) game.get("menuMode"));
+    assertTrue((Boolean) game.get("noSaveData"));
     assertEquals(127, game.call("loadRecord", 3));
     game.call("saveRecord", 2, 70000);
     assertEquals(70000, game.call("loadRecord", 2));

@@ -42,7 +42,7 @@ public class StageTest
     game.hold(game.code(Game.RIGHT), 1);
     game.action(Game.FIRE);
     game.frames(12);
-    assertEquals(100, ((int[]) game.get("menuState"))[0]);
+    assertEquals(100, ((int[]) game.get("scores"))[0]);
     game.hold(game.code(Game.RIGHT), 30);
     assertEquals(20, player[5]);
     game.stop();
@@ -107,7 +107,7 @@ public class StageTest
     game.toStage();
     for (int life = 1; life >= -1; life--)
     {
-      ((int[]) game.get("menuState"))[0] = 300;
+      ((int[]) game.get("scores"))[0] = 300;
       die(game);
       assertEquals(life, game.i("lives"));
       game.action(Game.FIRE);

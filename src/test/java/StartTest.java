@@ -11,7 +11,7 @@ public class StartTest
     Game game = Game.start();
     game.waitFor("gameState", 299, 10);
     game.waitFor("screenSetupState", 1, 10);
-    assertTrue((Boolean) game.get("menuMode"));
+    assertTrue((Boolean) game.get("noSaveData"));
     game.action(8); // FIRE
     game.waitFor("gameState", 0, 20);
     assertEquals("Best score", ((String[]) game.get("strings"))[1]);
@@ -19,7 +19,7 @@ public class StartTest
 
     Game second = new Game(game.home);
     second.waitFor("gameState", 0, 20);
-    assertEquals(false, second.get("menuMode"));
+    assertEquals(false, second.get("noSaveData"));
     second.stop();
   }
 
